@@ -49,6 +49,7 @@ import com.welredor.android.lookalike.api.model.LookalikeData
 import com.welredor.android.metrics.ApiFunction
 import com.welredor.android.metrics.MetricPublisher
 import com.welredor.android.metrics.MetricTrackerImpl
+import com.welredor.android.metrics.MetricUpdater
 import com.welredor.android.metrics.SdkMetrics
 import com.welredor.android.metrics.api.MetricApi
 import com.welredor.android.network.NetworkConnectivityProvider
@@ -77,9 +78,9 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 
 @Suppress("LargeClass", "TooManyFunctions")
 class Welredor internal constructor(
-    private val context: Context,
+    internal val context: Context,
     private val projectId: String,
-    private val apiKey: String,
+    internal val apiKey: String,
     private val repository: Repository,
     private val aliasProviders: List<AliasProvider>,
     identity: String? = null,
@@ -159,15 +160,15 @@ class Welredor internal constructor(
     private var _currentSegments: List<Int>? = null
     private var isInitialised: Boolean = false
 
-    private val defaultAliasProvider = DefaultAliasProvider()
+    internal val defaultAliasProvider = DefaultAliasProvider()
 
-    private val customAliasesProvider by lazy(LazyThreadSafetyMode.NONE) {
+    internal val customAliasesProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         CustomAliasProvider(aliasStorage)
     }
 
-    private val queryStatesSubject = BehaviorSubject.create<Pair<String, Map<String, QueryState>>>()
+    internal val queryStatesSubject = BehaviorSubject.create<Pair<String, Map<String, QueryState>>>()
     private val queuedUpFunctions = mutableListOf<(() -> Unit)>()
-    private val disposables = CompositeDisposable()
+    internal val disposables = CompositeDisposable()
 
     /**
      * The segments are loaded from the repository on first read and fall back to an empty list
@@ -204,8 +205,8 @@ class Welredor internal constructor(
      * This is the only writer of currentMetrics. Each update applies a pure copy function to the
      * current value.
      */
-    private val metricUpdater = object {
-        fun updateMetrics(func: (SdkMetrics) -> SdkMetrics) {
+    internal val metricUpdater = object : MetricUpdater {
+        @Synchronized override fun updateMetrics(func: (SdkMetrics) -> SdkMetrics) {
             currentMetrics = func(currentMetrics)
         }
     }
@@ -231,7 +232,7 @@ class Welredor internal constructor(
     }
 
     @Synchronized
-    private fun completeQueue() {
+    internal fun completeQueue() {
         // Queued functions run in arrival order, and isInitialised is set only after the list is
         // drained. A call that arrives while draining is added to the list being drained, because
         // this thread holds both locks and other callers wait.
@@ -246,15 +247,11 @@ class Welredor internal constructor(
     }
 
     fun setIdentity(identity: String) {
-        metricTracker.trackApiCall(ApiFunction.SET_IDENTITY) {
-            defaultAliasProvider.setIdentity(identity)
-        }
+        metricTracker.trackApiCall(ApiFunction.SET_IDENTITY, SetIdentityLambda(this, identity))
     }
 
     fun setIdentity(aliases: List<Alias>) {
-        metricTracker.trackApiCall(ApiFunction.SET_IDENTITIES) {
-            customAliasesProvider.setAliases(aliases)
-        }
+        metricTracker.trackApiCall(ApiFunction.SET_IDENTITIES, SetAliasesLambda(this, aliases))
     }
 
     /**
@@ -276,33 +273,19 @@ class Welredor internal constructor(
     fun triggersProvider(): TriggersProvider = object : TriggersProvider by triggersProviderImpl {}
 
     fun setTitle(title: String?) {
-        metricTracker.trackApiCall(ApiFunction.SET_TITLE) {
-            queueFunction {
-                clientContextProvider.setTitle(title)
-            }
-        }
+        metricTracker.trackApiCall(ApiFunction.SET_TITLE, SetTitleLambda(this, title))
     }
 
     fun setUrl(url: Uri?) {
-        metricTracker.trackApiCall(ApiFunction.SET_URL) {
-            queueFunction {
-                clientContextProvider.setUrl(url)
-            }
-        }
+        metricTracker.trackApiCall(ApiFunction.SET_URL, SetUrlLambda(this, url))
     }
 
     fun setReferrer(referrer: Uri?) {
-        metricTracker.trackApiCall(ApiFunction.SET_REFERRER) {
-            queueFunction {
-                clientContextProvider.setReferrer(referrer)
-            }
-        }
+        metricTracker.trackApiCall(ApiFunction.SET_REFERRER, SetReferrerLambda(this, referrer))
     }
 
     override fun close() {
-        metricTracker.trackApiCall(ApiFunction.CLOSE) {
-            disposables.dispose()
-        }
+        metricTracker.trackApiCall(ApiFunction.CLOSE, WelredorCloseTask(this))
     }
 
     private fun initialize() {
@@ -346,9 +329,9 @@ class Welredor internal constructor(
         )
 
         val aliasPropertiesPublisher = AliasPropertiesPublisher(
-            identifyApi = identifyApi,
+            api = identifyApi,
             errorAdapter = errorAdapter,
-            aliasDao = database.aliasDao(),
+            dao = database.aliasDao(),
             errorReporter = errorReporter,
             logger = logger
         )
@@ -356,8 +339,8 @@ class Welredor internal constructor(
         val errorApi = retrofit.create(ErrorApi::class.java)
 
         val errorPublisher = ErrorPublisher(
-            errorApi = errorApi,
-            errorDao = errorDao,
+            api = errorApi,
+            dao = errorDao,
             networkConnectivityProvider = networkConnectivityProvider,
             networkErrorHandler = networkErrorHandler,
             logger = logger
@@ -367,30 +350,18 @@ class Welredor internal constructor(
 
         try {
             configProvider.configuration
-                .map { it }
+                .map { it.enabled }
                 .distinctUntilChanged()
-                .switchMapCompletable {
-                    // Providers are registered before the workers start, so aliases gathered
-                    // during this pipeline have storage to write into.
-                    registerAliasProviders(aliasStorage)
-                    // Every worker swallows its own error after reporting it, so one failing
-                    // worker completes alone and does not cancel the others in the merge.
-                    Completable.mergeArray(
-                        syncEngine.run().reportAndCompleteIfError("Error running engine"),
-                        eventPublisher.publishEvents().reportAndCompleteIfError("Error publishing events"),
-                        eventPurger.purgeEvents().reportAndCompleteIfError("Error purging events"),
-                        aliasPublisher.publishAliases().reportAndCompleteIfError("Error publishing aliases"),
-                        aliasPropertiesPublisher.publishAliasProperties()
-                            .reportAndCompleteIfError("Error publishing alias properties"),
-                        errorPublisher.publishErrors().reportAndCompleteIfError("Error publishing errors"),
-                        listenForSegmentChanges(),
-                        listenForReactionChanges()
-                    ).doOnSubscribe { completeQueue() }
-                }
+                // InitializeStep registers the alias providers before the workers start, so
+                // aliases gathered during this pipeline have storage to write into.
+                .switchMapCompletable(
+                    InitializeStep(this, syncEngine, eventPublisher, eventPurger, aliasPublisher,
+                        aliasPropertiesPublisher, errorPublisher)
+                )
                 .doOnDispose {
                     // On dispose the providers are given null storage, which also gives them a
                     // null error reporter. That stops them writing after close.
-                    metricUpdater.updateMetrics { it.copy(isRunning = false) }
+                    metricUpdater.updateMetrics(StopSdkMetrics)
                     registerAliasProviders(null)
                 }
                 .subscribeBy(onError = { throwable ->
@@ -407,34 +378,34 @@ class Welredor internal constructor(
     private fun stopWithError(errorMessage: String, throwable: Throwable) {
         registerAliasProviders(null)
         errorReporter.report(errorMessage, throwable)
-        metricUpdater.updateMetrics { it.copy(error = throwable) }
+        metricUpdater.updateMetrics(StopWithErrorLambda(throwable))
     }
 
     /**
      * The error is reported, then turned into completion. A worker that fails therefore stops
      * quietly for the current configuration and does not end the main loop.
      */
-    private fun Completable.reportAndCompleteIfError(errorMessage: String): Completable =
-        doOnError {
+    internal fun reportAndCompleteIfError(completable: Completable, errorMessage: String): Completable =
+        completable.doOnError {
             errorReporter.report(errorMessage, it)
         }
             .onErrorComplete()
 
-    private fun registerAliasProviders(storage: AliasStorage?) {
+    internal fun registerAliasProviders(storage: AliasStorage?) {
         // The error reporter is passed only together with storage. Unregistering with null storage
         // therefore also drops the reporter.
         val errorReporter = if (storage != null) this.errorReporter else null
-        defaultAliasProvider.register(storage = storage, errorReporter = errorReporter)
-        aliasProviders.forEach { it.register(storage = storage, errorReporter = errorReporter) }
+        defaultAliasProvider.register(aliasStorage = storage, errorReporter = errorReporter)
+        aliasProviders.forEach { it.register(aliasStorage = storage, errorReporter = errorReporter) }
     }
 
     /**
      * The wrapped action is created only after initialization, through the queue, so callers can
      * get a TriggerAction back at once even before setup finishes.
      */
-    private inner class WrappedTriggerAction(func: () -> TriggerAction) : TriggerAction {
-        private var isClosed = false
-        private var triggerAction: TriggerAction? = null
+    internal inner class WrappedTriggerAction(func: () -> TriggerAction) : TriggerAction {
+        internal var isClosed = false
+        internal var triggerAction: TriggerAction? = null
 
         init {
             queueFunction {
@@ -469,7 +440,7 @@ class Welredor internal constructor(
      * Option.empty() asks for reactions of every kind. Each emission replaces the in-memory map
      * and is persisted, so the next launch can serve the last known value before the engine runs.
      */
-    private fun listenForReactionChanges(): Completable =
+    internal fun listenForReactionChanges(): Completable =
         triggersProviderImpl.queryReactionsObservable(Option.empty())
             .doOnNext { _currentReactions = it }
             .doOnNext { currentReactionsRepositoryAdapter.store(KEY_CACHED_REACTIONS, it) }
@@ -481,7 +452,7 @@ class Welredor internal constructor(
      * Each emission replaces the in-memory list and is persisted, so the next launch can serve the
      * last known segments before the engine runs.
      */
-    private fun listenForSegmentChanges(): Completable =
+    internal fun listenForSegmentChanges(): Completable =
         triggersProviderImpl.querySegmentsObservable()
             .doOnNext { _currentSegments = it }
             .doOnNext { currentSegmentsRepositoryAdapter.store(KEY_CACHED_SEGMENTS, it) }
@@ -491,55 +462,55 @@ class Welredor internal constructor(
 
     // region Construction
 
-    private val clientContextProvider by lazy(LazyThreadSafetyMode.NONE) {
-        ClientContextProviderImpl(repository, userAgentProvider, Uri::parse)
+    internal val clientContextProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        ClientContextProviderImpl(repository, userAgentProvider, ClientContextUriParser)
     }
 
-    private val userAgentProvider by lazy(LazyThreadSafetyMode.NONE) {
-        UserAgentProviderImpl()
+    internal val userAgentProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        UserAgentProviderFactory()
     }
 
-    private val errorDao by lazy(LazyThreadSafetyMode.NONE) { database.errorDao() }
+    internal val errorDao by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { database.errorDao() }
 
-    private val errorReporter: ErrorReporter by lazy(LazyThreadSafetyMode.NONE) {
-        ErrorReporter(errorDao, userAgentProvider, logger)
+    internal val errorReporter: ErrorReporter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        ErrorReporterFactory(this)()
     }
 
-    private val networkConnectivityProvider: NetworkConnectivityProvider by lazy(LazyThreadSafetyMode.NONE) {
+    private val networkConnectivityProvider: NetworkConnectivityProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         NetworkConnectivityProviderImpl(context, errorReporter)
     }
 
-    private val logger by lazy(LazyThreadSafetyMode.NONE) {
-        LoggerImpl()
+    internal val logger by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        WelredorLogger()
     }
 
-    private val userIdStorage by lazy(LazyThreadSafetyMode.NONE) {
-        UserIdProviderImpl(repository, logger, { UUID.randomUUID().toString() })
+    internal val userIdStorage by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        UserIdProviderImpl(repository, logger, UserIdGenerator)
     }
 
-    private val sessionIdProvider by lazy(LazyThreadSafetyMode.NONE) {
+    private val sessionIdProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         SessionIdProviderImpl(
             repository,
             userIdStorage,
             configProvider,
             logger,
-            { UUID.randomUUID().toString() },
+            SessionIdGenerator,
             System::currentTimeMillis
         )
     }
 
-    private val visitIdProvider by lazy(LazyThreadSafetyMode.NONE) {
-        VisitIdProvider()
+    private val visitIdProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        VisitIdProviderFactory()
     }
 
-    private val geoInformationProvider: GeoInformationProvider by lazy(LazyThreadSafetyMode.NONE) {
+    private val geoInformationProvider: GeoInformationProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         val eventApi = retrofit.create(EventApi::class.java)
         GeoInformationProviderImpl(
             eventApi = eventApi
         )
     }
 
-    private val aliasStorage by lazy(LazyThreadSafetyMode.NONE) {
+    internal val aliasStorage by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         AliasStorageImpl(
             aliasDao = database.aliasDao(),
             errorReporter = errorReporter,
@@ -547,24 +518,15 @@ class Welredor internal constructor(
         )
     }
 
-    private val moshi by lazy(LazyThreadSafetyMode.NONE) {
-        Moshi.Builder().build()
+    private val moshi by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        MoshiProvider()
     }
 
-    private val okHttpClient by lazy(LazyThreadSafetyMode.NONE) {
-        OkHttpClient.Builder()
-            .cache(Cache(context.cacheDir, CACHE_SIZE_IN_BYTES))
-            .addInterceptor { chain ->
-                chain.proceed(
-                    chain.request().newBuilder()
-                        .header("X-API-Key", apiKey)
-                        .build()
-                )
-            }
-            .build()
+    private val okHttpClient by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        OkHttpClientFactory(this)()
     }
 
-    private val currentSegmentsRepositoryAdapter by lazy(LazyThreadSafetyMode.NONE) {
+    private val currentSegmentsRepositoryAdapter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         val listIntType = Types.newParameterizedType(
             List::class.java,
             Int::class.javaObjectType
@@ -572,7 +534,7 @@ class Welredor internal constructor(
         repositoryAdapterFactory.adapter<List<Int>>(listIntType)
     }
 
-    private val currentReactionsRepositoryAdapter by lazy(LazyThreadSafetyMode.NONE) {
+    private val currentReactionsRepositoryAdapter by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         val listType = Types.newParameterizedType(
             List::class.java,
             Int::class.javaObjectType
@@ -586,7 +548,7 @@ class Welredor internal constructor(
         repositoryAdapterFactory.adapter<Map<String, List<Int>>>(mapStringToListIntType)
     }
 
-    private val retrofit: Retrofit by lazy(LazyThreadSafetyMode.NONE) {
+    private val retrofit: Retrofit by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         createRetrofitBuilder(
             baseUrl
         ).addConverterFactory(
@@ -599,7 +561,7 @@ class Welredor internal constructor(
      * This client shares the API client's OkHttp instance, so the cache and the key header apply
      * to both. Only the base URL differs.
      */
-    private val cdnRetrofit: Retrofit by lazy(LazyThreadSafetyMode.NONE) {
+    private val cdnRetrofit: Retrofit by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         createRetrofitBuilder(
             cdnBaseUrl
         ).addConverterFactory(
@@ -608,15 +570,15 @@ class Welredor internal constructor(
             .build()
     }
 
-    private val database: WelredorDb by lazy(LazyThreadSafetyMode.NONE) {
+    internal val database: WelredorDb by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         createDatabase(context, projectId)
     }
 
-    private val repositoryAdapterFactory: RepositoryAdapterFactory by lazy(LazyThreadSafetyMode.NONE) {
+    internal val repositoryAdapterFactory: RepositoryAdapterFactory by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         RepositoryAdapterFactory(repository, moshi, errorReporter)
     }
 
-    private val networkErrorHandler: NetworkErrorHandlerImpl by lazy(LazyThreadSafetyMode.NONE) {
+    private val networkErrorHandler: NetworkErrorHandlerImpl by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         val errorAdapter = moshi.adapter(RequestError::class.java)
         NetworkErrorHandlerImpl(
             networkConnectivityProvider = networkConnectivityProvider,
@@ -627,7 +589,7 @@ class Welredor internal constructor(
         )
     }
 
-    private val configProvider by lazy(LazyThreadSafetyMode.NONE) {
+    internal val configProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         ConfigProviderImpl(
             projectId = projectId,
             configApi = cdnRetrofit.create(ConfigApi::class.java),
@@ -636,7 +598,7 @@ class Welredor internal constructor(
         )
     }
 
-    private val scriptProvider by lazy(LazyThreadSafetyMode.NONE) {
+    private val scriptProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         // The script is fetched as a raw string through the scalars converter rather than parsed
         // as JSON.
         val scriptRetrofit = createRetrofitBuilder(cdnBaseUrl)
@@ -651,7 +613,7 @@ class Welredor internal constructor(
         )
     }
 
-    private val thirdPartyProvider by lazy(LazyThreadSafetyMode.NONE) {
+    private val thirdPartyProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         // The stored value is a pair. The first part is a String-to-String map, and the second
         // maps a String to a list of Strings.
         val thirdPartyDataType = Types.newParameterizedType(
@@ -671,7 +633,7 @@ class Welredor internal constructor(
         )
     }
 
-    private val thirdPartyDataEventProcessor by lazy(LazyThreadSafetyMode.NONE) {
+    private val thirdPartyDataEventProcessor by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         ThirdPartyDataEventProcessorImpl(
             eventDao = database.eventDao(),
             sessionIdProvider = sessionIdProvider,
@@ -681,7 +643,7 @@ class Welredor internal constructor(
         )
     }
 
-    private val thirdPartyDataProcessor by lazy(LazyThreadSafetyMode.NONE) {
+    private val thirdPartyDataProcessor by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         ThirdPartyDataProcessorImpl(
             configProvider = configProvider,
             thirdPartyDataProvider = thirdPartyProvider,
@@ -691,7 +653,7 @@ class Welredor internal constructor(
         )
     }
 
-    private val lookalikeProvider by lazy(LazyThreadSafetyMode.NONE) {
+    private val lookalikeProvider by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         LookalikeDataProviderImpl(
             projectId = projectId,
             api = cdnRetrofit.create(LookalikeDataApi::class.java),
@@ -701,7 +663,7 @@ class Welredor internal constructor(
         )
     }
 
-    private val engine: EngineStateManager by lazy(LazyThreadSafetyMode.NONE) {
+    private val engine: EngineStateManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         val mapStringToQueryStateType = Types.newParameterizedType(
             Map::class.java,
             String::class.java,
@@ -784,16 +746,11 @@ class Welredor internal constructor(
         )
     }
 
-    private val metricTracker: MetricTrackerImpl by lazy(LazyThreadSafetyMode.NONE) {
-        MetricTrackerImpl(
-            configProvider = configProvider,
-            metricPublisher = metricPublisher,
-            errorReporter = errorReporter,
-            logger = logger
-        )
+    internal val metricTracker: MetricTrackerImpl by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        MetricTrackerFactory(this)()
     }
 
-    private val metricPublisher by lazy(LazyThreadSafetyMode.NONE) {
+    internal val metricPublisher by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         MetricPublisher(
             metricApi = retrofit.create(MetricApi::class.java),
             metricDao = database.metricDao(),
@@ -804,7 +761,7 @@ class Welredor internal constructor(
         )
     }
 
-    private val eventTrackerImpl by lazy(LazyThreadSafetyMode.NONE) {
+    internal val eventTrackerImpl by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         EventTrackerImpl(
             sessionIdProvider = sessionIdProvider,
             geoInformationProvider = geoInformationProvider,
@@ -816,7 +773,7 @@ class Welredor internal constructor(
         )
     }
 
-    private val triggersProviderImpl: TriggersProviderImpl by lazy(LazyThreadSafetyMode.NONE) {
+    internal val triggersProviderImpl: TriggersProviderImpl by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         // Triggers see only the second part of each engine emission, which is the map of query
         // states.
         TriggersProviderImpl(
@@ -829,8 +786,8 @@ class Welredor internal constructor(
 
     // Runs after every property above has been set up
     init {
-        // The identity is set before initialization starts. The alias provider holds it until
-        // storage is registered.
+        // The identity is queued before initialization starts, and set once storage is
+        // registered.
         if (identity != null) {
             setIdentity(identity)
         }

@@ -70,9 +70,9 @@ internal class AliasPropertiesPublisher(
                                     }
                                 }
                                 is Try.Success -> {
-                                    // The alias is saved again with published set to false once
-                                    // its properties publish successfully.
-                                    dao.insertAliases(alias.copy(published = false))
+                                    // The properties are no longer stale once they publish
+                                    // successfully, unless newer ones were stored meanwhile.
+                                    dao.setPropertiesPublished(alias.tag, alias.properties)
                                     logger.v("Alias properties published: ${result.value}")
                                 }
                             }

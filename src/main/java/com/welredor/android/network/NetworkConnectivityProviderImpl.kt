@@ -77,6 +77,6 @@ internal class NetworkConnectivityProviderImpl(
                 else -> NetworkConnectivityProvider.Status.MOBILE
             }
         }
-        // No active network yields no status
-        .getOrElse { throw NullPointerException() }
+        // No active network yields NOT_CONNECTED
+        .getOrElse { NetworkConnectivityProvider.Status.NOT_CONNECTED }
 }

@@ -1,13 +1,16 @@
 package com.welredor.android.errorreporting.db.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Date
 
 /**
  * Stored error report; id 0 is the default for a new row, and published marks whether it has been
  * sent.
  */
+@Entity(tableName = "errors")
 internal data class ErrorEntity(
-    val id: Long = 0L,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0L,
     val time: Date,
     val published: Boolean,
     val userId: String?,

@@ -1,0 +1,4 @@
+package com.welredor.android
+
+/** The properties of a tracked event. */
+typealias EventProperties = Map<String, Any?>

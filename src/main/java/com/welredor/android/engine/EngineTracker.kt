@@ -1,0 +1,4 @@
+package com.welredor.android.engine
+
+/** Placeholder until the engine runs: its callers compile against it. */
+interface EngineTracker

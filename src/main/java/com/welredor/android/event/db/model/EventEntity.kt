@@ -1,0 +1,17 @@
+package com.welredor.android.event.db.model
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import java.util.Date
+
+/** A tracked event, kept until published and purged. */
+@Entity(tableName = "events")
+internal data class EventEntity(
+    @PrimaryKey val id: String,
+    val userId: String,
+    val sessionId: String,
+    val name: String,
+    val properties: Map<String, Any?>,
+    val time: Date,
+    val published: Boolean
+)

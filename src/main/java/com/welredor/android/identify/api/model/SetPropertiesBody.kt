@@ -1,0 +1,8 @@
+package com.welredor.android.identify.api.model
+
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = true)
+internal data class SetPropertiesBody(
+    val properties: Map<String, Any?>
+)
