@@ -288,10 +288,15 @@ public class IssuePDF {
 	}
 
 	/**
-	 * Returns 0, not -1, when there is no issue or no matching stack.
+	 * Returns 0, not -1, when there is no issue or no matching stack, and the position itself for
+	 * a single PDF.
 	 */
 	public int getPortraitPositionFromLandscapePosition(int landscapePosition, boolean isLandscape) {
 		Stack iStack = null;
+		// A single PDF shows one page a screen in both orientations.
+		if (issue != null && !issue.isManifest()){
+			return landscapePosition;
+		}
 		if (issue != null){
 			iStack = issue.getStackGivenLandscapePosition(landscapePosition, isLandscape);
 			if (iStack != null){
@@ -303,6 +308,9 @@ public class IssuePDF {
 
 	public int getLandscapePositionFromPortraitPosition(int portraitPosition) {
 		Stack iStack = null;
+		if (issue != null && !issue.isManifest()){
+			return portraitPosition;
+		}
 		if (issue != null){
 			iStack = issue.getStackGivenPortraitPosition(portraitPosition);
 		}		

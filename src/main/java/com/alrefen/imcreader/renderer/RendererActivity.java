@@ -305,6 +305,8 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
         outState.putInt(PORTRAIT_POSITION, portraitPosition);
         outState.putInt(LANDSCAPE_POSITION, landscapePosition);
+        outState.putInt("currentOrientation", currentOrientation);
+        outState.putLong("issueId", issueId);
     }
 
     public Long getCurrentIssueID() {
@@ -359,11 +361,11 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
     public void goToPage(int pge) {
         Log.i(TAG, "Opening page: " + pge);
 
-        // In landscape the incoming page is a portrait index, and it is converted to a landscape
-        // screen only while fewer than two page selections have been counted. Either branch sets
-        // the counter to -1. From then on onPageSelected stops incrementing it, and the counter
-        // stays below 2.
-        if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+        // In landscape the first page opened (from the intent or the saved state) is a portrait
+        // index and is converted to its landscape screen once, while fewer than two page
+        // selections have been counted. Either branch sets the counter to -1; later pages are
+        // landscape screens already.
+        if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE && pageSelectionCounter >= 0) {
             if (pageSelectionCounter < 2) {
                 pge = IssuePDF.getInstance().getLandscapePositionFromPortraitPosition(pge);
                 pageSelectionCounter = -1;
@@ -738,7 +740,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 					if (IssuePDF.getInstance(this, issue).navigationEnabled()) {
 						rendererActionBar = new RendererActionBar();
 						Bundle bundle = new Bundle();
-						bundle.putString("TITLE", "ISSUETITLE");
+						bundle.putString("TITLE", issue.getTitle());
 						rendererActionBar.setArguments(bundle);
 						fragmentTransaction.add(R.id.rendererContainer, rendererActionBar);
 						fragmentTransaction.hide(rendererActionBar);

@@ -170,7 +170,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 
 			if( rendererActivity != null ) {
 				// Load custom interface
-				int customInterfaceId = IssuePDF.getInstance().getCustomInterfaceIdForPage( page, position );
+				String customInterfaceId = IssuePDF.getInstance().getCustomInterfaceIdForPage( page, position );
 				rendererActivity.loadCustomInterfaceWithId( customInterfaceId );
 			}
 		}

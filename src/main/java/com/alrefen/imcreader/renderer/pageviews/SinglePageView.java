@@ -153,7 +153,7 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
 			addHQImage(shadyPatch);
 			if( rendererActivity != null ) {
 			// Load custom interface
-			int customInterfaceId = IssuePDF.getInstance().getCustomInterfaceIdForPage( page, position );
+			String customInterfaceId = IssuePDF.getInstance().getCustomInterfaceIdForPage( page, position );
 			rendererActivity.loadCustomInterfaceWithId( customInterfaceId );
 			}
 		}
