@@ -59,7 +59,7 @@ class SplashActivity : AppCompatActivity() {
                     return
                 }
 
-                val errorString = intent.getStringExtra("error")
+                val errorString = intent.getStringExtra("errorString")
                 when (intent.action) {
                     "FinishedReadingFeed" -> onFinishReadingFeed(errorString)
                     "NoConnection" -> handleNoConnection()

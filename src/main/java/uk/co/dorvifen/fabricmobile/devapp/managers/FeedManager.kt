@@ -293,6 +293,9 @@ class FeedManager {
             }
         }
 
+        // Without a feed of issues to fetch, reading ends here.
+        if (urlsToFetch.isEmpty()) broadcastCompletion(c, false)
+
         for (url in urlsToFetch) {
             WebServiceController(service).getJsonObject(url) { json ->
                 if (json == null) {
@@ -360,6 +363,7 @@ class FeedManager {
             }
         } else {
             Log.w(TAG, "- SFIS does not have latest feed object...")
+            broadcastCompletion(c, false)
         }
     }
 

@@ -34,7 +34,7 @@ class LegacyIssueMigrationHelper {
                         if (firebaseIssueDir != null && firebaseIssueDir.isDirectory && firebaseIssueDir.name.toIntOrNull() != null) {
                             // Folders with no matching issue or content object in the database are
                             // skipped silently.
-                            DatabaseController(databaseService).getIssue(firebaseId = it.name)?.let { legacyIssue ->
+                            DatabaseController(databaseService).getIssue(legacyId = it.name)?.let { legacyIssue ->
                                 DatabaseController(databaseService).getContentObject(legacyIssue.id)?.let { contentObject ->
                                     migrateIssue(firebaseIssueDir, contentObject, legacyIssue)
                                 }

@@ -390,7 +390,7 @@ class DownloadedIssuesActivity : AppCompatActivity(), OnRecyclerEventListener,
         val dbController = DatabaseController(databaseService)
 
         val issues =
-            dbController.getIssues(sortBy = "publishDate")
+            dbController.getIssues(sortDescending = "publishDate")
 
         val desiredStatuses: MutableList<Issue.DownloadStatus?> = mutableListOf()
         desiredStatuses.add(Issue.DownloadStatus.DOWNLOADED)

@@ -1,0 +1,19 @@
+// Build placeholder: the build compiles it only while src/main/java has no compiled StorefrontNativeMoreFromUsFragment
+// (its gaps belong to a later issue); delete it when the real class compiles.
+package uk.co.dorvifen.fabricmobile.devapp.storefront.tabs
+
+import android.os.Bundle
+import uk.co.dorvifen.fabricmobile.devapp.data.models.StorefrontTab
+
+class StorefrontNativeMoreFromUsFragment : StorefrontFragment() {
+
+    companion object {
+        fun newInstance(tab: StorefrontTab): StorefrontNativeMoreFromUsFragment = StorefrontNativeMoreFromUsFragment().apply {
+            arguments = Bundle().apply {
+                putString("storefrontTabTitle", tab.title)
+                putString("storefrontTabType", tab.displayType.name.lowercase())
+                putString("storefrontTabUrl", tab.url)
+            }
+        }
+    }
+}

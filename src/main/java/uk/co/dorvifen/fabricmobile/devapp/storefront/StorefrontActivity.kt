@@ -1,0 +1,87 @@
+package uk.co.dorvifen.fabricmobile.devapp.storefront
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.util.Log
+import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import uk.co.dorvifen.fabricmobile.devapp.R
+import uk.co.dorvifen.fabricmobile.devapp.data.models.StorefrontTab
+import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
+import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseServiceInterface
+import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
+import uk.co.dorvifen.fabricmobile.devapp.storefront.adapters.StorefrontPagerAdapter
+
+/**
+ * The storefront: the feed's tabs in a pager. It acts on the local broadcasts that its tabs send
+ * and on the action of the intent that opens it (deep links), both through onAction.
+ */
+class StorefrontActivity : AppCompatActivity() {
+
+    companion object {
+        val TAG = "Fabric." + StorefrontActivity::class.java.simpleName
+
+        /** The local broadcasts that the storefront receives; each has a branch in onAction. */
+        val RECEIVED_ACTIONS = listOf<String>()
+    }
+
+    private val databaseService: DatabaseServiceInterface = RealmDatabaseService()
+
+    /** The tabs that the pager shows (its titles); change them with the pager's dataset. */
+    var storefrontTabs: List<StorefrontTab> = emptyList()
+    lateinit var pagerAdapter: StorefrontPagerAdapter
+        private set
+    lateinit var viewPager: ViewPager
+        private set
+
+    private val broadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            intent?.let { onAction(it) }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_storefront)
+
+        storefrontTabs = DatabaseController(databaseService).getStorefrontTabs()
+        pagerAdapter = object : StorefrontPagerAdapter(supportFragmentManager, storefrontTabs, getString(R.string.more_from_us_json_feed_url)) {
+            override fun getPageTitle(position: Int): CharSequence = storefrontTabs[position].title
+        }
+        viewPager = findViewById(R.id.vp_storefront)
+        viewPager.adapter = pagerAdapter
+        findViewById<TabLayout>(R.id.tl_storefront_tabs).setupWithViewPager(viewPager)
+
+        val filter = IntentFilter()
+        RECEIVED_ACTIONS.forEach { filter.addAction(it) }
+        LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter)
+
+        onAction(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        onAction(intent)
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
+        super.onDestroy()
+    }
+
+    /**
+     * Acts on a received broadcast or on the intent that opened the storefront.
+     */
+    fun onAction(intent: Intent) {
+        when (intent.action) {
+            null, Intent.ACTION_MAIN -> Unit
+            else -> Log.w(TAG, "Unhandled action: ${intent.action}")
+        }
+    }
+}
