@@ -57,7 +57,7 @@ class WelredorExample {
             welredor.setIdentity(listOf(Alias("loyalty", "L-1001", mapOf("points" to 120))))
         }
         crm.signedIn("crm-7", "pro")
-        waitFor("the profile") { profileOf("crm", "crm-7")?.getJSONObject("properties")?.has("plan") == true }
+        waitFor("the profile") { profileOf("crm", "crm-7")?.getJSONObject("properties")?.length() == 3 }
         println("Profile: ${profileOf("crm", "crm-7")?.toString(2)}")
 
         // A provider's errors are reported once it is registered, that is once started
