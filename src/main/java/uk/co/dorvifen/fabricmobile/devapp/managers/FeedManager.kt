@@ -437,8 +437,8 @@ class FeedManager {
             val adaptDeepLink = obj.getStringOrNull("adaptdeeplink")
 
             // Only create carousel item for the keys we have
-            if (obj.has("filepath") || obj.has("filepathmobile")) {
-                // The check passes when only "filepathmobile" is present, but the URL is read from
+            if (obj.has("filepath") || obj.has("filepathphone")) {
+                // The check passes when only "filepathphone" is present, but the URL is read from
                 // "filepath". If that is absent, continue skips the footer for this entry as well.
                 val imageUrl = obj.getStringOrNull("filepath") ?: continue
                 // Falls back to the main image when the "filepathphone" variant is absent.

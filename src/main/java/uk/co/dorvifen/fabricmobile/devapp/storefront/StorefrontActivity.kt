@@ -27,7 +27,12 @@ class StorefrontActivity : AppCompatActivity() {
         val TAG = "Fabric." + StorefrontActivity::class.java.simpleName
 
         /** The local broadcasts that the storefront receives; each has a branch in onAction. */
-        val RECEIVED_ACTIONS = listOf<String>()
+        val RECEIVED_ACTIONS = listOf<String>(
+            "finishedRefreshing",
+            "coverTap",
+            "openIssue",
+            "purchaseSingle",
+        )
     }
 
     private val databaseService: DatabaseServiceInterface = RealmDatabaseService()
@@ -81,7 +86,18 @@ class StorefrontActivity : AppCompatActivity() {
     fun onAction(intent: Intent) {
         when (intent.action) {
             null, Intent.ACTION_MAIN -> Unit
+            "finishedRefreshing" -> onFeedRefreshed()
+            // The library's cover and button taps; what they lead to comes with the purchase and
+            // reader issues.
+            "coverTap" -> Log.i(TAG, "Cover tapped: ${intent.getStringExtra("issueId")}")
+            "openIssue" -> Log.i(TAG, "Open issue: ${intent.getStringExtra("issueId")}")
+            "purchaseSingle" -> Log.i(TAG, "Buy issue: ${intent.getStringExtra("issueId")}")
             else -> Log.w(TAG, "Unhandled action: ${intent.action}")
         }
+    }
+
+    /** The feed has changed: the tabs reload their content from the store. */
+    private fun onFeedRefreshed() {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("onFeedRefresh"))
     }
 }

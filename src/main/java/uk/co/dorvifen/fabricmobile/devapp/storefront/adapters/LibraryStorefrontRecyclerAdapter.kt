@@ -509,6 +509,7 @@ class LibraryStorefrontRecyclerAdapter(context: Context, fragManager: FragmentMa
                     setupButtons(primaryButton, secondaryButton, ButtonType.SOLID, R.color.libraryButtonSystemText, R.color.libraryButtonSystem, context.getString(R.string.library_tab_action_button_unsupported), "unsupportedIssue", thisIssueObject.id)
                     return
                 }
+                else -> {}
             }
 
             // No supported issue format and/or missing Zeus ID.
@@ -684,14 +685,14 @@ class LibraryStorefrontRecyclerAdapter(context: Context, fragManager: FragmentMa
         if (holder.itemViewType == VIEW_TYPE_HEADER) {
             // The header is kept out of the recycle pool while on screen so its carousel and tab
             // listeners are not handed to another row, and is released again on detach.
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
         }
         super.onViewAttachedToWindow(holder)
     }
 
     override fun onViewDetachedFromWindow(holder: ViewHolder) {
         if (holder.itemViewType == VIEW_TYPE_HEADER) {
-            holder.isRecyclable = true
+            holder.setIsRecyclable(true)
         }
         super.onViewDetachedFromWindow(holder)
     }
