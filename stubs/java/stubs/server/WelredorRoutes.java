@@ -8,8 +8,12 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -18,9 +22,11 @@ import java.util.Map;
  * Stand-in for the event-tracking library's servers (com.welredor.android), which cannot be had
  * here. The CDN (/welredor/cdn/) serves each project's configuration from
  * stubs/data/welredor/projects/PROJECT_ID.json; the API (/welredor/api/v2.0/) links users' aliases
- * to profiles, keeps profiles' properties, and stores the errors and metrics that it receives,
- * each in memory per project. Both refuse a request whose X-API-Key is not the project's key.
- * GET on errors, metrics, profiles/ID and aliases/TAG/IDENTITY answers with what was stored.
+ * to profiles, keeps profiles' properties, and stores the errors, metrics and events that it
+ * receives, each in memory per project. Both refuse a request whose X-API-Key is not the project's key.
+ * GET on errors, metrics, profiles/ID and aliases/TAG/IDENTITY answers with what was stored;
+ * users/ID/events[?since=MS] with the stored events of the user's profile; geo with the place of
+ * the caller's address in stubs/data/welredor/geo.json.
  */
 final class WelredorRoutes {
 
@@ -36,6 +42,8 @@ final class WelredorRoutes {
         final Map<String, JsonObject> properties = new HashMap<>();
         final JsonArray errors = new JsonArray();
         final JsonArray metrics = new JsonArray();
+        /** event id to event, in the order received. */
+        final Map<String, JsonObject> events = new LinkedHashMap<>();
     }
 
     private WelredorRoutes() {
@@ -81,6 +89,25 @@ final class WelredorRoutes {
                 request.sendJson(200, profile(project, parts[1]).toString());
             } else if (parts.length == 3 && parts[0].equals("aliases") && project.links.containsKey(parts[1] + " " + parts[2])) {
                 request.sendJson(200, profile(project, project.links.get(parts[1] + " " + parts[2])).toString());
+            } else if (post && parts.length == 1 && parts[0].equals("events")) {
+                JsonArray answer = new JsonArray();
+                for (JsonElement event : body(request).getAsJsonArray("events")) {
+                    String id = event.getAsJsonObject().get("id").getAsString();
+                    answer.add(project.events.computeIfAbsent(id, key -> event.getAsJsonObject()));
+                }
+                request.sendJson(200, answer.toString());
+            } else if (parts.length == 3 && parts[0].equals("users") && parts[2].equals("events") && !post) {
+                long since = Long.parseLong(request.query().getOrDefault("since", "-1"));
+                String profile = profileOfUser(project, parts[1]);
+                JsonArray answer = new JsonArray();
+                project.events.values().stream()
+                    .filter(e -> profileOfUser(project, e.get("user_id").getAsString()).equals(profile))
+                    .filter(e -> Instant.parse(e.get("time").getAsString()).toEpochMilli() > since)
+                    .sorted(Comparator.comparing(e -> Instant.parse(e.get("time").getAsString())))
+                    .forEach(answer::add);
+                request.sendJson(200, answer.toString());
+            } else if (parts.length == 1 && parts[0].equals("geo") && !post) {
+                geo(server, request);
             } else if (parts.length == 1 && (parts[0].equals("errors") || parts[0].equals("metrics"))) {
                 JsonArray stored = parts[0].equals("errors") ? project.errors : project.metrics;
                 if (post) {
@@ -115,6 +142,37 @@ final class WelredorRoutes {
         JsonObject answer = new JsonObject();
         answer.addProperty("welredor_id", profile);
         request.sendJson(200, answer.toString());
+    }
+
+    /** The profile that one of the user's aliases is linked to, else the user's own. */
+    private static String profileOfUser(Project project, String userId) {
+        for (Map.Entry<String, String> alias : project.userAliases.getOrDefault(userId, Map.of()).entrySet()) {
+            String profile = project.links.get(alias.getKey() + " " + alias.getValue());
+            if (profile != null) {
+                return profile;
+            }
+        }
+        return userId;
+    }
+
+    /** The first network in geo.json (IPv4 "address/bits") that holds the caller's address. */
+    private static void geo(StubServer server, StubServer.Request request) throws IOException {
+        byte[] address = request.exchange.getRemoteAddress().getAddress().getAddress();
+        String text = new String(Files.readAllBytes(server.data("welredor/geo.json").toPath()), StandardCharsets.UTF_8);
+        for (JsonElement element : JsonParser.parseString(text).getAsJsonArray()) {
+            JsonObject place = element.getAsJsonObject();
+            String[] network = place.get("network").getAsString().split("/");
+            byte[] start = InetAddress.getByName(network[0]).getAddress();
+            int bits = Integer.parseInt(network[1]);
+            if (address.length == start.length && new BigInteger(1, address).shiftRight(32 - bits)
+                .equals(new BigInteger(1, start).shiftRight(32 - bits))) {
+                JsonObject answer = place.deepCopy();
+                answer.remove("network");
+                request.sendJson(200, answer.toString());
+                return;
+            }
+        }
+        request.notFound();
     }
 
     private static JsonObject profile(Project project, String profileId) {

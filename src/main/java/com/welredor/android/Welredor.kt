@@ -264,7 +264,7 @@ class Welredor internal constructor(
      * This returns a delegating wrapper, so callers cannot cast the result back to the internal
      * implementation.
      */
-    fun eventTracker(): EventTracker = object : EventTracker by eventTrackerImpl {}
+    fun eventTracker(): EventTracker = WelredorEventTracker(this)
 
     /**
      * This returns a delegating wrapper, so callers cannot cast the result back to the internal
@@ -764,6 +764,7 @@ class Welredor internal constructor(
     internal val eventTrackerImpl by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         EventTrackerImpl(
             sessionIdProvider = sessionIdProvider,
+            visitIdProvider = visitIdProvider,
             geoInformationProvider = geoInformationProvider,
             eventDao = database.eventDao(),
             configProvider = configProvider,

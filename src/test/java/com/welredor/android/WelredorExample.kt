@@ -26,7 +26,8 @@ import stubs.server.StubServer
 
 /**
  * The library's example (not a test; see README): creates Welredor against the stand-in server,
- * calls each public job and prints what the server then holds. The tests create it the same way.
+ * calls each public job (page context, identity and aliases, events, errors, metrics, close) and
+ * prints what the server then holds. The tests create it the same way.
  */
 @RunWith(RobolectricTestRunner::class)
 class WelredorExample {
@@ -59,6 +60,12 @@ class WelredorExample {
         crm.signedIn("crm-7", "pro")
         waitFor("the profile") { profileOf("crm", "crm-7")?.getJSONObject("properties")?.length() == 3 }
         println("Profile: ${profileOf("crm", "crm-7")?.toString(2)}")
+
+        welredor.eventTracker().track("issue_opened")
+        welredor.eventTracker().track("page_viewed", mapOf("page" to 3))
+        val userId = welredor.userIdStorage.userIdObservable().blockingFirst()
+        waitFor("the events") { get("users/$userId/events").length() == 2 }
+        println("Events: ${get("users/$userId/events").toString(2)}")
 
         // A provider's errors are reported once it is registered, that is once started
         crm.failed(IllegalStateException("CRM token expired"))
@@ -100,7 +107,7 @@ class WelredorExample {
             )
         }
 
-        /** What the stand-in API has stored for the project: errors, metrics, profiles/ID, aliases/TAG/IDENTITY. */
+        /** What the stand-in API has stored for the project: errors, metrics, profiles/ID, aliases/TAG/IDENTITY, users/ID/events. */
         fun get(path: String, apiKey: UUID = API_KEY): JSONArray {
             val request = Request.Builder().url(API + path).header("X-API-Key", apiKey.toString()).build()
             val text = OkHttpClient().newCall(request).execute().use { if (it.isSuccessful) it.body!!.string() else "[]" }

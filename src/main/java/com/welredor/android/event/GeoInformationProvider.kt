@@ -1,4 +1,9 @@
 package com.welredor.android.event
 
-/** Placeholder until events are tracked: its callers compile against it. */
-internal interface GeoInformationProvider
+import com.welredor.android.event.api.model.GeoInformation
+import io.reactivex.Maybe
+
+internal interface GeoInformationProvider {
+    /** Where the device is, or nothing while that cannot be had. */
+    fun geoInformation(): Maybe<GeoInformation>
+}

@@ -1,7 +1,22 @@
 package com.welredor.android.event
 
 import com.welredor.android.event.api.EventApi
+import com.welredor.android.event.api.model.GeoInformation
+import io.reactivex.Maybe
 
-/** Placeholder until events are tracked: its callers compile against it. */
-@Suppress("UNUSED_PARAMETER")
-internal class GeoInformationProviderImpl(eventApi: EventApi) : GeoInformationProvider
+/**
+ * Asks the API once where the device is and keeps the answer for this run; until an answer comes,
+ * each call asks again and gives nothing if the request fails, so events never wait for it.
+ */
+internal class GeoInformationProviderImpl(private val eventApi: EventApi) : GeoInformationProvider {
+
+    @Volatile
+    private var geoInformation: GeoInformation? = null
+
+    override fun geoInformation(): Maybe<GeoInformation> =
+        geoInformation?.let { Maybe.just(it) }
+            ?: eventApi.geoInformation()
+                .doOnSuccess { geoInformation = it }
+                .toMaybe()
+                .onErrorComplete()
+}

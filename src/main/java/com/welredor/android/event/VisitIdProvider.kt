@@ -1,4 +1,6 @@
 package com.welredor.android.event
 
-/** Placeholder until events are tracked: its callers compile against it. */
-internal interface VisitIdProvider
+internal interface VisitIdProvider {
+    /** The id of the current visit in the given session. */
+    fun visitId(sessionId: String): String
+}
