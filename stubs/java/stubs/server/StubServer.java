@@ -72,6 +72,7 @@ public final class StubServer {
     private void routes() {
         FeedRoutes.register(this);
         WelredorRoutes.register(this);
+        IssueRoutes.register(this);
     }
 
     public void route(String prefix, Handler handler) {

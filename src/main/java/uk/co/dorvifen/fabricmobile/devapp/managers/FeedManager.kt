@@ -820,15 +820,16 @@ class FeedManager {
                     || existingObject.legacyUrl != issue.legacyUrl) {
 
                 // Real managed issue and existing issue differ. Overwrite stored issue, but keep certain data intact
+                issue.downloadStatus = existingObject.downloadStatus
                 issue.legacyRootDirectory = existingObject.legacyRootDirectory
                 issue.legacyManifestFile = existingObject.legacyManifestFile
                 issue.lastOpenedPage = existingObject.lastOpenedPage
 
-                // A changed download URL resets a DOWNLOADED issue to NOT_DOWNLOADED, so the new
-                // file will be fetched.
+                // A changed download URL marks a DOWNLOADED issue UPDATE_NEEDED, so the new
+                // file can be fetched over the one it holds.
                 if (existingObject.legacyUrl != issue.legacyUrl) {
                     if (existingObject.downloadStatus == Issue.DownloadStatus.DOWNLOADED) {
-                        issue.downloadStatus = Issue.DownloadStatus.NOT_DOWNLOADED
+                        issue.downloadStatus = Issue.DownloadStatus.UPDATE_NEEDED
                     }
                 }
 

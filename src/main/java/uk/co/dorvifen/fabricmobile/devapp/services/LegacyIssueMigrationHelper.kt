@@ -44,6 +44,7 @@ class LegacyIssueMigrationHelper {
                 }
             }
         }
+        DatabaseController(databaseService).setBooleanPreference(PREFERENCE_HAS_CHECKED_FOR_LEGACY_ISSUES, true)
     }
 
     private fun migrateIssue(folder: File, contentObject: ContentObject, legacyIssue: Issue) {

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.util.Log
+import android.view.Menu
+import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
@@ -15,7 +17,9 @@ import uk.co.dorvifen.fabricmobile.devapp.data.models.StorefrontTab
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseServiceInterface
 import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
+import uk.co.dorvifen.fabricmobile.devapp.services.downloading.IssueDownloadManager
 import uk.co.dorvifen.fabricmobile.devapp.storefront.adapters.StorefrontPagerAdapter
+import uk.co.dorvifen.fabricmobile.devapp.storefront.sidemenuactivities.DownloadedIssuesActivity
 
 /**
  * The storefront: the feed's tabs in a pager. It acts on the local broadcasts that its tabs send
@@ -32,6 +36,7 @@ class StorefrontActivity : AppCompatActivity() {
             "coverTap",
             "openIssue",
             "purchaseSingle",
+            "updateIssue",
         )
     }
 
@@ -92,8 +97,27 @@ class StorefrontActivity : AppCompatActivity() {
             "coverTap" -> Log.i(TAG, "Cover tapped: ${intent.getStringExtra("issueId")}")
             "openIssue" -> Log.i(TAG, "Open issue: ${intent.getStringExtra("issueId")}")
             "purchaseSingle" -> Log.i(TAG, "Buy issue: ${intent.getStringExtra("issueId")}")
+            "updateIssue" -> updateIssue(intent)
             else -> Log.w(TAG, "Unhandled action: ${intent.action}")
         }
+    }
+
+    /** Downloads the new package of the intent's issue over the one it holds. */
+    fun updateIssue(intent: Intent) {
+        intent.getStringExtra("issueId")?.let { IssueDownloadManager.getInstance(this).updateIssue(it) }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.storefront_menu, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
+        R.id.it_storefront_downloaded_issues -> {
+            startActivity(Intent(this, DownloadedIssuesActivity::class.java))
+            true
+        }
+        else -> super.onOptionsItemSelected(item)
     }
 
     /** The feed has changed: the tabs reload their content from the store. */

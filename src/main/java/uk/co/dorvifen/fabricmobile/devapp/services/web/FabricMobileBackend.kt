@@ -4,9 +4,11 @@ import android.app.Application
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
+import uk.co.dorvifen.fabricmobile.devapp.services.downloading.IssueDownloadManager
 
 /**
- * The app's Application. It holds the Volley request queue that the web services share.
+ * The app's Application. It holds the Volley request queue that the web services share and
+ * starts the download engine.
  */
 class FabricMobileBackend : Application() {
 
@@ -30,6 +32,8 @@ class FabricMobileBackend : Application() {
     override fun onCreate() {
         super.onCreate()
         app = this
+        // The download engine listens for the covers' download buttons from the start.
+        IssueDownloadManager.getInstance(this)
     }
 
     fun <T> addToRequestQueue(request: Request<T>, tag: String) {

@@ -35,7 +35,7 @@ class DownloadedIssuesRecyclerAdapter() :
         val TAG = "Fabric.${DownloadedIssuesRecyclerAdapter::class.java.simpleName}"
     }
 
-    class ViewHolder(thisItem: View) : SwipableViewHolder(view = thisItem)
+    class ViewHolder(thisItem: View) : SwipableViewHolder(itemView = thisItem)
 
     init {
         issueDataset = mutableListOf()
