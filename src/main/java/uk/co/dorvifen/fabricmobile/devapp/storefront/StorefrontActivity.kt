@@ -9,6 +9,7 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
+import com.alrefen.imcreader.renderer.RendererActivity
 import com.google.android.material.tabs.TabLayout
 import uk.co.dorvifen.fabricmobile.devapp.R
 import uk.co.dorvifen.fabricmobile.devapp.data.models.StorefrontTab
@@ -27,10 +28,13 @@ class StorefrontActivity : AppCompatActivity() {
         val TAG = "Fabric." + StorefrontActivity::class.java.simpleName
 
         /** The local broadcasts that the storefront receives; each has a branch in onAction. */
-        val RECEIVED_ACTIONS = listOf<String>()
+        val RECEIVED_ACTIONS = listOf("openIssue", RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED)
     }
 
     private val databaseService: DatabaseServiceInterface = RealmDatabaseService()
+
+    /** The issue that the reader shows (its id), whose last page read the reader reports. */
+    private var readerIssueId: String? = null
 
     /** The tabs that the pager shows (its titles); change them with the pager's dataset. */
     var storefrontTabs: List<StorefrontTab> = emptyList()
@@ -81,7 +85,37 @@ class StorefrontActivity : AppCompatActivity() {
     fun onAction(intent: Intent) {
         when (intent.action) {
             null, Intent.ACTION_MAIN -> Unit
+            "openIssue" -> intent.getStringExtra("issueId")?.let { openIssue(it, null) }
+            RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED -> readerIssueId?.let { id ->
+                DatabaseController(databaseService).getIssue(id)?.let {
+                    it.lastOpenedPage = intent.getIntExtra(RendererActivity.INTENT_KEY_HISTORIC_PAGE, 0)
+                    DatabaseController(databaseService).updateIssue(it)
+                }
+            }
             else -> Log.w(TAG, "Unhandled action: ${intent.action}")
         }
+    }
+
+    /**
+     * Opens a downloaded issue (its folder, legacyRootDirectory) in the reader at a page (a
+     * portrait index), by default where it was last read.
+     */
+    fun openIssue(issueId: String, page: Int?) {
+        val controller = DatabaseController(databaseService)
+        val issue = controller.getIssue(issueId)
+        val folder = issue?.legacyRootDirectory
+        if (issue == null || folder == null) {
+            Log.w(TAG, "Issue $issueId has no folder to open")
+            return
+        }
+        val readerIssue = com.alrefen.imcreader.data.Issue()
+        readerIssue.issueId = issue.legacyIssueId?.toLongOrNull() ?: issue.id.hashCode().toLong()
+        readerIssue.onSaleDate = issue.publishDate
+        readerIssue.title = controller.getContentObject(issue.id)?.title
+        readerIssue.rootDirectory = folder.path
+        readerIssueId = issue.id
+        startActivity(Intent(this, RendererActivity::class.java)
+            .putExtra(RendererActivity.INTENT_KEY_ORM_ISSUE, readerIssue)
+            .putExtra(RendererActivity.INTENT_KEY_PAGE, page ?: issue.lastOpenedPage ?: 0))
     }
 }
