@@ -28,7 +28,13 @@ class StorefrontActivity : AppCompatActivity() {
         val TAG = "Fabric." + StorefrontActivity::class.java.simpleName
 
         /** The local broadcasts that the storefront receives; each has a branch in onAction. */
-        val RECEIVED_ACTIONS = listOf("openIssue", RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED)
+        val RECEIVED_ACTIONS = listOf<String>(
+            "finishedRefreshing",
+            "coverTap",
+            "openIssue",
+            "purchaseSingle",
+            RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED,
+        )
     }
 
     private val databaseService: DatabaseServiceInterface = RealmDatabaseService()
@@ -85,7 +91,12 @@ class StorefrontActivity : AppCompatActivity() {
     fun onAction(intent: Intent) {
         when (intent.action) {
             null, Intent.ACTION_MAIN -> Unit
+            "finishedRefreshing" -> onFeedRefreshed()
+            // The library's cover and button taps; what they lead to comes with the purchase and
+            // reader issues.
+            "coverTap" -> Log.i(TAG, "Cover tapped: ${intent.getStringExtra("issueId")}")
             "openIssue" -> intent.getStringExtra("issueId")?.let { openIssue(it, null) }
+            "purchaseSingle" -> Log.i(TAG, "Buy issue: ${intent.getStringExtra("issueId")}")
             RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED -> readerIssueId?.let { id ->
                 DatabaseController(databaseService).getIssue(id)?.let {
                     it.lastOpenedPage = intent.getIntExtra(RendererActivity.INTENT_KEY_HISTORIC_PAGE, 0)
@@ -94,6 +105,11 @@ class StorefrontActivity : AppCompatActivity() {
             }
             else -> Log.w(TAG, "Unhandled action: ${intent.action}")
         }
+    }
+
+    /** The feed has changed: the tabs reload their content from the store. */
+    private fun onFeedRefreshed() {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("onFeedRefresh"))
     }
 
     /**
