@@ -114,16 +114,13 @@ class StorefrontActivity : AppCompatActivity() {
 
     /**
      * Opens a downloaded issue (its folder, legacyRootDirectory) in the reader at a page (a
-     * portrait index), by default where it was last read.
+     * portrait index), by default where it was last read; an issue without a folder stays shut.
      */
     fun openIssue(issueId: String, page: Int?) {
+        Log.i(TAG, "Open issue: $issueId")
         val controller = DatabaseController(databaseService)
         val issue = controller.getIssue(issueId)
-        val folder = issue?.legacyRootDirectory
-        if (issue == null || folder == null) {
-            Log.w(TAG, "Issue $issueId has no folder to open")
-            return
-        }
+        val folder = issue?.legacyRootDirectory ?: return
         val readerIssue = com.alrefen.imcreader.data.Issue()
         readerIssue.issueId = issue.legacyIssueId?.toLongOrNull() ?: issue.id.hashCode().toLong()
         readerIssue.onSaleDate = issue.publishDate
