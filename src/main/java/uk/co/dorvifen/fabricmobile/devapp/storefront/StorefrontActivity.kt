@@ -11,6 +11,7 @@ import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
+import com.alrefen.imcreader.renderer.RendererActivity
 import com.google.android.material.tabs.TabLayout
 import uk.co.dorvifen.fabricmobile.devapp.R
 import uk.co.dorvifen.fabricmobile.devapp.data.models.StorefrontTab
@@ -37,10 +38,14 @@ class StorefrontActivity : AppCompatActivity() {
             "openIssue",
             "purchaseSingle",
             "updateIssue",
+            RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED,
         )
     }
 
     private val databaseService: DatabaseServiceInterface = RealmDatabaseService()
+
+    /** The issue that the reader shows (its id), whose last page read the reader reports. */
+    private var readerIssueId: String? = null
 
     /** The tabs that the pager shows (its titles); change them with the pager's dataset. */
     var storefrontTabs: List<StorefrontTab> = emptyList()
@@ -95,9 +100,15 @@ class StorefrontActivity : AppCompatActivity() {
             // The library's cover and button taps; what they lead to comes with the purchase and
             // reader issues.
             "coverTap" -> Log.i(TAG, "Cover tapped: ${intent.getStringExtra("issueId")}")
-            "openIssue" -> Log.i(TAG, "Open issue: ${intent.getStringExtra("issueId")}")
+            "openIssue" -> intent.getStringExtra("issueId")?.let { openIssue(it, null) }
             "purchaseSingle" -> Log.i(TAG, "Buy issue: ${intent.getStringExtra("issueId")}")
             "updateIssue" -> updateIssue(intent)
+            RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED -> readerIssueId?.let { id ->
+                DatabaseController(databaseService).getIssue(id)?.let {
+                    it.lastOpenedPage = intent.getIntExtra(RendererActivity.INTENT_KEY_HISTORIC_PAGE, 0)
+                    DatabaseController(databaseService).updateIssue(it)
+                }
+            }
             else -> Log.w(TAG, "Unhandled action: ${intent.action}")
         }
     }
@@ -123,5 +134,25 @@ class StorefrontActivity : AppCompatActivity() {
     /** The feed has changed: the tabs reload their content from the store. */
     private fun onFeedRefreshed() {
         LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("onFeedRefresh"))
+    }
+
+    /**
+     * Opens a downloaded issue (its folder, legacyRootDirectory) in the reader at a page (a
+     * portrait index), by default where it was last read; an issue without a folder stays shut.
+     */
+    fun openIssue(issueId: String, page: Int?) {
+        Log.i(TAG, "Open issue: $issueId")
+        val controller = DatabaseController(databaseService)
+        val issue = controller.getIssue(issueId)
+        val folder = issue?.legacyRootDirectory ?: return
+        val readerIssue = com.alrefen.imcreader.data.Issue()
+        readerIssue.issueId = issue.legacyIssueId?.toLongOrNull() ?: issue.id.hashCode().toLong()
+        readerIssue.onSaleDate = issue.publishDate
+        readerIssue.title = controller.getContentObject(issue.id)?.title
+        readerIssue.rootDirectory = folder.path
+        readerIssueId = issue.id
+        startActivity(Intent(this, RendererActivity::class.java)
+            .putExtra(RendererActivity.INTENT_KEY_ORM_ISSUE, readerIssue)
+            .putExtra(RendererActivity.INTENT_KEY_PAGE, page ?: issue.lastOpenedPage ?: 0))
     }
 }
