@@ -16,22 +16,29 @@ import java.time.Instant;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * Stand-in for the event-tracking library's servers (com.welredor.android), which cannot be had
  * here. The CDN (/welredor/cdn/) serves each project's configuration from
- * stubs/data/welredor/projects/PROJECT_ID.json; the API (/welredor/api/v2.0/) links users' aliases
+ * stubs/data/welredor/projects/PROJECT_ID.json, and the engine's script and lookalike models from
+ * stubs/data/welredor/cdn/ (the same for every project); the API (/welredor/api/v2.0/) links users' aliases
  * to profiles, keeps profiles' properties, and stores the errors, metrics and events that it
  * receives, each in memory per project. Both refuse a request whose X-API-Key is not the project's key.
  * GET on errors, metrics, profiles/ID and aliases/TAG/IDENTITY answers with what was stored;
  * users/ID/events[?since=MS] with the stored events of the user's profile; geo with the place of
- * the caller's address in stubs/data/welredor/geo.json.
+ * the caller's address in stubs/data/welredor/geo.json; third-party-data?KEY=VALUE… with what
+ * stubs/data/welredor/third-party.json holds for those keys.
  */
 final class WelredorRoutes {
 
     private static final Gson GSON = new Gson();
     private static final Map<String, Project> PROJECTS = new HashMap<>();
+    private static final List<String> CDN_FILES = List.of("configuration.json", "script.js", "lookalike.json");
 
     /** What the API has stored for one project. */
     private static final class Project {
@@ -56,13 +63,15 @@ final class WelredorRoutes {
 
     private static void cdn(StubServer server, StubServer.Request request) throws IOException {
         String[] parts = request.path.split("/");
-        JsonObject project = parts.length == 2 && parts[1].equals("configuration.json") ? project(server, parts[0]) : null;
+        JsonObject project = parts.length == 2 && CDN_FILES.contains(parts[1]) ? project(server, parts[0]) : null;
         if (project == null) {
             request.notFound();
         } else if (!project.get("api_key").getAsString().equals(request.header("X-API-Key"))) {
             error(request, 401, "Wrong API key");
-        } else {
+        } else if (parts[1].equals("configuration.json")) {
             request.sendJson(200, project.get("configuration").toString());
+        } else {
+            request.sendFile("welredor/cdn/" + parts[1]);
         }
     }
 
@@ -108,6 +117,8 @@ final class WelredorRoutes {
                 request.sendJson(200, answer.toString());
             } else if (parts.length == 1 && parts[0].equals("geo") && !post) {
                 geo(server, request);
+            } else if (parts.length == 1 && parts[0].equals("third-party-data") && !post) {
+                thirdPartyData(server, request);
             } else if (parts.length == 1 && (parts[0].equals("errors") || parts[0].equals("metrics"))) {
                 JsonArray stored = parts[0].equals("errors") ? project.errors : project.metrics;
                 if (post) {
@@ -173,6 +184,21 @@ final class WelredorRoutes {
             }
         }
         request.notFound();
+    }
+
+    /** The values that stubs/data/welredor/third-party.json holds for the query's keys ("key value"), merged. */
+    private static void thirdPartyData(StubServer server, StubServer.Request request) throws IOException {
+        String text = new String(Files.readAllBytes(server.data("welredor/third-party.json").toPath()), StandardCharsets.UTF_8);
+        JsonObject known = JsonParser.parseString(text).getAsJsonObject();
+        Map<String, Set<String>> merged = new TreeMap<>();
+        request.query().forEach((key, value) -> {
+            JsonObject data = known.getAsJsonObject(key + " " + value);
+            if (data != null) {
+                data.entrySet().forEach(e -> e.getValue().getAsJsonArray()
+                    .forEach(v -> merged.computeIfAbsent(e.getKey(), k -> new TreeSet<>()).add(v.getAsString())));
+            }
+        });
+        request.sendJson(200, GSON.toJson(merged));
     }
 
     private static JsonObject profile(Project project, String profileId) {

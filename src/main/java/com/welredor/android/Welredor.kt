@@ -270,7 +270,7 @@ class Welredor internal constructor(
      * This returns a delegating wrapper, so callers cannot cast the result back to the internal
      * implementation.
      */
-    fun triggersProvider(): TriggersProvider = object : TriggersProvider by triggersProviderImpl {}
+    fun triggersProvider(): TriggersProvider = WelredorTriggersProvider(this)
 
     fun setTitle(title: String?) {
         metricTracker.trackApiCall(ApiFunction.SET_TITLE, SetTitleLambda(this, title))
@@ -403,28 +403,23 @@ class Welredor internal constructor(
      * The wrapped action is created only after initialization, through the queue, so callers can
      * get a TriggerAction back at once even before setup finishes.
      */
-    internal inner class WrappedTriggerAction(func: () -> TriggerAction) : TriggerAction {
+    internal inner class WrappedTriggerAction(func: () -> TriggerAction?) : TriggerAction {
         internal var isClosed = false
         internal var triggerAction: TriggerAction? = null
 
         init {
-            queueFunction {
-                triggerAction = func.invoke()
-            }
+            queueFunction(WrappedTriggerActionInvoke(this, func))
         }
 
         override fun close() {
             metricTracker.trackApiCall(ApiFunction.CLOSE_TRIGGER) {
                 // isClosed makes repeat close calls no-ops. If close runs before the queued
-                // creation, both are queued in order, so the inner action exists by the time close
-                // runs.
+                // creation, the creation sees isClosed and creates nothing.
                 if (!isClosed) {
                     isClosed = true
-                    queueFunction {
-                        // triggerAction can still be null here if func threw during creation, and
-                        // the safe call skips it in that case.
-                        triggerAction?.close()
-                    }
+                    // triggerAction can still be null here if func threw during creation, and the
+                    // safe call skips it in that case.
+                    queueFunction(WrappedTriggerActionClose(this))
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.util.Log
 import com.welredor.android.common.LoggerImpl
+import com.welredor.android.engine.EngineTracker
 import com.welredor.android.identify.AliasProvider
 import com.welredor.android.metrics.ApiFunction
 import com.welredor.android.metrics.SdkState
@@ -26,8 +27,8 @@ import stubs.server.StubServer
 
 /**
  * The library's example (not a test; see README): creates Welredor against the stand-in server,
- * calls each public job (page context, identity and aliases, events, errors, metrics, close) and
- * prints what the server then holds. The tests create it the same way.
+ * calls each public job (page context, identity and aliases, events, segments and reactions,
+ * errors, metrics, close) and prints what the server then holds. The tests create it the same way.
  */
 @RunWith(RobolectricTestRunner::class)
 class WelredorExample {
@@ -61,11 +62,24 @@ class WelredorExample {
         waitFor("the profile") { profileOf("crm", "crm-7")?.getJSONObject("properties")?.length() == 3 }
         println("Profile: ${profileOf("crm", "crm-7")?.toString(2)}")
 
+        // The engine's script (served by the CDN) runs over the events: the triggers call back with
+        // the segments, a reaction and an action now and each time they change
+        val triggers = welredor.triggersProvider()
+        val queries = listOf(
+            triggers.querySegments { println("Segments now: $it") },
+            triggers.queryReactions("upsell") { println("Reaction upsell now: $it") },
+            triggers.triggerActionMap(20) { println("Reading summary now: $it") }
+        )
         welredor.eventTracker().track("issue_opened")
         welredor.eventTracker().track("page_viewed", mapOf("page" to 3))
         val userId = welredor.userIdStorage.userIdObservable().blockingFirst()
         waitFor("the events") { get("users/$userId/events").length() == 2 }
         println("Events: ${get("users/$userId/events").toString(2)}")
+        waitFor("the segments") { 1 in welredor.currentSegments }
+        repeat(4) { welredor.eventTracker().track("page_viewed", mapOf("page" to 4 + it)) }
+        waitFor("the reaction") { welredor.currentReactions["upsell"] == listOf(10) }
+        println("Segments: ${welredor.currentSegments}, reactions: ${welredor.currentReactions}")
+        queries.forEach { it.close() }
 
         // A provider's errors are reported once it is registered, that is once started
         crm.failed(IllegalStateException("CRM token expired"))
@@ -94,17 +108,22 @@ class WelredorExample {
             apiKey: UUID = API_KEY,
             aliasProviders: List<AliasProvider> = emptyList(),
             identity: String? = null,
-            customAliases: List<Alias> = emptyList()
+            customAliases: List<Alias> = emptyList(),
+            engineTracker: EngineTracker? = null
         ): Welredor {
+            startServer()
+            return Welredor(
+                context, projectId, apiKey, aliasProviders, identity, customAliases,
+                engineTracker = engineTracker, baseUrl = API, cdnBaseUrl = CDN
+            )
+        }
+
+        fun startServer() {
             try {
                 StubServer.start()
             } catch (_: BindException) {
                 // Started by another Robolectric sandbox of this JVM: it serves the same routes
             }
-            return Welredor(
-                context, projectId, apiKey, aliasProviders, identity, customAliases,
-                engineTracker = null, baseUrl = API, cdnBaseUrl = CDN
-            )
         }
 
         /** What the stand-in API has stored for the project: errors, metrics, profiles/ID, aliases/TAG/IDENTITY, users/ID/events. */

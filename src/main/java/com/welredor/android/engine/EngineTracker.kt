@@ -1,4 +1,9 @@
 package com.welredor.android.engine
 
-/** Placeholder until the engine runs: its callers compile against it. */
-interface EngineTracker
+/**
+ * Told of each run of the engine's script (for instance to time it): how long it took, over how
+ * many events, and what failed, if it did.
+ */
+interface EngineTracker {
+    fun engineRun(durationInMs: Long, events: Int, error: Throwable?)
+}

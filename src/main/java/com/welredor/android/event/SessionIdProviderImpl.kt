@@ -4,8 +4,10 @@ import com.welredor.android.common.Logger
 import com.welredor.android.common.Repository
 import com.welredor.android.config.ConfigProvider
 import com.welredor.android.identify.UserIdProvider
+import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.rxkotlin.Singles
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * The user's session, kept in the repository across starts. Each activity keeps it alive; after
@@ -20,10 +22,16 @@ internal class SessionIdProviderImpl(
     private val clock: () -> Long
 ) {
 
+    private val sessions = BehaviorSubject.create<Pair<String, String>>()
+
     /** The user id and the session id of activity now. */
     fun session(): Single<Pair<String, String>> =
         Singles.zip(userIdProvider.userIdObservable().firstOrError(), configProvider.configuration.firstOrError())
             .map { (userId, config) -> userId to sessionId(userId, config.sessionTimeoutInSeconds * 1000L) }
+            .doOnSuccess { sessions.onNext(it) }
+
+    /** The user id and session id of the latest activity, then each new session (no activity of its own). */
+    fun sessionIdObservable(): Observable<Pair<String, String>> = sessions.distinctUntilChanged()
 
     @Synchronized
     private fun sessionId(userId: String, timeoutInMs: Long): String {

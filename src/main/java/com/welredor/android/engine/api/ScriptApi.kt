@@ -1,4 +1,12 @@
 package com.welredor.android.engine.api
 
-/** Placeholder until the engine runs: its callers compile against it. */
-internal interface ScriptApi
+import io.reactivex.Single
+import retrofit2.http.GET
+import retrofit2.http.Path
+import retrofit2.http.Query
+
+/** The project's engine script on the CDN, as plain JavaScript text. */
+internal interface ScriptApi {
+    @GET("{projectId}/script.js")
+    fun script(@Path("projectId") projectId: String, @Query("version") version: Int): Single<String>
+}

@@ -2,6 +2,7 @@ package com.welredor.android.event.db
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.welredor.android.event.db.model.EventEntity
 import io.reactivex.Flowable
@@ -13,6 +14,14 @@ internal interface EventDao {
 
     @Insert
     fun insertEvent(event: EventEntity)
+
+    /** Events fetched from the server; those stored already are kept as they are. */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    fun insertFetchedEvents(events: List<EventEntity>)
+
+    /** The user's events, oldest first, that the engine runs over. */
+    @Query("SELECT * FROM events WHERE userId = :userId ORDER BY time, rowid")
+    fun events(userId: String): List<EventEntity>
 
     @Query("SELECT COUNT(*) FROM events WHERE published = 0")
     fun countUnpublishedEvents(): Flowable<Int>

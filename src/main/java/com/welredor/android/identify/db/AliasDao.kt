@@ -15,6 +15,10 @@ internal interface AliasDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAliases(vararg aliases: AliasEntity)
 
+    /** The aliases that hold an identity, each time they change. */
+    @Query("SELECT * FROM aliases WHERE identity IS NOT NULL ORDER BY tag")
+    fun aliases(): Flowable<List<AliasEntity>>
+
     @Query("SELECT * FROM aliases WHERE published = 0")
     fun unpublishedAliases(): Flowable<List<AliasEntity>>
 

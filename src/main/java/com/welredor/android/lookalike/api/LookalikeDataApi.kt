@@ -1,4 +1,12 @@
 package com.welredor.android.lookalike.api
 
-/** Placeholder until lookalike data is fetched: its callers compile against it. */
-internal interface LookalikeDataApi
+import com.welredor.android.lookalike.api.model.LookalikeData
+import io.reactivex.Single
+import retrofit2.http.GET
+import retrofit2.http.Path
+
+/** The project's lookalike models on the CDN. */
+internal interface LookalikeDataApi {
+    @GET("{projectId}/lookalike.json")
+    fun lookalikeData(@Path("projectId") projectId: String): Single<LookalikeData>
+}

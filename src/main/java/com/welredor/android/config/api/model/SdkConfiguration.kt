@@ -17,5 +17,9 @@ internal data class SdkConfiguration(
     @Json(name = "metric_batch_size") val metricBatchSize: Int = 50,
     /** A session ends after this long without events. */
     @Json(name = "session_timeout_in_seconds") val sessionTimeoutInSeconds: Long = 1800,
-    @Json(name = "event_batch_size") val eventBatchSize: Int = 50
+    @Json(name = "event_batch_size") val eventBatchSize: Int = 50,
+    /** The version of the engine's script: another version is fetched, the cached one runs until then. */
+    @Json(name = "script_version") val scriptVersion: Int = 0,
+    /** Whether third-party data on the user's aliases and page is fetched for the engine. */
+    @Json(name = "third_party_data") val thirdPartyData: Boolean = false
 )

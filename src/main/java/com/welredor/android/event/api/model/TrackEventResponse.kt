@@ -6,8 +6,8 @@ import com.squareup.moshi.JsonClass
 import java.util.Date
 
 /**
- * Moshi generates the adapter; user_id and session_id map to snake_case keys, while properties and
- * segments may be absent or null.
+ * Moshi generates the adapter; user_id, session_id and visit_id map to snake_case keys, while
+ * properties, segments, visit_id and context may be absent or null.
  */
 @JsonClass(generateAdapter = true)
 internal data class TrackEventResponse(
@@ -17,5 +17,7 @@ internal data class TrackEventResponse(
     val properties: Map<String, Any?>?,
     val id: String,
     val time: Date,
-    val segments: List<Int>?
+    val segments: List<Int>?,
+    @Json(name = "visit_id") val visitId: String? = null,
+    val context: Map<String, Any?>? = null
 )
