@@ -12,8 +12,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import com.alrefen.imcreader.renderer.RendererActivity
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
 import uk.co.dorvifen.fabricmobile.devapp.R
+import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
 import uk.co.dorvifen.fabricmobile.devapp.data.models.StorefrontTab
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseServiceInterface
@@ -100,7 +102,7 @@ class StorefrontActivity : AppCompatActivity() {
             // The library's cover and button taps; what they lead to comes with the purchase and
             // reader issues.
             "coverTap" -> Log.i(TAG, "Cover tapped: ${intent.getStringExtra("issueId")}")
-            "openIssue" -> intent.getStringExtra("issueId")?.let { openIssue(it, null) }
+            "openIssue" -> intent.getStringExtra("issueId")?.let { openIssueOrOfferUpdate(intent, it) }
             "purchaseSingle" -> Log.i(TAG, "Buy issue: ${intent.getStringExtra("issueId")}")
             "updateIssue" -> updateIssue(intent)
             RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED -> readerIssueId?.let { id ->
@@ -111,6 +113,19 @@ class StorefrontActivity : AppCompatActivity() {
             }
             else -> Log.w(TAG, "Unhandled action: ${intent.action}")
         }
+    }
+
+    /** Opens an issue; one whose package has changed is first offered its update, or opened as it is. */
+    private fun openIssueOrOfferUpdate(intent: Intent, issueId: String) {
+        if (DatabaseController(databaseService).getIssue(issueId)?.downloadStatus != Issue.DownloadStatus.UPDATE_NEEDED) {
+            openIssue(issueId, null)
+            return
+        }
+        val builder = MaterialAlertDialogBuilder(this)
+        builder.setTitle(R.string.update_issue_dialog_title).setMessage(R.string.update_issue_dialog_message)
+            .setPositiveButton(R.string.library_tab_action_button_update, UpdateIssueListener(builder, this, intent, issueId))
+            .setNegativeButton(R.string.library_tab_action_button_open, OpenIssueListener(builder, this, intent, issueId))
+            .show()
     }
 
     /** Downloads the new package of the intent's issue over the one it holds. */

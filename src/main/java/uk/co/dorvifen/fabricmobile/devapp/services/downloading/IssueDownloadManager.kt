@@ -10,11 +10,12 @@ import com.alrefen.imcreader.util.FileHelper
 import com.alrefen.imcreader.util.SystemUtilities
 import java.io.File
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.concurrent.Executors
 import java.util.zip.ZipInputStream
 import kotlin.concurrent.thread
+import okhttp3.Call
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import uk.co.dorvifen.fabricmobile.devapp.data.models.DownloadRecord
 import uk.co.dorvifen.fabricmobile.devapp.data.models.DownloadRecord.DownloadRecordStatus
 import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
@@ -72,10 +73,11 @@ class IssueDownloadManager private constructor(private val context: Context) {
 
     private val databaseService = RealmDatabaseService()
     private val executor = Executors.newSingleThreadExecutor()
+    private val client = OkHttpClient()
     private var lastBatch = 0L
 
     @Volatile
-    private var activeConnection: HttpURLConnection? = null
+    private var activeCall: Call? = null
 
     @Volatile
     private var cancelledRecordId: String? = null
@@ -156,7 +158,7 @@ class IssueDownloadManager private constructor(private val context: Context) {
             } else {
                 setStatus(issueId, if (update) DownloadStatus.CANCELLING_UPDATE else DownloadStatus.CANCELLING)
                 cancelledRecordId = record.id
-                activeConnection?.let { thread { it.disconnect() } }
+                activeCall?.cancel()
             }
         }
     }
@@ -212,30 +214,29 @@ class IssueDownloadManager private constructor(private val context: Context) {
 
     @Synchronized
     private fun finish(record: DownloadRecord, recordStatus: DownloadRecordStatus, issueId: String, status: DownloadStatus, change: (Issue) -> Unit = {}) {
-        activeConnection = null
+        activeCall = null
         cancelledRecordId = null
         record.status = recordStatus
         controller().updateDownloadRecord(record)
         setStatus(issueId, status, change)
     }
 
-    /** Fetches the record's package into the file, reporting progress as it goes. */
+    /** Fetches the record's package into the file, reporting progress as it goes; cancel stops the call. */
     private fun fetch(record: DownloadRecord, file: File) {
-        val connection = URL(record.url).openConnection() as HttpURLConnection
-        activeConnection = connection
+        val call = client.newCall(Request.Builder().url(record.url).build())
+        activeCall = call
         if (cancelledRecordId == record.id) throw CancelledException()
-        if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-            throw IOException("HTTP ${connection.responseCode} for ${record.url}")
-        }
-        val total = connection.contentLength.coerceAtLeast(1)
-        var done = 0
-        val progress = Intent("issueDownloadProgressed").putExtra("issueId", record.contentObjectId).putExtra("total", total)
-        connection.inputStream.use { input ->
+        call.execute().use { response ->
+            if (response.code != 200) throw IOException("HTTP ${response.code} for ${record.url}")
+            val body = response.body!!
+            val total = body.contentLength().toInt().coerceAtLeast(1)
+            var done = 0
+            val progress = Intent("issueDownloadProgressed").putExtra("issueId", record.contentObjectId).putExtra("total", total)
             file.outputStream().use { output ->
+                val input = body.byteStream()
                 val buffer = ByteArray(8192)
                 while (true) {
                     val read = input.read(buffer)
-                    if (cancelledRecordId == record.id) throw CancelledException()
                     if (read < 0) break
                     output.write(buffer, 0, read)
                     done += read
@@ -243,6 +244,7 @@ class IssueDownloadManager private constructor(private val context: Context) {
                 }
             }
         }
+        if (cancelledRecordId == record.id) throw CancelledException()
     }
 
     private fun unpack(zip: File, folder: File) {

@@ -191,8 +191,10 @@ class DownloadsTest {
         FeedManager().readFeeds(app)
         waitFor("tri-2024-05", UPDATE_NEEDED)
 
+        // Opening it offers the update.
         IssueRoutes.hold = CountDownLatch(1)
-        send("updateIssue", "tri-2024-05")
+        send("openIssue", "tri-2024-05")
+        positiveButtonOfLatestDialog()
         waitFor("tri-2024-05", DOWNLOADING_UPDATE)
         send("cancelIssueUpdate", "tri-2024-05")
         waitFor("tri-2024-05", UPDATE_NEEDED)
