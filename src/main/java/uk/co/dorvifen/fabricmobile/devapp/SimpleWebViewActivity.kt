@@ -56,7 +56,6 @@ class SimpleWebViewActivity : AppCompatActivity() {
             webview.clearCache(true)
             webview.settings.javaScriptEnabled = true
             webview.settings.domStorageEnabled = true
-            webview.settings.setAppCacheEnabled(false)
             webview.settings.cacheMode = WebSettings.LOAD_NO_CACHE
             // The client receives the start URL as well as the web view loading it.
             webview.webViewClient = SimpleWebViewClient(startUrl)

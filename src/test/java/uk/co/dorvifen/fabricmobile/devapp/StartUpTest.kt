@@ -67,7 +67,7 @@ class StartUpTest {
 
         val storefront = AppHost.launch(next) as StorefrontActivity
         val tabLayout = storefront.findViewById<TabLayout>(R.id.tl_storefront_tabs)
-        assertEquals(listOf("Library", "Subscribe", "More"), (0 until tabLayout.tabCount).map { tabLayout.getTabAt(it)!!.text.toString() })
+        assertEquals(listOf("Library", "Subscribe", "More", "Articles"), (0 until tabLayout.tabCount).map { tabLayout.getTabAt(it)!!.text.toString() })
         val tabs = db.getStorefrontTabs()
         assertEquals(tabs, (0 until tabs.size).map { (storefront.pagerAdapter.getItem(it) as StorefrontFragment).storefrontTab })
     }

@@ -603,9 +603,7 @@ class FeedManager {
             val channelUrl = jsonObject.getStringOrNull("channelUrl") ?: continue
             val fullUrl = channelUrl + channel + "/sfis" + ".json"
             val tab = StorefrontTab(title, type, fullUrl)
-            // ARTICLEGRID tabs are never stored, so the SFIS URL collection in parseFeedFromAdapt
-            // only ever finds COVERGRID tabs.
-            if (type != StorefrontTabDisplayType.ARTICLEGRID) tabs.add(tab)
+            tabs.add(tab)
         }
 
         DatabaseController(databaseService).setStorefrontTabs(tabs)
@@ -683,14 +681,11 @@ class FeedManager {
         DatabaseController(databaseService).addContentObject(object_)
 
         val type = j.getString("type")
-        // "article" is not passed to parseArticle; for articles only the content object is stored.
         when (type) {
             "issue" -> parseIssue(j)
             "section" -> parseSection(j)
 
-            "article" -> {
-                // Nothing more to store for articles here
-            }
+            "article" -> parseArticle(j)
 
             else -> Log.w(TAG, "Unexpected object in root of superfeed array of type $type")
         }

@@ -70,7 +70,7 @@ open class SimpleWebViewClient(private val originalUrl: String?) : WebViewClient
         }
     }
 
-    private fun handleUrl(url: String, view: WebView?): Boolean {
+    open fun handleUrl(url: String, view: WebView?): Boolean {
         var handled = false
         val split = url.split("://")
         when (split.first()) {

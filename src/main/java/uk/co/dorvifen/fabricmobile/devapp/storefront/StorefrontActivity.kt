@@ -9,8 +9,10 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
 import uk.co.dorvifen.fabricmobile.devapp.R
+import uk.co.dorvifen.fabricmobile.devapp.SimpleWebViewActivity
 import uk.co.dorvifen.fabricmobile.devapp.data.models.StorefrontTab
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseServiceInterface
@@ -27,7 +29,11 @@ class StorefrontActivity : AppCompatActivity() {
         val TAG = "Fabric." + StorefrontActivity::class.java.simpleName
 
         /** The local broadcasts that the storefront receives; each has a branch in onAction. */
-        val RECEIVED_ACTIONS = listOf<String>()
+        val RECEIVED_ACTIONS = listOf<String>(
+            "openArticle", "noInternetPopup",
+            // The subscribe page's links (StorefrontSubscribeWebViewFragment).
+            "purchaseSubscription", "subsLogin", "subsInfo",
+        )
     }
 
     private val databaseService: DatabaseServiceInterface = RealmDatabaseService()
@@ -81,7 +87,23 @@ class StorefrontActivity : AppCompatActivity() {
     fun onAction(intent: Intent) {
         when (intent.action) {
             null, Intent.ACTION_MAIN -> Unit
+            "openArticle" -> openArticle(intent.getStringExtra("articleId"))
+            "noInternetPopup" -> showPopup(getString(R.string.no_internet_connection), intent.getStringExtra("noInternetPopupReason") ?: "", "OK")
             else -> Log.w(TAG, "Unhandled action: ${intent.action}")
         }
+    }
+
+    /** Opens a stored article's page in the in-app web view. */
+    private fun openArticle(articleId: String?) {
+        val article = articleId?.let { DatabaseController(databaseService).getArticle(it) }
+        if (article == null) {
+            Log.w(TAG, "No stored article $articleId")
+            return
+        }
+        startActivity(Intent(this, SimpleWebViewActivity::class.java).putExtra(SimpleWebViewActivity.BUNDLE_URL, article.contentUrl))
+    }
+
+    fun showPopup(title: String, message: String, button: String) {
+        MaterialAlertDialogBuilder(this).setTitle(title).setMessage(message).setPositiveButton(button, null).show()
     }
 }

@@ -37,7 +37,7 @@ class IssueStorefrontRecyclerAdapter : RecyclerView.Adapter<IssueStorefrontRecyc
      * dataset, shifted down by one.
      */
     companion object {
-        val TAG = "Fabric." + LibraryStorefrontRecyclerAdapter::class.java.simpleName
+        val TAG = "Fabric." + IssueStorefrontRecyclerAdapter::class.java.simpleName
         const val VIEW_TYPE_HEADER = 1
         const val VIEW_TYPE_ARTICLE = 7
         const val VIEW_TYPE_SECTION = 8
@@ -67,7 +67,7 @@ class IssueStorefrontRecyclerAdapter : RecyclerView.Adapter<IssueStorefrontRecyc
      */
     override fun onViewAttachedToWindow(holder: ViewHolder) {
         if (holder.itemViewType == VIEW_TYPE_HEADER) {
-            holder.isRecyclable = false
+            holder.setIsRecyclable(false)
         }
         super.onViewAttachedToWindow(holder)
     }
@@ -78,7 +78,7 @@ class IssueStorefrontRecyclerAdapter : RecyclerView.Adapter<IssueStorefrontRecyc
      */
     override fun onViewDetachedFromWindow(holder: ViewHolder) {
         if (holder.itemViewType == VIEW_TYPE_HEADER) {
-            holder.isRecyclable = true
+            holder.setIsRecyclable(true)
         }
         super.onViewDetachedFromWindow(holder)
     }
@@ -153,7 +153,7 @@ class IssueStorefrontRecyclerAdapter : RecyclerView.Adapter<IssueStorefrontRecyc
                         // object. An empty result throws at index 0.
                         val carouselData = DatabaseController(databaseService).getContentObjects(null, false)
                         transaction.add(
-                            viewPager.id, IssueCarouselItem.newInstance(carouselData[0])
+                            viewPager.id, IssueCarouselItem.newInstance(carouselData!![0])
                         )
                         transaction.commit()
                     }

@@ -12,7 +12,7 @@ import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontFragment
 import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontIssueTabFragment
 import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontLibraryTabFragment
 import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontNativeMoreFromUsFragment
-import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontNativeSubscribeFragment
+import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontSubscribeWebViewFragment
 
 /**
  *  Adapter implementation for the Storefront list
@@ -50,7 +50,7 @@ open class StorefrontPagerAdapter: FragmentStatePagerAdapter {
                 StorefrontNativeMoreFromUsFragment.newInstance(thisTabData)
             }
             StorefrontTabDisplayType.SUBSCRIBE -> {
-                StorefrontNativeSubscribeFragment.newInstance(thisTabData)
+                StorefrontSubscribeWebViewFragment.newInstance(thisTabData)
             }
             StorefrontTabDisplayType.COVERGRID -> {
                 StorefrontLibraryTabFragment.newInstance(thisTabData)

@@ -59,11 +59,11 @@ class StorefrontIssueTabFragment : StorefrontFragment() {
         val result = inflater.inflate(R.layout.fragment_storefront_issue_tab_view, container, false)
 
         // Set initial data
-        val issue = DatabaseController(databaseService).getContentObjects(null,false).firstOrNull()
+        val issue = DatabaseController(databaseService).getContentObjects(null,false)!!.firstOrNull()
         // With no stored content object the inflated layout is returned with no layout manager or
         // adapter, so the grid stays empty.
         if (issue != null) {
-            val issueDataset = DatabaseController(databaseService).getContentObjects(issue.id, true).toMutableList()
+            val issueDataset = DatabaseController(databaseService).getContentObjects(issue.id, true)!!.toMutableList()
             Log.d(TAG, "Creating issue view storefront with initial issueDataset size of ${issueDataset.size}")
 
             // Check initial adapter has not already been set in this fragment

@@ -58,7 +58,7 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
         webView = rootView.findViewById(com.alrefen.triathlon.R.id.wv_webview)
 
         val databaseController = DatabaseController(databaseService)
-        thisSubsPage = databaseController.subscriptionPage
+        thisSubsPage = databaseController.getSubscriptionPage()
         return rootView
     }
 
@@ -246,7 +246,7 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
                     val thisSubsPeriod = subsProduct.subsPeriodString
                     if (thisSubsPeriod != null) {
                         val databaseController = DatabaseController(databaseService)
-                        val thisSubsPage = databaseController.subscriptionPage
+                        val thisSubsPage = databaseController.getSubscriptionPage()
                         if (thisSubsPage != null) {
                             val issuesPerYear = thisSubsPage.issuesPublishedPerYear
                             val numSubsIssues = SubscriptionTerm.issuesPerSubscriptionPeriod(thisSubsPeriod, issuesPerYear)
@@ -319,7 +319,7 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
      * Send the promotional text for the subscription page.
      */
     fun sendSubscriptionPagePromoText() {
-        val thisSubsPage = DatabaseController(databaseService).subscriptionPage
+        val thisSubsPage = DatabaseController(databaseService).getSubscriptionPage()
         if (thisSubsPage != null) {
             val promo = thisSubsPage.promotionalText
             loadUrlIntoWebview("javascript:getFullSubsPromoTextComplete(" + "\"" + promo + "\"" + ")")
@@ -338,7 +338,7 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
         //  Most common product price for issues (InAppPurchase type) within app.
 
         val databaseController = DatabaseController(databaseService)
-        val allProducts = databaseController.products
+        val allProducts = databaseController.getProducts()
         val inAppProductList = allProducts.filter { product ->
             product.productType == PurchasableProductType.INAPPPURCHASE
         }.map {
@@ -382,7 +382,7 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
     fun sendMagIssueFrequency() {
         //  Load the issue frequency into the subs view as a parameter
         val databaseController = DatabaseController(databaseService)
-        val thisSubsPage = databaseController.subscriptionPage
+        val thisSubsPage = databaseController.getSubscriptionPage()
         if (thisSubsPage != null) {
             val frequency = thisSubsPage.issuesPublishedPerYear
             loadUrlIntoWebview("javascript:getMagIssueFrequencyComplete(" + "\"" + frequency + "\"" + ")")
