@@ -72,6 +72,7 @@ public final class StubServer {
     private void routes() {
         FeedRoutes.register(this);
         WebPageRoutes.register(this);
+        WelredorRoutes.register(this);
     }
 
     public void route(String prefix, Handler handler) {

@@ -30,9 +30,16 @@ class StorefrontActivity : AppCompatActivity() {
 
         /** The local broadcasts that the storefront receives; each has a branch in onAction. */
         val RECEIVED_ACTIONS = listOf<String>(
-            "openArticle", "noInternetPopup",
+            "finishedRefreshing",
+            "coverTap",
+            "openIssue",
+            "purchaseSingle",
+            "openArticle",
+            "noInternetPopup",
             // The subscribe page's links (StorefrontSubscribeWebViewFragment).
-            "purchaseSubscription", "subsLogin", "subsInfo",
+            "purchaseSubscription",
+            "subsLogin",
+            "subsInfo",
         )
     }
 
@@ -87,10 +94,24 @@ class StorefrontActivity : AppCompatActivity() {
     fun onAction(intent: Intent) {
         when (intent.action) {
             null, Intent.ACTION_MAIN -> Unit
+            "finishedRefreshing" -> onFeedRefreshed()
+            // The library's cover and button taps; what they lead to comes with the purchase and
+            // reader issues.
+            "coverTap" -> Log.i(TAG, "Cover tapped: ${intent.getStringExtra("issueId")}")
+            "openIssue" -> Log.i(TAG, "Open issue: ${intent.getStringExtra("issueId")}")
+            "purchaseSingle" -> Log.i(TAG, "Buy issue: ${intent.getStringExtra("issueId")}")
             "openArticle" -> openArticle(intent.getStringExtra("articleId"))
             "noInternetPopup" -> showPopup(getString(R.string.no_internet_connection), intent.getStringExtra("noInternetPopupReason") ?: "", "OK")
+            // The subscribe page's links; what they lead to comes with the accounts and purchases issue.
+            "purchaseSubscription" -> Log.i(TAG, "Buy subscription: ${intent.getStringExtra("sku")}")
+            "subsLogin", "subsInfo" -> Log.i(TAG, "Subscribe page: ${intent.action}")
             else -> Log.w(TAG, "Unhandled action: ${intent.action}")
         }
+    }
+
+    /** The feed has changed: the tabs reload their content from the store. */
+    private fun onFeedRefreshed() {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("onFeedRefresh"))
     }
 
     /** Opens a stored article's page in the in-app web view. */
