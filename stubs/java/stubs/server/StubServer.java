@@ -73,6 +73,7 @@ public final class StubServer {
         FeedRoutes.register(this);
         WebPageRoutes.register(this);
         WelredorRoutes.register(this);
+        IssueRoutes.register(this);
     }
 
     public void route(String prefix, Handler handler) {
