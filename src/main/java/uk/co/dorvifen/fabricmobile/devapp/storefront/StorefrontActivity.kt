@@ -11,6 +11,7 @@ import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
+import com.alrefen.imcreader.renderer.RendererActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
 import uk.co.dorvifen.fabricmobile.devapp.R
@@ -39,6 +40,7 @@ class StorefrontActivity : AppCompatActivity() {
             "openIssue",
             "purchaseSingle",
             "updateIssue",
+            RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED,
             "openArticle",
             "noInternetPopup",
             // The subscribe page's links (StorefrontSubscribeWebViewFragment).
@@ -49,6 +51,9 @@ class StorefrontActivity : AppCompatActivity() {
     }
 
     private val databaseService: DatabaseServiceInterface = RealmDatabaseService()
+
+    /** The issue that the reader shows (its id), whose last page read the reader reports. */
+    private var readerIssueId: String? = null
 
     /** The tabs that the pager shows (its titles); change them with the pager's dataset. */
     var storefrontTabs: List<StorefrontTab> = emptyList()
@@ -103,9 +108,15 @@ class StorefrontActivity : AppCompatActivity() {
             // The library's cover and button taps; what they lead to comes with the purchase and
             // reader issues.
             "coverTap" -> Log.i(TAG, "Cover tapped: ${intent.getStringExtra("issueId")}")
-            "openIssue" -> Log.i(TAG, "Open issue: ${intent.getStringExtra("issueId")}")
+            "openIssue" -> intent.getStringExtra("issueId")?.let { openIssue(it, null) }
             "purchaseSingle" -> Log.i(TAG, "Buy issue: ${intent.getStringExtra("issueId")}")
             "updateIssue" -> updateIssue(intent)
+            RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED -> readerIssueId?.let { id ->
+                DatabaseController(databaseService).getIssue(id)?.let {
+                    it.lastOpenedPage = intent.getIntExtra(RendererActivity.INTENT_KEY_HISTORIC_PAGE, 0)
+                    DatabaseController(databaseService).updateIssue(it)
+                }
+            }
             "openArticle" -> openArticle(intent.getStringExtra("articleId"))
             "noInternetPopup" -> showPopup(getString(R.string.no_internet_connection), intent.getStringExtra("noInternetPopupReason") ?: "", "OK")
             // The subscribe page's links; what they lead to comes with the accounts and purchases issue.
@@ -136,6 +147,26 @@ class StorefrontActivity : AppCompatActivity() {
     /** The feed has changed: the tabs reload their content from the store. */
     private fun onFeedRefreshed() {
         LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("onFeedRefresh"))
+    }
+
+    /**
+     * Opens a downloaded issue (its folder, legacyRootDirectory) in the reader at a page (a
+     * portrait index), by default where it was last read; an issue without a folder stays shut.
+     */
+    fun openIssue(issueId: String, page: Int?) {
+        Log.i(TAG, "Open issue: $issueId")
+        val controller = DatabaseController(databaseService)
+        val issue = controller.getIssue(issueId)
+        val folder = issue?.legacyRootDirectory ?: return
+        val readerIssue = com.alrefen.imcreader.data.Issue()
+        readerIssue.issueId = issue.legacyIssueId?.toLongOrNull() ?: issue.id.hashCode().toLong()
+        readerIssue.onSaleDate = issue.publishDate
+        readerIssue.title = controller.getContentObject(issue.id)?.title
+        readerIssue.rootDirectory = folder.path
+        readerIssueId = issue.id
+        startActivity(Intent(this, RendererActivity::class.java)
+            .putExtra(RendererActivity.INTENT_KEY_ORM_ISSUE, readerIssue)
+            .putExtra(RendererActivity.INTENT_KEY_PAGE, page ?: issue.lastOpenedPage ?: 0))
     }
 
     /** Opens a stored article's page in the in-app web view. */
