@@ -15,6 +15,7 @@ import com.alrefen.imcreader.renderer.RendererActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
 import uk.co.dorvifen.fabricmobile.devapp.R
+import uk.co.dorvifen.fabricmobile.devapp.SimpleWebViewActivity
 import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
 import uk.co.dorvifen.fabricmobile.devapp.data.models.StorefrontTab
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
@@ -41,6 +42,12 @@ class StorefrontActivity : AppCompatActivity() {
             "purchaseSingle",
             "updateIssue",
             RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED,
+            "openArticle",
+            "noInternetPopup",
+            // The subscribe page's links (StorefrontSubscribeWebViewFragment).
+            "purchaseSubscription",
+            "subsLogin",
+            "subsInfo",
         )
     }
 
@@ -111,6 +118,11 @@ class StorefrontActivity : AppCompatActivity() {
                     DatabaseController(databaseService).updateIssue(it)
                 }
             }
+            "openArticle" -> openArticle(intent.getStringExtra("articleId"))
+            "noInternetPopup" -> showPopup(getString(R.string.no_internet_connection), intent.getStringExtra("noInternetPopupReason") ?: "", "OK")
+            // The subscribe page's links; what they lead to comes with the accounts and purchases issue.
+            "purchaseSubscription" -> Log.i(TAG, "Buy subscription: ${intent.getStringExtra("sku")}")
+            "subsLogin", "subsInfo" -> Log.i(TAG, "Subscribe page: ${intent.action}")
             else -> Log.w(TAG, "Unhandled action: ${intent.action}")
         }
     }
@@ -169,5 +181,19 @@ class StorefrontActivity : AppCompatActivity() {
         startActivity(Intent(this, RendererActivity::class.java)
             .putExtra(RendererActivity.INTENT_KEY_ORM_ISSUE, readerIssue)
             .putExtra(RendererActivity.INTENT_KEY_PAGE, page ?: issue.lastOpenedPage ?: 0))
+    }
+
+    /** Opens a stored article's page in the in-app web view. */
+    private fun openArticle(articleId: String?) {
+        val article = articleId?.let { DatabaseController(databaseService).getArticle(it) }
+        if (article == null) {
+            Log.w(TAG, "No stored article $articleId")
+            return
+        }
+        startActivity(Intent(this, SimpleWebViewActivity::class.java).putExtra(SimpleWebViewActivity.BUNDLE_URL, article.contentUrl))
+    }
+
+    fun showPopup(title: String, message: String, button: String) {
+        MaterialAlertDialogBuilder(this).setTitle(title).setMessage(message).setPositiveButton(button, null).show()
     }
 }
