@@ -71,6 +71,7 @@ public final class StubServer {
     /** Each part of the app adds its routes here. */
     private void routes() {
         FeedRoutes.register(this);
+        WebPageRoutes.register(this);
         WelredorRoutes.register(this);
         IssueRoutes.register(this);
     }

@@ -12,8 +12,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import com.alrefen.imcreader.renderer.RendererActivity
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
 import uk.co.dorvifen.fabricmobile.devapp.R
+import uk.co.dorvifen.fabricmobile.devapp.SimpleWebViewActivity
+import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
 import uk.co.dorvifen.fabricmobile.devapp.data.models.StorefrontTab
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseServiceInterface
@@ -39,6 +42,12 @@ class StorefrontActivity : AppCompatActivity() {
             "purchaseSingle",
             "updateIssue",
             RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED,
+            "openArticle",
+            "noInternetPopup",
+            // The subscribe page's links (StorefrontSubscribeWebViewFragment).
+            "purchaseSubscription",
+            "subsLogin",
+            "subsInfo",
         )
     }
 
@@ -100,7 +109,7 @@ class StorefrontActivity : AppCompatActivity() {
             // The library's cover and button taps; what they lead to comes with the purchase and
             // reader issues.
             "coverTap" -> Log.i(TAG, "Cover tapped: ${intent.getStringExtra("issueId")}")
-            "openIssue" -> intent.getStringExtra("issueId")?.let { openIssue(it, null) }
+            "openIssue" -> intent.getStringExtra("issueId")?.let { openIssueOrOfferUpdate(intent, it) }
             "purchaseSingle" -> Log.i(TAG, "Buy issue: ${intent.getStringExtra("issueId")}")
             "updateIssue" -> updateIssue(intent)
             RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED -> readerIssueId?.let { id ->
@@ -109,8 +118,26 @@ class StorefrontActivity : AppCompatActivity() {
                     DatabaseController(databaseService).updateIssue(it)
                 }
             }
+            "openArticle" -> openArticle(intent.getStringExtra("articleId"))
+            "noInternetPopup" -> showPopup(getString(R.string.no_internet_connection), intent.getStringExtra("noInternetPopupReason") ?: "", "OK")
+            // The subscribe page's links; what they lead to comes with the accounts and purchases issue.
+            "purchaseSubscription" -> Log.i(TAG, "Buy subscription: ${intent.getStringExtra("sku")}")
+            "subsLogin", "subsInfo" -> Log.i(TAG, "Subscribe page: ${intent.action}")
             else -> Log.w(TAG, "Unhandled action: ${intent.action}")
         }
+    }
+
+    /** Opens an issue; one whose package has changed is first offered its update, or opened as it is. */
+    private fun openIssueOrOfferUpdate(intent: Intent, issueId: String) {
+        if (DatabaseController(databaseService).getIssue(issueId)?.downloadStatus != Issue.DownloadStatus.UPDATE_NEEDED) {
+            openIssue(issueId, null)
+            return
+        }
+        val builder = MaterialAlertDialogBuilder(this)
+        builder.setTitle(R.string.update_issue_dialog_title).setMessage(R.string.update_issue_dialog_message)
+            .setPositiveButton(R.string.library_tab_action_button_update, UpdateIssueListener(builder, this, intent, issueId))
+            .setNegativeButton(R.string.library_tab_action_button_open, OpenIssueListener(builder, this, intent, issueId))
+            .show()
     }
 
     /** Downloads the new package of the intent's issue over the one it holds. */
@@ -154,5 +181,19 @@ class StorefrontActivity : AppCompatActivity() {
         startActivity(Intent(this, RendererActivity::class.java)
             .putExtra(RendererActivity.INTENT_KEY_ORM_ISSUE, readerIssue)
             .putExtra(RendererActivity.INTENT_KEY_PAGE, page ?: issue.lastOpenedPage ?: 0))
+    }
+
+    /** Opens a stored article's page in the in-app web view. */
+    private fun openArticle(articleId: String?) {
+        val article = articleId?.let { DatabaseController(databaseService).getArticle(it) }
+        if (article == null) {
+            Log.w(TAG, "No stored article $articleId")
+            return
+        }
+        startActivity(Intent(this, SimpleWebViewActivity::class.java).putExtra(SimpleWebViewActivity.BUNDLE_URL, article.contentUrl))
+    }
+
+    fun showPopup(title: String, message: String, button: String) {
+        MaterialAlertDialogBuilder(this).setTitle(title).setMessage(message).setPositiveButton(button, null).show()
     }
 }
