@@ -71,6 +71,7 @@ public final class StubServer {
     /** Each part of the app adds its routes here. */
     private void routes() {
         FeedRoutes.register(this);
+        AccountRoutes.register(this);
     }
 
     public void route(String prefix, Handler handler) {

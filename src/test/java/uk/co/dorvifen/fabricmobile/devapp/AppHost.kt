@@ -3,6 +3,7 @@ package uk.co.dorvifen.fabricmobile.devapp
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,5 +45,13 @@ object AppHost {
     fun launch(intent: Intent): Activity {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /**
+     * Drops the LocalBroadcastManager that earlier tests used (a static singleton that outlives
+     * Robolectric's per-test application), with the receivers that their activities left behind.
+     */
+    fun resetLocalBroadcasts() {
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 }

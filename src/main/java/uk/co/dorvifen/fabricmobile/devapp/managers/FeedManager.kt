@@ -823,6 +823,7 @@ class FeedManager {
                 issue.legacyRootDirectory = existingObject.legacyRootDirectory
                 issue.legacyManifestFile = existingObject.legacyManifestFile
                 issue.lastOpenedPage = existingObject.lastOpenedPage
+                issue.owned = existingObject.owned
 
                 // A changed download URL resets a DOWNLOADED issue to NOT_DOWNLOADED, so the new
                 // file will be fetched.

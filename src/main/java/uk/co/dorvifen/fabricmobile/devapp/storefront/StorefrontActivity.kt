@@ -9,13 +9,22 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
+import kotlin.jvm.internal.Ref
+import uk.co.dorvifen.fabricmobile.devapp.Broadcasts
 import uk.co.dorvifen.fabricmobile.devapp.R
+import uk.co.dorvifen.fabricmobile.devapp.data.enums.IssueBundle
+import uk.co.dorvifen.fabricmobile.devapp.data.models.BooleanAppPreference
 import uk.co.dorvifen.fabricmobile.devapp.data.models.StorefrontTab
+import uk.co.dorvifen.fabricmobile.devapp.services.billing.DSBUtilities
+import uk.co.dorvifen.fabricmobile.devapp.services.billing.PurchaserHelper
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseServiceInterface
 import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
 import uk.co.dorvifen.fabricmobile.devapp.storefront.adapters.StorefrontPagerAdapter
+import uk.co.dorvifen.fabricmobile.devapp.storefront.sidemenuactivities.ManageAccountActivity
 
 /**
  * The storefront: the feed's tabs in a pager. It acts on the local broadcasts that its tabs send
@@ -27,7 +36,11 @@ class StorefrontActivity : AppCompatActivity() {
         val TAG = "Fabric." + StorefrontActivity::class.java.simpleName
 
         /** The local broadcasts that the storefront receives; each has a branch in onAction. */
-        val RECEIVED_ACTIONS = listOf<String>()
+        val RECEIVED_ACTIONS = listOf<String>(
+            "purchaseSingle", "purchaseSubscription", "purchaseBundle", "subscriptionCheck", "broadcastRefreshPurchases", "subsLogin",
+        )
+
+        const val REQUEST_MANAGE_ACCOUNT = 2
     }
 
     private val databaseService: DatabaseServiceInterface = RealmDatabaseService()
@@ -38,6 +51,15 @@ class StorefrontActivity : AppCompatActivity() {
         private set
     lateinit var viewPager: ViewPager
         private set
+
+    /** The store's billing service, through which every purchase goes. */
+    val purchaserHelper by lazy { PurchaserHelper(applicationContext) }
+    private val broadcasts = Broadcasts()
+    private val hasHandledIntent = Ref.BooleanRef()
+
+    /** The subscription status that the billing service last reported. */
+    val isActivelySubscribed: Boolean
+        get() = DatabaseController(databaseService).getBooleanPreference(BooleanAppPreference.PREF_LAST_SUBSCRIPTION_STATUS) ?: false
 
     private val broadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -61,6 +83,9 @@ class StorefrontActivity : AppCompatActivity() {
         RECEIVED_ACTIONS.forEach { filter.addAction(it) }
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter)
 
+        purchaserHelper.refreshPurchases()
+        if (DSBUtilities.hasDsbCredentials()) DSBUtilities.syncDsbEntitlements(applicationContext)
+
         onAction(intent)
     }
 
@@ -81,7 +106,75 @@ class StorefrontActivity : AppCompatActivity() {
     fun onAction(intent: Intent) {
         when (intent.action) {
             null, Intent.ACTION_MAIN -> Unit
+            "purchaseSingle" -> purchaseSingle(intent)
+            "purchaseSubscription" -> IntentSubscriptionAction(broadcasts, this, intent, hasHandledIntent).invoke()
+            "purchaseBundle" -> IntentBundleAction(broadcasts, this, intent, hasHandledIntent).invoke()
+            "specialSubscriptionPopup" -> IntentSpecialSubscriptionAction(broadcasts, this, intent, hasHandledIntent).invoke()
+            "cycPopup" -> showBundlesPopup(IssueBundle.values().toList())
+            "cysePopup" -> showBundleDialog(IssueBundle.SPECIALS)
+            "bibPopup" -> showBundleDialog(IssueBundle.BACK_ISSUES)
+            "subscriptionCheck", "broadcastRefreshPurchases" -> purchaserHelper.refreshPurchases()
+            "subsLogin" -> startActivityForResult(Intent(this, ManageAccountActivity::class.java), REQUEST_MANAGE_ACCOUNT)
             else -> Log.w(TAG, "Unhandled action: ${intent.action}")
         }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // A log-in from the account screen claims the account's entitlements.
+        if (requestCode == REQUEST_MANAGE_ACCOUNT && data?.getIntExtra(ManageAccountActivity.EXTRA_DATA, 0) == ManageAccountActivity.RESULT_LOGGEDIN) {
+            DSBUtilities.syncDsbEntitlements(applicationContext)
+        }
+    }
+
+    /** Buys the issue that a cover's Buy button names, as an in-app product. */
+    private fun purchaseSingle(intent: Intent) {
+        val issue = intent.getStringExtra("issueId")?.let { DatabaseController(databaseService).getIssue(id = it) } ?: return
+        IntentBundleAction(broadcasts, this, Intent(intent).putExtra("sku", issue.productSku), hasHandledIntent).invoke()
+    }
+
+    fun showPopup(title: String, message: String, button: String) {
+        MaterialAlertDialogBuilder(this).setTitle(title).setMessage(message).setPositiveButton(button, null).show()
+    }
+
+    fun showSnackbar(message: String) {
+        val snackbar = Snackbar.make(viewPager, message, Snackbar.LENGTH_INDEFINITE)
+        snackbar.setAction(android.R.string.ok, SnackbarDismissListener(snackbar))
+        snackbar.show()
+    }
+
+    /** Lets the user pick one of the bundles, then shows its dialog. */
+    private fun showBundlesPopup(bundles: List<IssueBundle>) {
+        MaterialAlertDialogBuilder(this).setTitle(R.string.issue_bundle_popup_title)
+            .setItems(bundles.map { getString(it.title) }.toTypedArray(), BundleDialogClickListener(bundles, this))
+            .setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    /** Offers the bundle's product from the store's inventory; its Buy button buys it. */
+    fun showBundleDialog(bundle: IssueBundle) {
+        val product = DatabaseController(databaseService).getProduct(alias = bundle.alias)
+        if (product == null) {
+            showPopup(getString(bundle.title), getString(R.string.issue_bundle_unavailable), "OK")
+            return
+        }
+        MaterialAlertDialogBuilder(this).setTitle(bundle.title).setMessage(R.string.issue_bundle_message)
+            .setPositiveButton(R.string.issue_bundle_buy_button) { _, _ ->
+                IntentBundleAction(broadcasts, this, Intent("purchaseBundle").putExtra("sku", product.productSku), hasHandledIntent).invoke()
+            }
+            .setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    /** Offers the subscription product that the alias names; its button buys it. */
+    fun unlockSpecialSubscription(alias: String) {
+        val product = DatabaseController(databaseService).getProduct(alias = alias) ?: run {
+            Log.w(TAG, "No product for special subscription $alias")
+            return
+        }
+        MaterialAlertDialogBuilder(this).setTitle(product.productFriendlyName ?: getString(R.string.special_subscription_title))
+            .setMessage(product.promotionalText ?: getString(R.string.special_subscription_message))
+            .setPositiveButton(R.string.special_subscription_button) { _, _ ->
+                IntentSubscriptionPurchaseAction(broadcasts, this, Intent().putExtra("sku", product.productSku), hasHandledIntent).invoke()
+            }
+            .setNegativeButton(android.R.string.cancel, null).show()
     }
 }

@@ -16,11 +16,7 @@ data class Issue(
     var free : Boolean = false
     var hidden : Boolean = false
     var productSku : String? = null
-    /**
-     * Ownership defaults to true, so an issue is treated as owned unless something sets this to
-     * false.
-     */
-    var owned = true
+    var owned = false
 
     var screenshotUrls : List<String>? = null
     var legacyManifestFile: File? = null

@@ -7,6 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
+import uk.co.dorvifen.fabricmobile.devapp.R
 import uk.co.dorvifen.fabricmobile.devapp.data.models.DSBCredential
 import uk.co.dorvifen.fabricmobile.devapp.managers.getStringOrNull
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
@@ -46,7 +47,8 @@ object DSBUtilities {
 
     const val DSB_LOGIN_ERROR = 990
 
-    private const val DSB_LAMBDA_ROOT = "https://dsb-api.example/prod/apps-subscriptions-fabricmobile-v1/"
+    // The account service's root is a setting (string resource dsb_lambda_root).
+    private fun dsbLambdaRoot(context: Context) = context.getString(R.string.dsb_lambda_root)
     private const val DSB_FORGOT_PASSWORD_ENDPOINT = "https://subscriptions.example/forgot-password?showaccount=n&showfooter=n&shownavigation=n&showsearch=n&showbasket=n"
 
     private const val DSB_SIGN_IN = "signinwithcredentials"
@@ -64,7 +66,7 @@ object DSBUtilities {
      */
     fun login(context: Context, username: String, password: String): Int {
         val appVersion = "6.2.12.4".replace(" ", "-")
-        val endpoint = "${DSB_LAMBDA_ROOT}$DSB_SIGN_IN?uuid=$uniqueUserID&appId=${context.packageName}&appVersion=$appVersion"
+        val endpoint = "${dsbLambdaRoot(context)}$DSB_SIGN_IN?uuid=$uniqueUserID&appId=${context.packageName}&appVersion=$appVersion"
 
         val postBody = JSONObject()
         val credentials = JSONObject()
@@ -88,7 +90,7 @@ object DSBUtilities {
      * non-Boolean value or false all give DSB_ERROR_UNAUTHORISED.
      */
     fun loginToB2BService(context: Context, bpNumber: String): Int {
-        val endpoint = "${DSB_LAMBDA_ROOT}$B2B_CHECK_ACCESS_PATH?bpnumber=$bpNumber&appid=com.example.magazine"
+        val endpoint = "${dsbLambdaRoot(context)}$B2B_CHECK_ACCESS_PATH?bpnumber=$bpNumber&appid=com.example.magazine"
 
         val webServiceController = WebServiceController(webService)
         val response = webServiceController.getJsonObjectSync(endpoint) ?: return DSB_LOGIN_ERROR
@@ -131,7 +133,7 @@ object DSBUtilities {
             val appId = context.packageName
             // The default token is the one read when the thread started; after a renewal the new
             // token has to be passed in explicitly.
-            fun entitlementsEndpoint(token: String = credentials.token) = "${DSB_LAMBDA_ROOT}$DSB_ENTITLED_ISSUES_PATH?uuid=$uniqueUserID&appId=$appId&authToken=$token"
+            fun entitlementsEndpoint(token: String = credentials.token) = "${dsbLambdaRoot(context)}$DSB_ENTITLED_ISSUES_PATH?uuid=$uniqueUserID&appId=$appId&authToken=$token"
 
             // Get list of entitled issues
             val postBody = JSONObject()
@@ -142,7 +144,7 @@ object DSBUtilities {
             val json = WebServiceController(webService).postSyncJson(entitlementsEndpoint(), postBody) ?: run {
                 // Try renewing token then doing it again
                 val appVersion = "6.2.12.4".replace(" ", "-")
-                val endpoint = "${DSB_LAMBDA_ROOT}$DSB_RENEW_TOKEN_PATH?uuid=$uniqueUserID&appId=${context.packageName}&appVersion=$appVersion&authToken=${credentials.token}"
+                val endpoint = "${dsbLambdaRoot(context)}$DSB_RENEW_TOKEN_PATH?uuid=$uniqueUserID&appId=${context.packageName}&appVersion=$appVersion&authToken=${credentials.token}"
 
                 val webServiceController = WebServiceController(webService)
                 val response = webServiceController.getJsonObjectSync(endpoint)
@@ -190,7 +192,7 @@ object DSBUtilities {
                     val issueProductSku = entitledIssueIDs.getString(i)
 
                     val dbc = DatabaseController(databaseService)
-                    val issue = dbc.getIssue(productSku = issueProductSku)
+                    val issue = dbc.getIssue(sku = issueProductSku)
 
                     // SKUs with no local issue are skipped, and issues already owned are left
                     // alone, so they send no broadcast.
@@ -228,7 +230,7 @@ object DSBUtilities {
                                 val productSku = entitledIssues.getString(i)
 
                                 val dbc = DatabaseController(databaseService)
-                                val issue = dbc.getIssue(productSku = productSku)
+                                val issue = dbc.getIssue(sku = productSku)
 
                                 if (issue == null) {
                                     Log.w(TAG, "Could not find issue for SKU of $productSku")

@@ -217,7 +217,7 @@ class LogInActivity : AppCompatActivity() {
       val issues =  DatabaseController(database).getIssues(owned = true)
       issues.forEach {
 
-        it.setOwned(false)
+        it.owned = false
         DatabaseController(database).updateIssue(it)
       }
 
