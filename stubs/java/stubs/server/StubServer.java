@@ -72,6 +72,8 @@ public final class StubServer {
     private void routes() {
         FeedRoutes.register(this);
         AccountRoutes.register(this);
+        WelredorRoutes.register(this);
+        IssueRoutes.register(this);
     }
 
     public void route(String prefix, Handler handler) {

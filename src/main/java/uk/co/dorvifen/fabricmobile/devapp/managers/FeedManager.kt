@@ -437,8 +437,8 @@ class FeedManager {
             val adaptDeepLink = obj.getStringOrNull("adaptdeeplink")
 
             // Only create carousel item for the keys we have
-            if (obj.has("filepath") || obj.has("filepathmobile")) {
-                // The check passes when only "filepathmobile" is present, but the URL is read from
+            if (obj.has("filepath") || obj.has("filepathphone")) {
+                // The check passes when only "filepathphone" is present, but the URL is read from
                 // "filepath". If that is absent, continue skips the footer for this entry as well.
                 val imageUrl = obj.getStringOrNull("filepath") ?: continue
                 // Falls back to the main image when the "filepathphone" variant is absent.
@@ -820,16 +820,17 @@ class FeedManager {
                     || existingObject.legacyUrl != issue.legacyUrl) {
 
                 // Real managed issue and existing issue differ. Overwrite stored issue, but keep certain data intact
+                issue.downloadStatus = existingObject.downloadStatus
                 issue.legacyRootDirectory = existingObject.legacyRootDirectory
                 issue.legacyManifestFile = existingObject.legacyManifestFile
                 issue.lastOpenedPage = existingObject.lastOpenedPage
                 issue.owned = existingObject.owned
 
-                // A changed download URL resets a DOWNLOADED issue to NOT_DOWNLOADED, so the new
-                // file will be fetched.
+                // A changed download URL marks a DOWNLOADED issue UPDATE_NEEDED, so the new
+                // file can be fetched over the one it holds.
                 if (existingObject.legacyUrl != issue.legacyUrl) {
                     if (existingObject.downloadStatus == Issue.DownloadStatus.DOWNLOADED) {
-                        issue.downloadStatus = Issue.DownloadStatus.NOT_DOWNLOADED
+                        issue.downloadStatus = Issue.DownloadStatus.UPDATE_NEEDED
                     }
                 }
 

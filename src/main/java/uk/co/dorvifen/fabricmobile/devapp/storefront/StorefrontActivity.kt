@@ -6,9 +6,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.util.Log
+import android.view.Menu
+import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
+import com.alrefen.imcreader.renderer.RendererActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
@@ -23,7 +26,9 @@ import uk.co.dorvifen.fabricmobile.devapp.services.billing.PurchaserHelper
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseServiceInterface
 import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
+import uk.co.dorvifen.fabricmobile.devapp.services.downloading.IssueDownloadManager
 import uk.co.dorvifen.fabricmobile.devapp.storefront.adapters.StorefrontPagerAdapter
+import uk.co.dorvifen.fabricmobile.devapp.storefront.sidemenuactivities.DownloadedIssuesActivity
 import uk.co.dorvifen.fabricmobile.devapp.storefront.sidemenuactivities.ManageAccountActivity
 
 /**
@@ -37,13 +42,22 @@ class StorefrontActivity : AppCompatActivity() {
 
         /** The local broadcasts that the storefront receives; each has a branch in onAction. */
         val RECEIVED_ACTIONS = listOf<String>(
-            "purchaseSingle", "purchaseSubscription", "purchaseBundle", "subscriptionCheck", "broadcastRefreshPurchases", "subsLogin",
+            "finishedRefreshing",
+            "coverTap",
+            "openIssue",
+            "purchaseSingle",
+            "updateIssue",
+            RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED,
+            "purchaseSubscription", "purchaseBundle", "subscriptionCheck", "broadcastRefreshPurchases", "subsLogin",
         )
 
         const val REQUEST_MANAGE_ACCOUNT = 2
     }
 
     private val databaseService: DatabaseServiceInterface = RealmDatabaseService()
+
+    /** The issue that the reader shows (its id), whose last page read the reader reports. */
+    private var readerIssueId: String? = null
 
     /** The tabs that the pager shows (its titles); change them with the pager's dataset. */
     var storefrontTabs: List<StorefrontTab> = emptyList()
@@ -106,6 +120,18 @@ class StorefrontActivity : AppCompatActivity() {
     fun onAction(intent: Intent) {
         when (intent.action) {
             null, Intent.ACTION_MAIN -> Unit
+            "finishedRefreshing" -> onFeedRefreshed()
+            // The library's cover and button taps; what a cover tap leads to comes with the reader
+            // issue.
+            "coverTap" -> Log.i(TAG, "Cover tapped: ${intent.getStringExtra("issueId")}")
+            "openIssue" -> intent.getStringExtra("issueId")?.let { openIssue(it, null) }
+            "updateIssue" -> updateIssue(intent)
+            RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED -> readerIssueId?.let { id ->
+                DatabaseController(databaseService).getIssue(id)?.let {
+                    it.lastOpenedPage = intent.getIntExtra(RendererActivity.INTENT_KEY_HISTORIC_PAGE, 0)
+                    DatabaseController(databaseService).updateIssue(it)
+                }
+            }
             "purchaseSingle" -> purchaseSingle(intent)
             "purchaseSubscription" -> IntentSubscriptionAction(broadcasts, this, intent, hasHandledIntent).invoke()
             "purchaseBundle" -> IntentBundleAction(broadcasts, this, intent, hasHandledIntent).invoke()
@@ -129,6 +155,7 @@ class StorefrontActivity : AppCompatActivity() {
 
     /** Buys the issue that a cover's Buy button names, as an in-app product. */
     private fun purchaseSingle(intent: Intent) {
+        Log.i(TAG, "Buy issue: ${intent.getStringExtra("issueId")}")
         val issue = intent.getStringExtra("issueId")?.let { DatabaseController(databaseService).getIssue(id = it) } ?: return
         IntentBundleAction(broadcasts, this, Intent(intent).putExtra("sku", issue.productSku), hasHandledIntent).invoke()
     }
@@ -176,5 +203,46 @@ class StorefrontActivity : AppCompatActivity() {
                 IntentSubscriptionPurchaseAction(broadcasts, this, Intent().putExtra("sku", product.productSku), hasHandledIntent).invoke()
             }
             .setNegativeButton(android.R.string.cancel, null).show()
+    /** Downloads the new package of the intent's issue over the one it holds. */
+    fun updateIssue(intent: Intent) {
+        intent.getStringExtra("issueId")?.let { IssueDownloadManager.getInstance(this).updateIssue(it) }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.storefront_menu, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
+        R.id.it_storefront_downloaded_issues -> {
+            startActivity(Intent(this, DownloadedIssuesActivity::class.java))
+            true
+        }
+        else -> super.onOptionsItemSelected(item)
+    }
+
+    /** The feed has changed: the tabs reload their content from the store. */
+    private fun onFeedRefreshed() {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("onFeedRefresh"))
+    }
+
+    /**
+     * Opens a downloaded issue (its folder, legacyRootDirectory) in the reader at a page (a
+     * portrait index), by default where it was last read; an issue without a folder stays shut.
+     */
+    fun openIssue(issueId: String, page: Int?) {
+        Log.i(TAG, "Open issue: $issueId")
+        val controller = DatabaseController(databaseService)
+        val issue = controller.getIssue(issueId)
+        val folder = issue?.legacyRootDirectory ?: return
+        val readerIssue = com.alrefen.imcreader.data.Issue()
+        readerIssue.issueId = issue.legacyIssueId?.toLongOrNull() ?: issue.id.hashCode().toLong()
+        readerIssue.onSaleDate = issue.publishDate
+        readerIssue.title = controller.getContentObject(issue.id)?.title
+        readerIssue.rootDirectory = folder.path
+        readerIssueId = issue.id
+        startActivity(Intent(this, RendererActivity::class.java)
+            .putExtra(RendererActivity.INTENT_KEY_ORM_ISSUE, readerIssue)
+            .putExtra(RendererActivity.INTENT_KEY_PAGE, page ?: issue.lastOpenedPage ?: 0))
     }
 }
