@@ -203,6 +203,8 @@ class StorefrontActivity : AppCompatActivity() {
                 IntentSubscriptionPurchaseAction(broadcasts, this, Intent().putExtra("sku", product.productSku), hasHandledIntent).invoke()
             }
             .setNegativeButton(android.R.string.cancel, null).show()
+    }
+
     /** Downloads the new package of the intent's issue over the one it holds. */
     fun updateIssue(intent: Intent) {
         intent.getStringExtra("issueId")?.let { IssueDownloadManager.getInstance(this).updateIssue(it) }
