@@ -20,6 +20,7 @@ import uk.co.dorvifen.fabricmobile.devapp.Broadcasts
 import uk.co.dorvifen.fabricmobile.devapp.R
 import uk.co.dorvifen.fabricmobile.devapp.data.enums.IssueBundle
 import uk.co.dorvifen.fabricmobile.devapp.data.models.BooleanAppPreference
+import uk.co.dorvifen.fabricmobile.devapp.SimpleWebViewActivity
 import uk.co.dorvifen.fabricmobile.devapp.data.models.StorefrontTab
 import uk.co.dorvifen.fabricmobile.devapp.services.billing.DSBUtilities
 import uk.co.dorvifen.fabricmobile.devapp.services.billing.PurchaserHelper
@@ -48,7 +49,13 @@ class StorefrontActivity : AppCompatActivity() {
             "purchaseSingle",
             "updateIssue",
             RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED,
-            "purchaseSubscription", "purchaseBundle", "subscriptionCheck", "broadcastRefreshPurchases", "subsLogin",
+            "openArticle",
+            "noInternetPopup",
+            // The subscribe page's links (StorefrontSubscribeWebViewFragment).
+            "purchaseSubscription",
+            "subsLogin",
+            "subsInfo",
+            "purchaseBundle", "subscriptionCheck", "broadcastRefreshPurchases",
         )
 
         const val REQUEST_MANAGE_ACCOUNT = 2
@@ -141,6 +148,9 @@ class StorefrontActivity : AppCompatActivity() {
             "bibPopup" -> showBundleDialog(IssueBundle.BACK_ISSUES)
             "subscriptionCheck", "broadcastRefreshPurchases" -> purchaserHelper.refreshPurchases()
             "subsLogin" -> startActivityForResult(Intent(this, ManageAccountActivity::class.java), REQUEST_MANAGE_ACCOUNT)
+            "openArticle" -> openArticle(intent.getStringExtra("articleId"))
+            "noInternetPopup" -> showPopup(getString(R.string.no_internet_connection), intent.getStringExtra("noInternetPopupReason") ?: "", "OK")
+            "subsInfo" -> Log.i(TAG, "Subscribe page: ${intent.action}")
             else -> Log.w(TAG, "Unhandled action: ${intent.action}")
         }
     }
@@ -158,10 +168,6 @@ class StorefrontActivity : AppCompatActivity() {
         Log.i(TAG, "Buy issue: ${intent.getStringExtra("issueId")}")
         val issue = intent.getStringExtra("issueId")?.let { DatabaseController(databaseService).getIssue(id = it) } ?: return
         IntentBundleAction(broadcasts, this, Intent(intent).putExtra("sku", issue.productSku), hasHandledIntent).invoke()
-    }
-
-    fun showPopup(title: String, message: String, button: String) {
-        MaterialAlertDialogBuilder(this).setTitle(title).setMessage(message).setPositiveButton(button, null).show()
     }
 
     fun showSnackbar(message: String) {
@@ -246,5 +252,19 @@ class StorefrontActivity : AppCompatActivity() {
         startActivity(Intent(this, RendererActivity::class.java)
             .putExtra(RendererActivity.INTENT_KEY_ORM_ISSUE, readerIssue)
             .putExtra(RendererActivity.INTENT_KEY_PAGE, page ?: issue.lastOpenedPage ?: 0))
+    }
+
+    /** Opens a stored article's page in the in-app web view. */
+    private fun openArticle(articleId: String?) {
+        val article = articleId?.let { DatabaseController(databaseService).getArticle(it) }
+        if (article == null) {
+            Log.w(TAG, "No stored article $articleId")
+            return
+        }
+        startActivity(Intent(this, SimpleWebViewActivity::class.java).putExtra(SimpleWebViewActivity.BUNDLE_URL, article.contentUrl))
+    }
+
+    fun showPopup(title: String, message: String, button: String) {
+        MaterialAlertDialogBuilder(this).setTitle(title).setMessage(message).setPositiveButton(button, null).show()
     }
 }
