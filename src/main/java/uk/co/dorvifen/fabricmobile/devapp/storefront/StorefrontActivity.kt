@@ -21,6 +21,7 @@ import uk.co.dorvifen.fabricmobile.devapp.R
 import uk.co.dorvifen.fabricmobile.devapp.data.enums.IssueBundle
 import uk.co.dorvifen.fabricmobile.devapp.data.models.BooleanAppPreference
 import uk.co.dorvifen.fabricmobile.devapp.SimpleWebViewActivity
+import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
 import uk.co.dorvifen.fabricmobile.devapp.data.models.StorefrontTab
 import uk.co.dorvifen.fabricmobile.devapp.services.billing.DSBUtilities
 import uk.co.dorvifen.fabricmobile.devapp.services.billing.PurchaserHelper
@@ -131,7 +132,7 @@ class StorefrontActivity : AppCompatActivity() {
             // The library's cover and button taps; what a cover tap leads to comes with the reader
             // issue.
             "coverTap" -> Log.i(TAG, "Cover tapped: ${intent.getStringExtra("issueId")}")
-            "openIssue" -> intent.getStringExtra("issueId")?.let { openIssue(it, null) }
+            "openIssue" -> intent.getStringExtra("issueId")?.let { openIssueOrOfferUpdate(intent, it) }
             "updateIssue" -> updateIssue(intent)
             RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED -> readerIssueId?.let { id ->
                 DatabaseController(databaseService).getIssue(id)?.let {
@@ -209,6 +210,19 @@ class StorefrontActivity : AppCompatActivity() {
                 IntentSubscriptionPurchaseAction(broadcasts, this, Intent().putExtra("sku", product.productSku), hasHandledIntent).invoke()
             }
             .setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    /** Opens an issue; one whose package has changed is first offered its update, or opened as it is. */
+    private fun openIssueOrOfferUpdate(intent: Intent, issueId: String) {
+        if (DatabaseController(databaseService).getIssue(issueId)?.downloadStatus != Issue.DownloadStatus.UPDATE_NEEDED) {
+            openIssue(issueId, null)
+            return
+        }
+        val builder = MaterialAlertDialogBuilder(this)
+        builder.setTitle(R.string.update_issue_dialog_title).setMessage(R.string.update_issue_dialog_message)
+            .setPositiveButton(R.string.library_tab_action_button_update, UpdateIssueListener(builder, this, intent, issueId))
+            .setNegativeButton(R.string.library_tab_action_button_open, OpenIssueListener(builder, this, intent, issueId))
+            .show()
     }
 
     /** Downloads the new package of the intent's issue over the one it holds. */
