@@ -86,6 +86,25 @@ public class PDFFragment extends Fragment {
         return stacks;
     }
 
+    /**
+     * A screen made ahead as a neighbour loads its custom interface when it becomes the current
+     * one (a screen made as the current one loads it from its page views).
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && !pageViews.isEmpty() && getActivity() instanceof RendererActivity) {
+            String customInterfaceId = "";
+            for (BasePageView pageView : pageViews) {
+                String id = IssuePDF.getInstance().getCustomInterfaceIdForPage(pageView.page, 0);
+                if (customInterfaceId == null || customInterfaceId.isEmpty()) {
+                    customInterfaceId = id;
+                }
+            }
+            ((RendererActivity) getActivity()).loadCustomInterfaceWithId(customInterfaceId);
+        }
+    }
+
     @Override
     public void onDestroyView() {
         for (BasePageView pageView : pageViews) {

@@ -28,11 +28,13 @@ public class LoadPDFTask extends AsyncTask<String, Void, Bitmap> {
 
         if (pdfPath != null) {
 
-            if ((pdfPath.endsWith("png") || pdfPath.endsWith("jpeg") || pdfPath.endsWith("jpg"))) {
+            // A tile of a larger image is drawn as a patch, like a PDF's.
+            boolean whole = imageParams.getPatchWidth() >= imageParams.getWidth() && imageParams.getPatchHeight() >= imageParams.getHeight();
+            if (whole && (pdfPath.endsWith("png") || pdfPath.endsWith("jpeg") || pdfPath.endsWith("jpg"))) {
                 // Both target sizes are the params' width, so the sample size is computed against
                 // a square box of that width, whatever the requested height.
                 bitmap = loadScaledPage(pdfPath, Math.round(imageParams.getWidth()), Math.round(imageParams.getWidth()));
-            } else if (pdfPath.endsWith("pdf") && IssuePDF.getInstance() != null) {
+            } else if ((pdfPath.endsWith("pdf") || !whole) && IssuePDF.getInstance() != null) {
                 bitmap = IssuePDF.getInstance().drawPDFToScale(pdfPath, imageParams);
             }
 

@@ -22,6 +22,7 @@ import com.alrefen.imcreader.R
 import com.alrefen.imcreader.data.Issue
 import com.alrefen.imcreader.data.Section
 import com.alrefen.imcreader.tasks.CreateManifestTask
+import com.alrefen.imcreader.util.FileHelper
 import com.alrefen.imcreader.util.URIHelper
 import java.io.File
 import org.junit.After
@@ -73,8 +74,10 @@ class RendererActivityTest {
             issueId = 4242L
             onSaleDate = 0L
             title = "Sample issue"
-            rootDirectory = folder.path
+            // The reader's folder, where the issue's objects find their files.
+            rootDirectory = FileHelper.getDownloadDirectory("4242", false)
         }
+        folder.copyRecursively(File(issue.rootDirectory), overwrite = true)
         val intent = Intent(RuntimeEnvironment.getApplication(), RendererActivity::class.java)
             .putExtra(RendererActivity.INTENT_KEY_ORM_ISSUE, issue)
         if (page != null) intent.putExtra(RendererActivity.INTENT_KEY_PAGE, page)

@@ -58,6 +58,8 @@ public class AudioObject extends MediaObject {
 	private void playAudio(){
 		if (loop){
 			((RendererActivity)getContext()).playInlineAudioWithLoop(path, isUrl);
+		} else {
+			((RendererActivity)getContext()).playInlineAudio(path, isUrl);
 		}
 	}
 	

@@ -109,7 +109,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback{
     }
     
     private void addButton(final JsonObject json, final String path){
-		if (json.get("action").getAsString().equals("toggleCamera")){
+		if (json.get("action").getAsString().equals("toggleCamera") || json.get("action").getAsString().equals("takePicture")){
 			CustomCameraButton button = new CustomCameraButton(this, path + "/" + json.get("image").getAsString(), json.get("bgColor").getAsString(), json.get("x").getAsInt(), json.get("y").getAsInt(), json.get("width").getAsInt(), json.get("height").getAsInt(), json.get("action").getAsString(), scale);
 			RelativeLayout layout = (RelativeLayout)this.findViewById(R.id.cameraLayout);
 			if (layout != null){

@@ -70,7 +70,6 @@ public class CrossWalkObject extends InteractiveObject {
 		setLayoutParams(params);
 		((RendererActivity)getContext()).getViewPager().setPagingEnabled(true);
 		webView.setLayoutParams(params);
-		webView.getSettings().setAppCacheEnabled(false);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -117,7 +116,7 @@ public class CrossWalkObject extends InteractiveObject {
 					currentPath = rootDirectory;
 				}
 				//play the audio file using the sound manager
-				SoundManager.getInstance().initialiseMediaPlayer(currentSource, source, false);
+				SoundManager.getInstance().initialiseMediaPlayer(currentPath, source, false);
 			}
 		}
 
@@ -153,19 +152,31 @@ public class CrossWalkObject extends InteractiveObject {
 		}
 
 		@JavascriptInterface
-		public void alertWithMessage(String message){
+		public void alertWithMessage(final String message){
 			if (Looper.myLooper() != Looper.getMainLooper()){
-				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-				builder.setTitle("Alert")
-				.setMessage(message)
-				.show();
+				// A dialog is built on the UI thread, not on the bridge's.
+				((Activity)getContext()).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+						builder.setTitle("Alert")
+						.setMessage(message)
+						.show();
+					}
+				});
 			}
 		}
 
 		@JavascriptInterface
-		public void parseUri(String value){
+		public void parseUri(final String value){
 			if (RendererActivity.hasMovedPage == false){
-				URIHelper.getInstance().processURIStream(value, ((RendererActivity)getContext()));
+				// Pages move on the UI thread, not on the bridge's.
+				((Activity)getContext()).runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						URIHelper.getInstance().processURIStream(value, ((RendererActivity)getContext()));
+					}
+				});
 			}
 		}
 		@JavascriptInterface

@@ -136,7 +136,6 @@ public class HTMLObject extends InteractiveObject {
                 webView.setFocusable(true);
                 webView.setFocusableInTouchMode(true);
                 webView.requestFocus(View.FOCUS_DOWN);
-                webView.getSettings().setAppCacheEnabled(false);
                 webView.getSettings().setDomStorageEnabled(true);
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setLoadWithOverviewMode(true);

@@ -166,10 +166,9 @@ public class ImageObject extends InteractiveObject implements BitmapCallbackInte
                 ImageView nextImage = new ImageView(getContext());
 
                 Log.d(TAG, "ObjectScale = " + objectScale);
-                // Tile views use the object size times objectScale again even though width and
-                // height already include that scale.
-                nextImage.setLayoutParams(new LinearLayout.LayoutParams(Math.round(width * objectScale),
-                        Math.round(height * objectScale)));
+                // Each tile is its own patch of the object, which width and height already scale.
+                nextImage.setLayoutParams(new LinearLayout.LayoutParams(Math.round(daImageParams.getPatchWidth()),
+                        Math.round(daImageParams.getPatchHeight())));
                 nextImage.setMinimumWidth(Math.round(width));
                 nextImage.setMinimumHeight(Math.round(height));
                 nextImage.setX(daImageParams.getX());

@@ -310,7 +310,7 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
 
     /**
      * The click listener is always installed; it reads the tap action when a click happens, so an
-     * action set later still takes effect.
+     * action set later still takes effect. Taps reach it only while interaction is enabled.
      */
     private void addHandlers(){
 
@@ -322,6 +322,8 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
 
         //click handler
         this.setOnClickListener(new customOnClick());
+        // setOnClickListener makes the view clickable; an object without interaction lets taps through.
+        this.setClickable(userInteractionEnabled);
     }
 
 
@@ -363,8 +365,8 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
     }
 
     public void disableInteraction(){
-        this.userInteractionEnabled = true;
-        this.setClickable( true );
+        this.userInteractionEnabled = false;
+        this.setClickable( false );
     }
 
     public void resetView() {
@@ -560,9 +562,16 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
                 Gson gson = new Gson();
                 for (Map.Entry<String, JsonElement> entry : actionJson.entrySet()) {
 
-                    EventAction action = gson.fromJson(entry.getValue(), EventAction.class);
+                    final EventAction action = gson.fromJson(entry.getValue(), EventAction.class);
                     if ( action != null && objectDelegate != null) {
-                        objectDelegate.processEventAction( action );
+                        // Run after this layout pass: showing an object dispatches a layout itself.
+                        post(new Runnable() {
+                            public void run() {
+                                if (objectDelegate != null) {
+                                    objectDelegate.processEventAction( action );
+                                }
+                            }
+                        });
                     }
 
                 }

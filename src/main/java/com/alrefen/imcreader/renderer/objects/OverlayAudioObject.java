@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alrefen.imcreader.R;
+import com.alrefen.imcreader.renderer.RendererActivity;
 import com.alrefen.imcreader.util.SupportUtilities;
 
 import java.io.IOException;
@@ -213,24 +214,24 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
                     // Set the track information
                     textSongInfo.setText(audioObject.fileTrack);
 
-                    // Prepare the media player
-                    mediaPlayer.prepare();
-
-                    buttonPlayPause.setBackgroundResource(R.drawable.ic_action_pause);
-                    mediaPlayer.start();
-
                     // The seek bar range, the remaining-time text and the ProgressMonitor are set
-                    // only from this listener.
+                    // only from this listener, so it is set before the player is prepared.
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mp) {
-                            mediaSeekBar.setProgress(audioObject.currentPosition);
                             mediaSeekBar.setMax(mp.getDuration());
+                            mediaSeekBar.setProgress(audioObject.currentPosition);
                             textTimeRemaining.setText(SupportUtilities.getTimeFromMilliseconds(mp.getDuration()));
 
                             new ProgressMonitor().start();
                         }
                     });
+
+                    // Prepare the media player
+                    mediaPlayer.prepare();
+
+                    buttonPlayPause.setBackgroundResource(R.drawable.ic_action_pause);
+                    mediaPlayer.start();
                 } catch (IllegalStateException e) {
                     // On an illegal-state error the player is reset and the whole setup runs
                     // again. It repeats on every such failure.
@@ -339,7 +340,7 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
         } else {
             mp.stop();
 
-            getActivity();
+            ((RendererActivity) getActivity()).removeAudioOverlayPlayer();
         }
     }
 
@@ -360,7 +361,10 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
             }
 
         } else if (id == R.id.media_controller_stop) {
-            mediaPlayer.stop();
+            // Paused at the start rather than stopped, so that play can start it again.
+            mediaPlayer.pause();
+            mediaPlayer.seekTo(0);
+            buttonPlayPause.setBackgroundResource(R.drawable.ic_action_play);
 
         } else if (id == R.id.media_controller_expand_collapse) {
             // INVISIBLE hides the progress bar but keeps its layout space, so the controller does

@@ -84,8 +84,8 @@ public class PanoramaObject extends InteractiveObject implements Serializable  {
                 // calling thread before layout. With imageCount 3, this loads image_0.jpg to
                 // image_2.jpg.
                 for (int i = 0; i < imageCount; i++) {
-                    // Builds the issue download directory plus path plus "/image_<i>.jpg".
-                    String path = FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), false) + PanoramaObject.this.path
+                    // Builds the issue download directory plus "/" path plus "/image_<i>.jpg".
+                    String path = FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), false) + "/" + PanoramaObject.this.path
                             + "/image_" + String.valueOf(i) + ".jpg";
 
                     Bitmap decode = BitmapFactory.decodeFile(path);
@@ -103,8 +103,7 @@ public class PanoramaObject extends InteractiveObject implements Serializable  {
 
             // Add the scroll view at the proper sizes
             int scrollWidth = Math.round(objectJson.get("objectWidth").getAsFloat() * objectScale);
-            // Only the width is multiplied by objectScale. The height uses the raw JSON value.
-            int scrollHeight = Math.round(objectJson.get("objectHeight").getAsFloat());
+            int scrollHeight = Math.round(objectJson.get("objectHeight").getAsFloat() * objectScale);
 
             // Declare the scroll view
             HorizontalScrollView fragmentScrollView = new HorizontalScrollView(getContext());

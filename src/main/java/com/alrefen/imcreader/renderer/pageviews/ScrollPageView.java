@@ -168,7 +168,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 		if( !rotatePage ) {
 			addHQImages( new PDFPatch() );
 
-			if( rendererActivity != null ) {
+			if( rendererActivity != null && currentPage == rendererActivity.getCurrentPage() ) {
 				// Load custom interface
 				String customInterfaceId = IssuePDF.getInstance().getCustomInterfaceIdForPage( page, position );
 				rendererActivity.loadCustomInterfaceWithId( customInterfaceId );

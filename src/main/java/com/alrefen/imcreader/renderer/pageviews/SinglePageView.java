@@ -151,7 +151,8 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
 		
 			Log.v(TAG , path);
 			addHQImage(shadyPatch);
-			if( rendererActivity != null ) {
+			// Only the current screen's pages load the overlay; a neighbour made ahead would replace it.
+			if( rendererActivity != null && currentPage == rendererActivity.getCurrentPage() ) {
 			// Load custom interface
 			String customInterfaceId = IssuePDF.getInstance().getCustomInterfaceIdForPage( page, position );
 			rendererActivity.loadCustomInterfaceWithId( customInterfaceId );
