@@ -12,15 +12,26 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import com.alrefen.imcreader.renderer.RendererActivity
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
+import kotlin.jvm.internal.Ref
+import uk.co.dorvifen.fabricmobile.devapp.Broadcasts
 import uk.co.dorvifen.fabricmobile.devapp.R
+import uk.co.dorvifen.fabricmobile.devapp.data.enums.IssueBundle
+import uk.co.dorvifen.fabricmobile.devapp.data.models.BooleanAppPreference
+import uk.co.dorvifen.fabricmobile.devapp.SimpleWebViewActivity
+import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
 import uk.co.dorvifen.fabricmobile.devapp.data.models.StorefrontTab
+import uk.co.dorvifen.fabricmobile.devapp.services.billing.DSBUtilities
+import uk.co.dorvifen.fabricmobile.devapp.services.billing.PurchaserHelper
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseServiceInterface
 import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
 import uk.co.dorvifen.fabricmobile.devapp.services.downloading.IssueDownloadManager
 import uk.co.dorvifen.fabricmobile.devapp.storefront.adapters.StorefrontPagerAdapter
 import uk.co.dorvifen.fabricmobile.devapp.storefront.sidemenuactivities.DownloadedIssuesActivity
+import uk.co.dorvifen.fabricmobile.devapp.storefront.sidemenuactivities.ManageAccountActivity
 
 /**
  * The storefront: the feed's tabs in a pager. It acts on the local broadcasts that its tabs send
@@ -39,7 +50,16 @@ class StorefrontActivity : AppCompatActivity() {
             "purchaseSingle",
             "updateIssue",
             RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED,
+            "openArticle",
+            "noInternetPopup",
+            // The subscribe page's links (StorefrontSubscribeWebViewFragment).
+            "purchaseSubscription",
+            "subsLogin",
+            "subsInfo",
+            "purchaseBundle", "subscriptionCheck", "broadcastRefreshPurchases",
         )
+
+        const val REQUEST_MANAGE_ACCOUNT = 2
     }
 
     private val databaseService: DatabaseServiceInterface = RealmDatabaseService()
@@ -53,6 +73,15 @@ class StorefrontActivity : AppCompatActivity() {
         private set
     lateinit var viewPager: ViewPager
         private set
+
+    /** The store's billing service, through which every purchase goes. */
+    val purchaserHelper by lazy { PurchaserHelper(applicationContext) }
+    private val broadcasts = Broadcasts()
+    private val hasHandledIntent = Ref.BooleanRef()
+
+    /** The subscription status that the billing service last reported. */
+    val isActivelySubscribed: Boolean
+        get() = DatabaseController(databaseService).getBooleanPreference(BooleanAppPreference.PREF_LAST_SUBSCRIPTION_STATUS) ?: false
 
     private val broadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -76,6 +105,9 @@ class StorefrontActivity : AppCompatActivity() {
         RECEIVED_ACTIONS.forEach { filter.addAction(it) }
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter)
 
+        purchaserHelper.refreshPurchases()
+        if (DSBUtilities.hasDsbCredentials()) DSBUtilities.syncDsbEntitlements(applicationContext)
+
         onAction(intent)
     }
 
@@ -97,11 +129,10 @@ class StorefrontActivity : AppCompatActivity() {
         when (intent.action) {
             null, Intent.ACTION_MAIN -> Unit
             "finishedRefreshing" -> onFeedRefreshed()
-            // The library's cover and button taps; what they lead to comes with the purchase and
-            // reader issues.
+            // The library's cover and button taps; what a cover tap leads to comes with the reader
+            // issue.
             "coverTap" -> Log.i(TAG, "Cover tapped: ${intent.getStringExtra("issueId")}")
-            "openIssue" -> intent.getStringExtra("issueId")?.let { openIssue(it, null) }
-            "purchaseSingle" -> Log.i(TAG, "Buy issue: ${intent.getStringExtra("issueId")}")
+            "openIssue" -> intent.getStringExtra("issueId")?.let { openIssueOrOfferUpdate(intent, it) }
             "updateIssue" -> updateIssue(intent)
             RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED -> readerIssueId?.let { id ->
                 DatabaseController(databaseService).getIssue(id)?.let {
@@ -109,8 +140,89 @@ class StorefrontActivity : AppCompatActivity() {
                     DatabaseController(databaseService).updateIssue(it)
                 }
             }
+            "purchaseSingle" -> purchaseSingle(intent)
+            "purchaseSubscription" -> IntentSubscriptionAction(broadcasts, this, intent, hasHandledIntent).invoke()
+            "purchaseBundle" -> IntentBundleAction(broadcasts, this, intent, hasHandledIntent).invoke()
+            "specialSubscriptionPopup" -> IntentSpecialSubscriptionAction(broadcasts, this, intent, hasHandledIntent).invoke()
+            "cycPopup" -> showBundlesPopup(IssueBundle.values().toList())
+            "cysePopup" -> showBundleDialog(IssueBundle.SPECIALS)
+            "bibPopup" -> showBundleDialog(IssueBundle.BACK_ISSUES)
+            "subscriptionCheck", "broadcastRefreshPurchases" -> purchaserHelper.refreshPurchases()
+            "subsLogin" -> startActivityForResult(Intent(this, ManageAccountActivity::class.java), REQUEST_MANAGE_ACCOUNT)
+            "openArticle" -> openArticle(intent.getStringExtra("articleId"))
+            "noInternetPopup" -> showPopup(getString(R.string.no_internet_connection), intent.getStringExtra("noInternetPopupReason") ?: "", "OK")
+            "subsInfo" -> Log.i(TAG, "Subscribe page: ${intent.action}")
             else -> Log.w(TAG, "Unhandled action: ${intent.action}")
         }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // A log-in from the account screen claims the account's entitlements.
+        if (requestCode == REQUEST_MANAGE_ACCOUNT && data?.getIntExtra(ManageAccountActivity.EXTRA_DATA, 0) == ManageAccountActivity.RESULT_LOGGEDIN) {
+            DSBUtilities.syncDsbEntitlements(applicationContext)
+        }
+    }
+
+    /** Buys the issue that a cover's Buy button names, as an in-app product. */
+    private fun purchaseSingle(intent: Intent) {
+        Log.i(TAG, "Buy issue: ${intent.getStringExtra("issueId")}")
+        val issue = intent.getStringExtra("issueId")?.let { DatabaseController(databaseService).getIssue(id = it) } ?: return
+        IntentBundleAction(broadcasts, this, Intent(intent).putExtra("sku", issue.productSku), hasHandledIntent).invoke()
+    }
+
+    fun showSnackbar(message: String) {
+        val snackbar = Snackbar.make(viewPager, message, Snackbar.LENGTH_INDEFINITE)
+        snackbar.setAction(android.R.string.ok, SnackbarDismissListener(snackbar))
+        snackbar.show()
+    }
+
+    /** Lets the user pick one of the bundles, then shows its dialog. */
+    private fun showBundlesPopup(bundles: List<IssueBundle>) {
+        MaterialAlertDialogBuilder(this).setTitle(R.string.issue_bundle_popup_title)
+            .setItems(bundles.map { getString(it.title) }.toTypedArray(), BundleDialogClickListener(bundles, this))
+            .setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    /** Offers the bundle's product from the store's inventory; its Buy button buys it. */
+    fun showBundleDialog(bundle: IssueBundle) {
+        val product = DatabaseController(databaseService).getProduct(alias = bundle.alias)
+        if (product == null) {
+            showPopup(getString(bundle.title), getString(R.string.issue_bundle_unavailable), "OK")
+            return
+        }
+        MaterialAlertDialogBuilder(this).setTitle(bundle.title).setMessage(R.string.issue_bundle_message)
+            .setPositiveButton(R.string.issue_bundle_buy_button) { _, _ ->
+                IntentBundleAction(broadcasts, this, Intent("purchaseBundle").putExtra("sku", product.productSku), hasHandledIntent).invoke()
+            }
+            .setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    /** Offers the subscription product that the alias names; its button buys it. */
+    fun unlockSpecialSubscription(alias: String) {
+        val product = DatabaseController(databaseService).getProduct(alias = alias) ?: run {
+            Log.w(TAG, "No product for special subscription $alias")
+            return
+        }
+        MaterialAlertDialogBuilder(this).setTitle(product.productFriendlyName ?: getString(R.string.special_subscription_title))
+            .setMessage(product.promotionalText ?: getString(R.string.special_subscription_message))
+            .setPositiveButton(R.string.special_subscription_button) { _, _ ->
+                IntentSubscriptionPurchaseAction(broadcasts, this, Intent().putExtra("sku", product.productSku), hasHandledIntent).invoke()
+            }
+            .setNegativeButton(android.R.string.cancel, null).show()
+    }
+
+    /** Opens an issue; one whose package has changed is first offered its update, or opened as it is. */
+    private fun openIssueOrOfferUpdate(intent: Intent, issueId: String) {
+        if (DatabaseController(databaseService).getIssue(issueId)?.downloadStatus != Issue.DownloadStatus.UPDATE_NEEDED) {
+            openIssue(issueId, null)
+            return
+        }
+        val builder = MaterialAlertDialogBuilder(this)
+        builder.setTitle(R.string.update_issue_dialog_title).setMessage(R.string.update_issue_dialog_message)
+            .setPositiveButton(R.string.library_tab_action_button_update, UpdateIssueListener(builder, this, intent, issueId))
+            .setNegativeButton(R.string.library_tab_action_button_open, OpenIssueListener(builder, this, intent, issueId))
+            .show()
     }
 
     /** Downloads the new package of the intent's issue over the one it holds. */
@@ -154,5 +266,19 @@ class StorefrontActivity : AppCompatActivity() {
         startActivity(Intent(this, RendererActivity::class.java)
             .putExtra(RendererActivity.INTENT_KEY_ORM_ISSUE, readerIssue)
             .putExtra(RendererActivity.INTENT_KEY_PAGE, page ?: issue.lastOpenedPage ?: 0))
+    }
+
+    /** Opens a stored article's page in the in-app web view. */
+    private fun openArticle(articleId: String?) {
+        val article = articleId?.let { DatabaseController(databaseService).getArticle(it) }
+        if (article == null) {
+            Log.w(TAG, "No stored article $articleId")
+            return
+        }
+        startActivity(Intent(this, SimpleWebViewActivity::class.java).putExtra(SimpleWebViewActivity.BUNDLE_URL, article.contentUrl))
+    }
+
+    fun showPopup(title: String, message: String, button: String) {
+        MaterialAlertDialogBuilder(this).setTitle(title).setMessage(message).setPositiveButton(button, null).show()
     }
 }
