@@ -219,9 +219,10 @@ class IntentHelper {
                 }
             }
             "voda" -> {
+                // The offer code is the segment after "voda".
+                if (path.count() <= 1) return intent
                 intent.action = "thirdPartyOffer"
-                // The offer code passed on is the segment itself, so it is always "voda".
-                intent.putExtra("thirdPartyCode", path.first())
+                intent.putExtra("thirdPartyCode", path[1])
             }
             else -> Log.e(TAG, "Unhandled storefront link: ${path.first()}")
         }
@@ -247,11 +248,10 @@ class IntentHelper {
 
         val paramMap = HashMap<String, String>()
         splitParams.forEach {
-            // A pair with no "=" makes substring run past the end and throw, since the key is then
-            // the whole pair.
             val key = it.split("=")[0]
-            // Values keep any further "=" characters, and a repeated key keeps its last value.
-            paramMap[key] = it.substring(key.length + 1)
+            // Values keep any further "=" characters (a pair with none has an empty value), and a
+            // repeated key keeps its last value.
+            paramMap[key] = it.substringAfter("=", "")
         }
 
         // Decode the af_dp param and use that as the universal link

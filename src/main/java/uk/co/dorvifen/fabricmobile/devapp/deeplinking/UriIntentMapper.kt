@@ -113,14 +113,14 @@ class UriIntentMapper(val context: Context, private val helper: IntentHelper) {
     }
 
     private fun getDeepLinkWebPath(uri : String) : List<String> {
-        return uri.split("?").first().split("/").filter { !it.isEmpty() }
+        // The path after the scheme and host, e.g. https://buysubscription/<sku> gives [<sku>].
+        return uri.split("?").first().split("/").filter { !it.isEmpty() }.drop(2)
     }
 
     private fun getHijackedWebPath(uri: String) : List<String> {
         // Keeps only what follows the last occurrence of the hijack path, then the part after the
-        // first "?", split on "/". A URI with no "?" after that point makes the [1] index throw;
-        // empty segments are kept.
-        return uri.split(*arrayOf(context.getString(R.string.website_hijack_path))).last().split("?")[1].split("/").map { it }
+        // first "?" (none gives one empty segment), split on "/"; empty segments are kept.
+        return uri.split(*arrayOf(context.getString(R.string.website_hijack_path))).last().split("?").getOrElse(1) { "" }.split("/").map { it }
     }
 
     private fun getDeepLinkPath(uri : String, host : String) : List<String> {

@@ -16,7 +16,10 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
 import uk.co.dorvifen.fabricmobile.devapp.R
 import uk.co.dorvifen.fabricmobile.devapp.SimpleWebViewActivity
+import uk.co.dorvifen.fabricmobile.devapp.data.enums.StorefrontTabDisplayType
+import uk.co.dorvifen.fabricmobile.devapp.data.models.Issue
 import uk.co.dorvifen.fabricmobile.devapp.data.models.StorefrontTab
+import uk.co.dorvifen.fabricmobile.devapp.deeplinking.IntentHelper
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
 import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseServiceInterface
 import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
@@ -104,6 +107,12 @@ class StorefrontActivity : AppCompatActivity() {
     fun onAction(intent: Intent) {
         when (intent.action) {
             null, Intent.ACTION_MAIN -> Unit
+            // The deep links' actions (IntentHelper).
+            "switchTab" -> switchTab(intent.getStringExtra("tabTitle"))
+            "issueDeeplink" -> issueDeeplink(intent.getStringExtra("issueId"), intent.getStringExtra("pageInIssue"))
+            "broadcastFilterChangeTab" -> changeLibraryFilter(intent.getStringExtra("filter"))
+            "openDynamicScreen" -> openDynamicScreen(intent.getStringExtra("dynamicScreenID"))
+            "unlockAllIssues" -> DatabaseController(databaseService).setBooleanPreference(IntentHelper.LMA_THE_MANAGER_UNLOCK_ALL, true)
             "finishedRefreshing" -> onFeedRefreshed()
             // The library's cover and button taps; what they lead to comes with the purchase and
             // reader issues.
@@ -181,5 +190,52 @@ class StorefrontActivity : AppCompatActivity() {
 
     fun showPopup(title: String, message: String, button: String) {
         MaterialAlertDialogBuilder(this).setTitle(title).setMessage(message).setPositiveButton(button, null).show()
+    }
+
+    /** Shows the tab of that title (the feed's), if there is one. */
+    private fun switchTab(title: String?) {
+        val position = storefrontTabs.indexOfFirst { it.title.equals(title, ignoreCase = true) }
+        if (position >= 0) viewPager.currentItem = position else Log.w(TAG, "No tab $title")
+    }
+
+    /** Shows the library tab: the first cover grid. */
+    private fun showLibrary() = switchTab(storefrontTabs.firstOrNull { it.displayType == StorefrontTabDisplayType.COVERGRID }?.title)
+
+    /**
+     * Opens a linked issue (its id, or its legacy id) at the linked page (counted from 1) when it
+     * is downloaded and owned or free; otherwise shows the library, where it can be bought or
+     * downloaded.
+     */
+    private fun issueDeeplink(issueId: String?, page: String?) {
+        val controller = DatabaseController(databaseService)
+        val issue = issueId?.let { controller.getIssue(id = it) ?: controller.getIssue(legacyId = it) }
+        val downloaded = issue?.downloadStatus == Issue.DownloadStatus.DOWNLOADED || issue?.downloadStatus == Issue.DownloadStatus.UPDATE_NEEDED
+        if (issue != null && downloaded && (issue.owned || issue.free)) {
+            openIssue(issue.id, page?.toIntOrNull()?.let { maxOf(it - 1, 0) })
+        } else {
+            showLibrary()
+        }
+    }
+
+    /**
+     * Shows the library with the filter tab of that title selected, once the library's header is
+     * drawn; the header's tabs then send the library its filter (broadcastIssueFilterTabTapped).
+     */
+    private fun changeLibraryFilter(filter: String?) {
+        showLibrary()
+        viewPager.post {
+            val tabs = findViewById<TabLayout?>(R.id.tl_filter) ?: return@post
+            (0 until tabs.tabCount).mapNotNull { tabs.getTabAt(it) }.firstOrNull { it.text == filter }?.select()
+        }
+    }
+
+    /** Shows a screen that the interface feed defines (its title). */
+    private fun openDynamicScreen(id: String?) {
+        val screen = DatabaseController(databaseService).getDynamicScreens()?.firstOrNull { it.id == id }
+        if (screen == null) {
+            Log.w(TAG, "No dynamic screen $id")
+            return
+        }
+        showPopup(screen.screenTitle ?: screen.id, "", "OK")
     }
 }
