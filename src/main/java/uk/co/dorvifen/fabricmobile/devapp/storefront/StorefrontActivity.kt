@@ -117,7 +117,7 @@ class StorefrontActivity : AppCompatActivity() {
             // The library's cover and button taps; what they lead to comes with the purchase and
             // reader issues.
             "coverTap" -> Log.i(TAG, "Cover tapped: ${intent.getStringExtra("issueId")}")
-            "openIssue" -> intent.getStringExtra("issueId")?.let { openIssue(it, null) }
+            "openIssue" -> intent.getStringExtra("issueId")?.let { openIssueOrOfferUpdate(intent, it) }
             "purchaseSingle" -> Log.i(TAG, "Buy issue: ${intent.getStringExtra("issueId")}")
             "updateIssue" -> updateIssue(intent)
             RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED -> readerIssueId?.let { id ->
@@ -133,6 +133,19 @@ class StorefrontActivity : AppCompatActivity() {
             "subsLogin", "subsInfo" -> Log.i(TAG, "Subscribe page: ${intent.action}")
             else -> Log.w(TAG, "Unhandled action: ${intent.action}")
         }
+    }
+
+    /** Opens an issue; one whose package has changed is first offered its update, or opened as it is. */
+    private fun openIssueOrOfferUpdate(intent: Intent, issueId: String) {
+        if (DatabaseController(databaseService).getIssue(issueId)?.downloadStatus != Issue.DownloadStatus.UPDATE_NEEDED) {
+            openIssue(issueId, null)
+            return
+        }
+        val builder = MaterialAlertDialogBuilder(this)
+        builder.setTitle(R.string.update_issue_dialog_title).setMessage(R.string.update_issue_dialog_message)
+            .setPositiveButton(R.string.library_tab_action_button_update, UpdateIssueListener(builder, this, intent, issueId))
+            .setNegativeButton(R.string.library_tab_action_button_open, OpenIssueListener(builder, this, intent, issueId))
+            .show()
     }
 
     /** Downloads the new package of the intent's issue over the one it holds. */
