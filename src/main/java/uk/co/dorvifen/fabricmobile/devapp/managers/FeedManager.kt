@@ -819,6 +819,7 @@ class FeedManager {
                 issue.legacyRootDirectory = existingObject.legacyRootDirectory
                 issue.legacyManifestFile = existingObject.legacyManifestFile
                 issue.lastOpenedPage = existingObject.lastOpenedPage
+                issue.owned = existingObject.owned
 
                 // A changed download URL marks a DOWNLOADED issue UPDATE_NEEDED, so the new
                 // file can be fetched over the one it holds.
