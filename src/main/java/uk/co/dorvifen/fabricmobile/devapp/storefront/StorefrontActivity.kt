@@ -136,6 +136,8 @@ class StorefrontActivity : AppCompatActivity() {
             "broadcastFilterChangeTab" -> changeLibraryFilter(intent.getStringExtra("filter"))
             "openDynamicScreen" -> openDynamicScreen(intent.getStringExtra("dynamicScreenID"))
             "unlockAllIssues" -> DatabaseController(databaseService).setBooleanPreference(IntentHelper.LMA_THE_MANAGER_UNLOCK_ALL, true)
+            "unlockSingle" -> intent.getStringExtra("specialIapAlias")?.let { unlockSingle(it) }
+            "thirdPartyOffer" -> intent.getStringExtra("thirdPartyCode")?.let { unlockSpecialSubscription(it) }
             "finishedRefreshing" -> onFeedRefreshed()
             // The library's cover and button taps; what a cover tap leads to comes with the reader
             // issue.
@@ -325,6 +327,16 @@ class StorefrontActivity : AppCompatActivity() {
             val tabs = findViewById<TabLayout?>(R.id.tl_filter) ?: return@post
             (0 until tabs.tabCount).mapNotNull { tabs.getTabAt(it) }.firstOrNull { it.text == filter }?.select()
         }
+    }
+
+    /** Buys the in-app product that the alias names (an unlock-issue link). */
+    private fun unlockSingle(alias: String) {
+        val product = DatabaseController(databaseService).getProduct(alias = alias)
+        if (product == null) {
+            Log.w(TAG, "No product for $alias")
+            return
+        }
+        IntentBundleAction(broadcasts, this, Intent().putExtra("sku", product.productSku), hasHandledIntent).invoke()
     }
 
     /** Shows a screen that the interface feed defines (its title). */

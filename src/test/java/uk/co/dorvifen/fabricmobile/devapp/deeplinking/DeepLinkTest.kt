@@ -4,12 +4,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.alrefen.imcreader.renderer.RendererActivity
 import com.google.android.material.tabs.TabLayout
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.billing.StoreBilling
 import stubs.server.StubServer
 import uk.co.dorvifen.fabricmobile.devapp.AppHost
 import uk.co.dorvifen.fabricmobile.devapp.R
@@ -39,7 +40,7 @@ class DeepLinkTest {
     @After
     fun stopServer() {
         StubServer.stop()
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        AppHost.resetLocalBroadcasts()
     }
 
     /** Opens the link as the system would (the manifest picks the activity); returns what the app starts next. */
@@ -73,6 +74,15 @@ class DeepLinkTest {
         controller.newIntent(Intent("issueDeeplink").putExtra("issueId", "tri-2024-06"))
         assertNull(shadowOf(controller.get()).nextStartedActivity)
         assertEquals(0, controller.get().viewPager.currentItem)
+    }
+
+    @Test
+    fun aBuySubscriptionLinkEndsAtTheBillingServiceUnpaid() {
+        val storefront = AppHost.launch(follow("https://buysubscription/com.im.220triathlon.annual")) as StorefrontActivity
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("com.im.220triathlon.annual"), StoreBilling.launchedFlows(app))
+        assertEquals(emptyList<Any>(), db.getPurchases())
+        assertFalse(storefront.isActivelySubscribed)
     }
 
     @Test
