@@ -1,11 +1,8 @@
 #!/usr/bin/env bash
 # Runs in Maven's generate-sources phase (exec-maven-plugin), from the project's root.
-# 1. Copies src/main/java into target/included-sources, less the files on the pom's
-#    compile.excludes list (passed in COMPILE_EXCLUDES), plus the placeholders that stand in for
-#    what is still missing.
-# 2. Unpacks the AARs that maven-dependency-plugin copied into target/aars: their classes go
+# 1. Unpacks the AARs that maven-dependency-plugin copied into target/aars: their classes go
 #    into target/classes, their resources and assets into the resource package.
-# 3. Runs Debian's aapt over the app's resources and the AARs' to make the R classes
+# 2. Runs Debian's aapt over the app's resources and the AARs' to make the R classes
 #    (the app's package, the two other packages the code reads, and one small R per AAR
 #    package) and target/resources.ap_, which Robolectric reads.
 set -euo pipefail
@@ -16,25 +13,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 app_package=uk.co.dorvifen.fabricmobile.devapp
 extra_packages=com.alrefen.triathlon:com.alrefen.imcreader
 
-# 1. Sources.
-rm -rf "$target/included-sources"
-mkdir -p "$target/included-sources"
-cp -r src/main/java/. "$target/included-sources/"
-for f in ${COMPILE_EXCLUDES:-}; do
-    rm -f "$target/included-sources/$f"
-done
-# A placeholder in scripts/placeholders (same path) stands in for a class whose file is
-# excluded or not written yet, so that the files that use it compile; the real file wins.
-if [ -d scripts/placeholders ]; then
-    (cd scripts/placeholders && find . -type f) | while read -r f; do
-        if [ ! -e "$target/included-sources/$f" ]; then
-            mkdir -p "$(dirname "$target/included-sources/$f")"
-            cp "scripts/placeholders/$f" "$target/included-sources/$f"
-        fi
-    done
-fi
-
-# 2. AARs.
+# 1. AARs.
 unpacked="$target/aar-unpacked"
 stamp="$unpacked/.stamp"
 wanted=$(ls "$target/aars" | sort | md5sum | cut -d' ' -f1)
@@ -66,7 +45,7 @@ if [ ! -f "$stamp" ] || [ "$(cat "$stamp")" != "$wanted" ] || [ ! -d "$target/cl
     echo "$wanted" > "$stamp"
 fi
 
-# 3. Resources and R classes.
+# 2. Resources and R classes.
 res_args=(-S src/main/res)
 asset_dir="$target/merged-assets"
 rm -rf "$asset_dir"
