@@ -5,6 +5,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +21,8 @@ import java.util.WeakHashMap;
  * Stand-in for the app store's billing service, which cannot be had here. It answers unpaid: the
  * store holds no purchases and no subscription, and a purchase flow ends without payment. Only a
  * test's own call to {@link #setPurchase} records a paid purchase (one store per application),
- * which the service then reports as the real one reports a paid purchase.
+ * which the service then reports as the real one reports a paid purchase. The prices of the
+ * products that it sells come from its catalogue, {@code stubs/data/billing/products.json}.
  */
 public final class StoreBilling {
 
@@ -30,6 +38,21 @@ public final class StoreBilling {
             this.subscription = subscription;
             this.time = time;
             this.accountId = accountId;
+        }
+    }
+
+    /** A product that the store sells: its price as shown, in micros, and a subscription's period (ISO 8601). */
+    public static final class ProductDetails {
+        public final String sku;
+        public final String priceTag;
+        public final long priceMicros;
+        public final String subscriptionPeriod;
+
+        ProductDetails(String sku, String priceTag, long priceMicros, String subscriptionPeriod) {
+            this.sku = sku;
+            this.priceTag = priceTag;
+            this.priceMicros = priceMicros;
+            this.subscriptionPeriod = subscriptionPeriod;
         }
     }
 
@@ -55,6 +78,28 @@ public final class StoreBilling {
     /** The purchases that the store holds for this application's user. */
     public static synchronized List<Purchase> queryPurchases(Context context) {
         return new ArrayList<>(store(context).purchases);
+    }
+
+    /** The details of those of the products that the store sells (none without a catalogue). */
+    public static List<ProductDetails> queryProductDetails(List<String> skus) {
+        File file = new File(System.getProperty("stubs.data", "stubs/data"), "billing/products.json");
+        List<ProductDetails> details = new ArrayList<>();
+        if (!file.exists()) {
+            return details;
+        }
+        try {
+            JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            for (String sku : skus) {
+                JSONObject product = catalogue.optJSONObject(sku);
+                if (product != null) {
+                    details.add(new ProductDetails(sku, product.getString("price"), product.getLong("micros"),
+                            product.optString("period", null)));
+                }
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("No store catalogue at " + file, e);
+        }
+        return details;
     }
 
     /** Shows the store's purchase flow for a product; it ends paid only for a purchase the store holds. */

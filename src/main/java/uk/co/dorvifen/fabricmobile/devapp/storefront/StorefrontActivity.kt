@@ -108,6 +108,7 @@ class StorefrontActivity : AppCompatActivity() {
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter)
 
         purchaserHelper.refreshPurchases()
+        purchaserHelper.refreshPrices()
         if (DSBUtilities.hasDsbCredentials()) DSBUtilities.syncDsbEntitlements(applicationContext)
 
         onAction(intent)
@@ -256,6 +257,8 @@ class StorefrontActivity : AppCompatActivity() {
     /** The feed has changed: the tabs reload their content from the store. */
     private fun onFeedRefreshed() {
         LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("onFeedRefresh"))
+        // The feed's products replace the stored ones, without their prices.
+        purchaserHelper.refreshPrices()
     }
 
     /**

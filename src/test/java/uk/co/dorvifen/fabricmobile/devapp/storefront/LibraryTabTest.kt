@@ -112,6 +112,8 @@ class LibraryTabTest {
         AppHost.runUntil { grid.adapter!!.itemCount == 5 }
 
         assertEquals(listOf("220 Triathlon June 2024", "220 Triathlon May 2024", "220 Triathlon April 2024", "Ironman Special 2024"), titles(grid))
+        // An issue that the store sells shows its price on its buy button.
+        assertEquals(listOf("£5.99", "£5.99", "Free"), (1..3).map { visibleButton(row(grid, it)).text.toString() })
         val header = row(grid, 0)
         val carousel = header.findViewById<MarketingCarousel>(R.id.vp_marketing_carousel)
         assertEquals(View.VISIBLE, carousel.visibility)

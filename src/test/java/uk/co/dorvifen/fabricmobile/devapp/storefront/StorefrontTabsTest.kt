@@ -137,6 +137,10 @@ class StorefrontTabsTest {
         assertEquals("javascript:getSubsPromoTextComplete(\"0\", \"Best value\")", lastScript("appcall://getSubsPromoText/0"))
         assertEquals("javascript:getMagIssueFrequencyComplete(\"13\")", lastScript("appcall://getMagIssueFrequency"))
         assertEquals("javascript:getFullSubsPromoTextComplete(\"Every issue, delivered to your library\")", lastScript("appcall://getFullSubsPromoText"))
+        // Prices come from the store (its stand-in's catalogue); a year of 13 issues at the usual issue price saves this much.
+        assertEquals("javascript:getSubsPriceComplete(\"£44.99\", \"0\")", lastScript("appcall://getSubsPageProductPrice/0"))
+        assertEquals("javascript:getIssuePriceComplete(\"£5.99\")", lastScript("appcall://getIssuePrice"))
+        assertEquals("javascript:getSubsPercentageSavingsComplete(\"0\", \"Save 42%\")", lastScript("appcall://getSubsPercentageSavings/0"))
 
         val intents = received("purchaseSubscription", "subsLogin", "subsInfo")
         listOf("purchaseSubsProduct/0", "subscriberLogin", "loadMoreInfoSubs").forEach { client.shouldOverrideUrlLoading(webView, "appcall://$it") }

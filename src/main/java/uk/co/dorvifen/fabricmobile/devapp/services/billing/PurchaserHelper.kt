@@ -58,6 +58,20 @@ class PurchaserHelper(private val context: Context) {
         }
     }
 
+    /** Keeps the store's prices on the products that it sells and announces them ("onPrices"). */
+    fun refreshPrices() {
+        val dbc = DatabaseController(databaseService)
+        val products = dbc.getProducts().associateBy { it.productSku }
+        for (details in StoreBilling.queryProductDetails(products.keys.toList())) {
+            val product = products.getValue(details.sku)
+            product.priceTag = details.priceTag
+            product.priceMicros = details.priceMicros
+            product.subsPeriodString = details.subscriptionPeriod
+            dbc.updateProduct(product)
+        }
+        broadcast(Intent("onPrices"))
+    }
+
     private fun claim(purchases: List<StoreBilling.Purchase>) {
         val dbc = DatabaseController(databaseService)
         for (purchase in purchases) {
