@@ -43,6 +43,16 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /** The reader opened straight on the sample issues in stubs/data/issues, as the app opens it. */
+/** Runs the main looper, its clock moving on, until test() holds; fails after 30 s. */
+internal fun until(what: String, test: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30000
+    while (!test()) {
+        assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
+        Thread.sleep(20)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -58,15 +68,6 @@ class RendererActivityTest {
     @After
     fun close() {
         controller?.pause()?.stop()?.destroy()
-    }
-
-    private fun until(what: String, test: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (!test()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
     }
 
     private fun open(folder: File, page: Int? = null) {

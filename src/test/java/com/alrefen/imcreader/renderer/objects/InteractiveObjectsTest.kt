@@ -19,6 +19,7 @@ import com.alrefen.imcreader.R
 import com.alrefen.imcreader.data.Issue
 import com.alrefen.imcreader.renderer.RendererActivity
 import com.alrefen.imcreader.renderer.SimpleWebView
+import com.alrefen.imcreader.renderer.until
 import com.alrefen.imcreader.util.FileHelper
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -55,15 +56,6 @@ class InteractiveObjectsTest {
     @After
     fun close() {
         controller?.pause()?.stop()?.destroy()
-    }
-
-    private fun until(what: String, test: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (!test()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
     }
 
     /** Opens the sample at a page (its screen in portrait) and gives that page's object layer. */

@@ -140,8 +140,8 @@ class StorefrontActivity : AppCompatActivity() {
             "unlockSingle" -> intent.getStringExtra("specialIapAlias")?.let { unlockSingle(it) }
             "thirdPartyOffer" -> intent.getStringExtra("thirdPartyCode")?.let { unlockSpecialSubscription(it) }
             "finishedRefreshing" -> onFeedRefreshed()
-            // The library's cover and button taps; what a cover tap leads to comes with the reader
-            // issue.
+            // The library's cover and button taps; nothing in the files says where a cover tap leads,
+            // so it is only logged.
             "coverTap" -> Log.i(TAG, "Cover tapped: ${intent.getStringExtra("issueId")}")
             "openIssue" -> intent.getStringExtra("issueId")?.let { openIssueOrOfferUpdate(intent, it) }
             "updateIssue" -> updateIssue(intent)

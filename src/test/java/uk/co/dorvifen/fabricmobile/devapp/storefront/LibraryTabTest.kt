@@ -62,8 +62,7 @@ class LibraryTabTest {
     fun stopServer() {
         StubServer.stop()
         System.clearProperty("stubs.data")
-        // The broadcast manager is a static that outlives the test's app, with its receivers.
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        AppHost.resetLocalBroadcasts()
     }
 
     /** The app from its splash over the stand-in server, on to the storefront. */

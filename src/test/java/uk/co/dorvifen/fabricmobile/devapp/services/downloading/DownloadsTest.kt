@@ -69,7 +69,7 @@ class DownloadsTest {
         IssueRoutes.PACKAGES.remove("tri-2024-05-v2")
         StubServer.stop()
         System.clearProperty("stubs.data")
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        AppHost.resetLocalBroadcasts()
     }
 
     private fun startApp(): StorefrontActivity {
