@@ -139,6 +139,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
                     pageSelectionCounter++;
                 }
                 currentPos = pos;
+                hasMovedPage = false;
                 showRendererScrubber(false);
                 layoutPageViewer();
                 savePortraitPositionToDatabase();

@@ -151,8 +151,6 @@ public class BasePageView implements ClickDelegate, ObjectDelegate {
                     }
                 }
             }
-            // Views added from nestedObjectList stay in objectContainer unless they are also held
-            // in softObjectList.
             nestedObjectList.clear();
         }
         objectsLoaded = false;
@@ -252,6 +250,7 @@ public class BasePageView implements ClickDelegate, ObjectDelegate {
                         if (object != null) {
                             object.addClickDelegate(this);
                             objectContainer.addView(object);
+                            softObjectList.add(object);
                         }
                     }
                 }

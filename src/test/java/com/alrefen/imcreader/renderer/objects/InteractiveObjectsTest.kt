@@ -235,6 +235,33 @@ class InteractiveObjectsTest {
     }
 
     @Test
+    fun leavingAPageStopsItsInlineAudio() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        val objects = open(3)
+        tap(objects.obj(401), MotionEvent.ACTION_DOWN)
+        assertTrue(field<MediaPlayer>(reader, "audioPlayer")!!.isPlaying)
+
+        reader.goToPage(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(field<MediaPlayer>(reader, "audioPlayer"))
+    }
+
+    @Test
+    fun theWidgetsPageCommandsStillMoveThePageAfterALeftOrRightMove() {
+        val limpet = shadowOf(open(3).obj(403).getChildAt(0) as WebView).getJavascriptInterface("Limpet") as CrossWalkObject.JavaScriptInterface
+        fun bridge(uri: String) {
+            Thread { limpet.parseUri(uri) }.apply { start(); join() }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        bridge("{\"direction\":\"right\"}")
+        assertEquals(4, reader.viewPager.currentItem)
+        reader.goToPage(3) // back on the widget's page
+
+        bridge("{\"page\":1}")
+        assertEquals(1, reader.viewPager.currentItem)
+    }
+
+    @Test
     fun bridgesTheHtmlWidgetToSoundsPagesAndTheCamera() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
         listOf(0, 1).forEach { ShadowCamera.addCameraInfo(it, Camera.CameraInfo()) }

@@ -10,6 +10,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.alrefen.imcreader.renderer.RendererActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -32,6 +33,7 @@ import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseServiceInter
 import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
 import uk.co.dorvifen.fabricmobile.devapp.services.downloading.IssueDownloadManager
 import uk.co.dorvifen.fabricmobile.devapp.storefront.adapters.StorefrontPagerAdapter
+import uk.co.dorvifen.fabricmobile.devapp.storefront.seeinside.SeeInsideScreenshotAdapter
 import uk.co.dorvifen.fabricmobile.devapp.storefront.sidemenuactivities.DownloadedIssuesActivity
 import uk.co.dorvifen.fabricmobile.devapp.storefront.sidemenuactivities.ManageAccountActivity
 
@@ -140,9 +142,11 @@ class StorefrontActivity : AppCompatActivity() {
             "unlockSingle" -> intent.getStringExtra("specialIapAlias")?.let { unlockSingle(it) }
             "thirdPartyOffer" -> intent.getStringExtra("thirdPartyCode")?.let { unlockSpecialSubscription(it) }
             "finishedRefreshing" -> onFeedRefreshed()
-            // The library's cover and button taps; nothing in the files says where a cover tap leads,
-            // so it is only logged.
-            "coverTap" -> Log.i(TAG, "Cover tapped: ${intent.getStringExtra("issueId")}")
+            // The library's cover and button taps; a cover tap shows the issue's see-inside screenshots.
+            "coverTap" -> {
+                Log.i(TAG, "Cover tapped: ${intent.getStringExtra("issueId")}")
+                intent.getStringExtra("issueId")?.let { showSeeInside(it) }
+            }
             "openIssue" -> intent.getStringExtra("issueId")?.let { openIssueOrOfferUpdate(intent, it) }
             "updateIssue" -> updateIssue(intent)
             RendererActivity.BROADCAST_HISTORIC_PAGE_MODIFIED -> readerIssueId?.let { id ->
@@ -173,6 +177,16 @@ class StorefrontActivity : AppCompatActivity() {
         if (requestCode == REQUEST_MANAGE_ACCOUNT && data?.getIntExtra(ManageAccountActivity.EXTRA_DATA, 0) == ManageAccountActivity.RESULT_LOGGEDIN) {
             DSBUtilities.syncDsbEntitlements(applicationContext)
         }
+    }
+
+    /** Shows the issue's see-inside screenshots in a row; a tap on one opens them full screen. */
+    private fun showSeeInside(issueId: String) {
+        val urls = DatabaseController(databaseService).getIssue(issueId)?.screenshotUrls
+        if (urls.isNullOrEmpty()) return
+        val screenshots = layoutInflater.inflate(R.layout.dialog_see_inside, null) as RecyclerView
+        screenshots.adapter = SeeInsideScreenshotAdapter(this, supportFragmentManager, urls)
+        MaterialAlertDialogBuilder(this).setTitle(DatabaseController(databaseService).getContentObject(issueId)?.title)
+            .setView(screenshots).show()
     }
 
     /** Buys the issue that a cover's Buy button names, as an in-app product. */

@@ -6,11 +6,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import java.io.File
@@ -26,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import stubs.server.StubServer
 import uk.co.dorvifen.fabricmobile.devapp.AppHost
@@ -47,7 +46,6 @@ import uk.co.dorvifen.fabricmobile.devapp.storefront.customviews.CircularProgres
 import uk.co.dorvifen.fabricmobile.devapp.storefront.marketingcarousel.MarketingCarousel
 import uk.co.dorvifen.fabricmobile.devapp.storefront.seeinside.SeeInsideFullscreenActivity
 import uk.co.dorvifen.fabricmobile.devapp.storefront.seeinside.SeeInsideFullscreenActivityPagerAdapter
-import uk.co.dorvifen.fabricmobile.devapp.storefront.seeinside.SeeInsideScreenshotAdapter
 
 /** The storefront's library tab: covers, carousel, filter tabs, cover buttons, see-inside. */
 @RunWith(RobolectricTestRunner::class)
@@ -215,20 +213,35 @@ class LibraryTabTest {
     }
 
     @Test
-    fun tappingAScreenshotOpensThemFullScreenAtThatOne() {
-        val storefront = startWith(emptyList())
-        val urls = listOf("${StubServer.ROOT}/feeds/images/tri-2024-06-inside-1.png", "${StubServer.ROOT}/feeds/images/tri-2024-06-inside-2.png")
-        val screenshots = RecyclerView(storefront).apply {
-            layoutManager = LinearLayoutManager(storefront, LinearLayoutManager.HORIZONTAL, false)
-            adapter = SeeInsideScreenshotAdapter(storefront, storefront.supportFragmentManager, urls)
-        }
-        storefront.addContentView(screenshots, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-        idle()
+    fun aCoverTapShowsItsIssuesScreenshotsAndTappingOneOpensThemFullScreenAtThatOne() {
+        val storefront = startApp()
+        val grid = grid(storefront)
+        AppHost.runUntil { grid.adapter!!.itemCount == 5 }
 
+        row(grid, 1).findViewById<View>(R.id.iv_recycler_issue_image).performClick()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("220 Triathlon June 2024", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text.toString())
+        val screenshots = dialog.findViewById<RecyclerView>(R.id.rv_see_inside_screenshots)
         screenshots.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
 
         val fullscreen = AppHost.launch(shadowOf(storefront).nextStartedActivity) as SeeInsideFullscreenActivity
         assertEquals(1, fullscreen.viewPager.currentItem)
+        val urls = listOf("${StubServer.ROOT}/feeds/images/tri-2024-06-inside-1.png", "${StubServer.ROOT}/feeds/images/tri-2024-06-inside-2.png")
         assertEquals(urls, (fullscreen.viewPager.adapter as SeeInsideFullscreenActivityPagerAdapter).screenshotUrls)
+    }
+
+    @Test
+    fun aCarouselSlideWithADeepLinkFollowsIt() {
+        val storefront = startApp()
+        val grid = grid(storefront)
+        AppHost.runUntil { grid.adapter!!.itemCount == 5 }
+        val carousel = row(grid, 0).findViewById<MarketingCarousel>(R.id.vp_marketing_carousel)
+
+        // Only the subscribe slide has a deep link (comimmediatetriathlon://goto/marketing/subscription).
+        (0 until carousel.childCount).map { carousel.getChildAt(it) }.single { it.hasOnClickListeners() }.performClick()
+
+        val followed = AppHost.launch(shadowOf(storefront).nextStartedActivity) as StorefrontActivity
+        assertEquals("Subscribe", followed.storefrontTabs[followed.viewPager.currentItem].title)
     }
 }

@@ -1,6 +1,8 @@
 package uk.co.dorvifen.fabricmobile.devapp.storefront.marketingcarousel
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -9,6 +11,8 @@ import androidx.viewpager.widget.PagerAdapter
 import com.bumptech.glide.Glide
 import uk.co.dorvifen.fabricmobile.devapp.R
 import uk.co.dorvifen.fabricmobile.devapp.data.models.CarouselItem
+import uk.co.dorvifen.fabricmobile.devapp.deeplinking.IntentHelper
+import uk.co.dorvifen.fabricmobile.devapp.deeplinking.UriIntentMapper
 
 /**
  * The slides of the marketing carousel. The pager runs over many times the item count, so it can
@@ -47,6 +51,13 @@ class MarketingCarouselPagerAdapter(
         Glide.with(context).load(url)
             .placeholder(ContextCompat.getDrawable(context, R.drawable.loading_background_with_border))
             .into(imageView)
+        // A slide with a deep link follows it as a link opened from outside the app.
+        item.adaptDeepLink?.let { link ->
+            imageView.setOnClickListener {
+                UriIntentMapper(context, IntentHelper()).createIntentFromIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+                    ?.let { context.startActivity(it) }
+            }
+        }
         container.addView(imageView)
         return imageView
     }
