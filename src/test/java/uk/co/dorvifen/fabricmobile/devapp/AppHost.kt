@@ -7,6 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import uk.co.dorvifen.fabricmobile.devapp.storefront.StorefrontActivity
 
 /**
  * The host's part under Robolectric: runs the main looper while the app's background threads
@@ -38,6 +39,12 @@ object AppHost {
             instrumentation.peekNextStartedActivity() != null || System.currentTimeMillis() - lastWork > quietMs
         }
         return instrumentation.nextStartedActivity
+    }
+
+    /** Runs the app from its splash (the stand-in server started) on to the storefront that it starts. */
+    fun startStorefront(): StorefrontActivity {
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        return launch(nextStartedActivity()!!) as StorefrontActivity
     }
 
     /** Creates, starts and resumes the activity that the intent names. */

@@ -19,7 +19,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowLog
 import stubs.server.StubServer
 import uk.co.dorvifen.fabricmobile.devapp.AppHost
 import uk.co.dorvifen.fabricmobile.devapp.R
-import uk.co.dorvifen.fabricmobile.devapp.SplashActivity
 import uk.co.dorvifen.fabricmobile.devapp.data.enums.AccessLevel
 import uk.co.dorvifen.fabricmobile.devapp.data.enums.ContentObjectType
 import uk.co.dorvifen.fabricmobile.devapp.data.enums.StorefrontTabDisplayType
@@ -66,8 +64,7 @@ class LibraryTabTest {
     /** The app from its splash over the stand-in server, on to the storefront. */
     private fun startApp(): StorefrontActivity {
         StubServer.start()
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        return AppHost.launch(AppHost.nextStartedActivity()!!) as StorefrontActivity
+        return AppHost.startStorefront()
     }
 
     /** The storefront over a store that holds only a library tab and these issues, newest first. */

@@ -23,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,7 +31,6 @@ import stubs.server.StubServer
 import uk.co.dorvifen.fabricmobile.devapp.AppHost
 import uk.co.dorvifen.fabricmobile.devapp.R
 import uk.co.dorvifen.fabricmobile.devapp.SimpleWebViewActivity
-import uk.co.dorvifen.fabricmobile.devapp.SplashActivity
 import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontIssueTabFragment
 import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontNativeMoreFromUsFragment
 import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontSubscribeWebViewFragment
@@ -53,10 +51,7 @@ class StorefrontTabsTest {
         StubServer.stop()
     }
 
-    private fun openStorefront(): StorefrontActivity {
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        return AppHost.launch(AppHost.nextStartedActivity()!!) as StorefrontActivity
-    }
+    private fun openStorefront(): StorefrontActivity = AppHost.startStorefront()
 
     private inline fun <reified T : Fragment> StorefrontActivity.showTab(title: String): T {
         viewPager.currentItem = storefrontTabs.indexOfFirst { it.title == title }

@@ -74,8 +74,7 @@ class DownloadsTest {
 
     private fun startApp(): StorefrontActivity {
         StubServer.start()
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        return AppHost.launch(AppHost.nextStartedActivity()!!) as StorefrontActivity
+        return AppHost.startStorefront()
     }
 
     private fun listenFor(vararg actions: String) {
