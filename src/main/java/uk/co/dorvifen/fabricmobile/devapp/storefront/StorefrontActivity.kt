@@ -181,11 +181,12 @@ class StorefrontActivity : AppCompatActivity() {
 
     /** Shows the issue's see-inside screenshots in a row; a tap on one opens them full screen. */
     private fun showSeeInside(issueId: String) {
-        val urls = DatabaseController(databaseService).getIssue(issueId)?.screenshotUrls
+        val controller = DatabaseController(databaseService)
+        val urls = controller.getIssue(issueId)?.screenshotUrls
         if (urls.isNullOrEmpty()) return
         val screenshots = layoutInflater.inflate(R.layout.dialog_see_inside, null) as RecyclerView
         screenshots.adapter = SeeInsideScreenshotAdapter(this, supportFragmentManager, urls)
-        MaterialAlertDialogBuilder(this).setTitle(DatabaseController(databaseService).getContentObject(issueId)?.title)
+        MaterialAlertDialogBuilder(this).setTitle(controller.getContentObject(issueId)?.title)
             .setView(screenshots).show()
     }
 
