@@ -316,6 +316,9 @@ public class Issue implements Comparable<Issue>, Parcelable
         this.downloaded = in.readByte() != 0;
         this.downloading = in.readByte() != 0;
         this.downloadId = in.readLong();
+        if (this.downloadId == -1) {
+            this.downloadId = null;
+        }
         this.downloadPaused = in.readByte() != 0;
         this.issuePackageId = in.readLong();
         if (this.issuePackageId == -1) {

@@ -34,7 +34,6 @@ public class CycleAdapter extends RecyclerView.Adapter<CycleAdapter.Holder> impl
     LinearLayout linearLayout;
 
     public CycleAdapter(ArrayList<Bitmap> bitmaps, int width, int height) {
-        // Stable ids are on, but getItemId returns 0 for every position.
         setHasStableIds(true);
         this.bitmaps = bitmaps;
         this.width = width;
@@ -71,7 +70,7 @@ public class CycleAdapter extends RecyclerView.Adapter<CycleAdapter.Holder> impl
 
     @Override
     public long getItemId(int position) {
-        return 0;
+        return position;
     }
 
     public class Holder extends RecyclerView.ViewHolder {

@@ -41,7 +41,7 @@ public class HQImageView extends ImageView {
     @Override
     public void setImageBitmap(Bitmap bm) {
         if (bm != null && backgroundColor != null) {
-            setBackgroundColor(Color.TRANSPARENT);
+            setBackgroundColor(Color.parseColor(backgroundColor));
         } else {
             setBackgroundColor(Color.TRANSPARENT);
         }

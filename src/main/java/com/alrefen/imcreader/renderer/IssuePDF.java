@@ -150,9 +150,7 @@ public class IssuePDF {
 			if (core != null) {
 				actualPageCount = core.countPages();
 				numPages = actualPageCount;
-				// This destroys the core that getCoreInternal caches for non-manifest issues,
-				// while the core field still refers to it.
-				core.onDestroy();
+				// The core that getCoreInternal caches stays open; cleanIssuePDF releases it.
 			}
 		}
 		issuePageCount = actualPageCount;
@@ -194,7 +192,6 @@ public class IssuePDF {
 			if (core != null) {
 
 				links = core.getPageLinks(position);
-				core.onDestroy();
 			}
 		}
 		return links;
@@ -483,16 +480,17 @@ public class IssuePDF {
 				pageIndex = patch.page;
 			}
 			
-			// Full-page and patch sizes are scaled by the same factor, but the left/top offsets
-			// are passed unscaled.
+			// Full-page and patch sizes and the left/top offsets are scaled by the same factor.
 			result = core.drawPage(pageIndex,
 					Math.round(patch.pdfWidth * highResQuality()), 
 					Math.round(patch.pdfHeight * highResQuality()), 
-					patch.left, 
-					patch.top, 
+					Math.round(patch.left * highResQuality()), 
+					Math.round(patch.top * highResQuality()), 
 					Math.round(patch.patchWidth * highResQuality()), 
 					Math.round(patch.patchHeight * highResQuality()));	
-			core.onDestroy();
+			if (issue.isManifest()) {
+				core.onDestroy();
+			}
             
 		}
 		return result;
@@ -519,7 +517,9 @@ public class IssuePDF {
 			} catch (NullPointerException e) {
 				 e.printStackTrace();
 			}				
-			core.onDestroy();			
+			if (issue.isManifest()) {
+				core.onDestroy();
+			}
 		}
 		return result;
 	}
@@ -530,9 +530,10 @@ public class IssuePDF {
 	 */
 	public Bitmap drawPDFToScale(String pdfPath, ImageParams imageParams) {
 		Bitmap result = null;
+		PDFCore core = null;
 		// drawing may fail with a NullPointerException
 		try {
-			PDFCore core = getCoreInternal(pdfPath);
+			core = getCoreInternal(pdfPath);
 			if (core != null){
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 	            opt.inJustDecodeBounds = true;
@@ -543,10 +544,13 @@ public class IssuePDF {
 	                        Math.round(imageParams.getY()),
 	                        Math.round(imageParams.getPatchWidth()), 
 	                        Math.round(imageParams.getPatchHeight()));
-		        core.onDestroy();
 			} 
  	    } catch ( NullPointerException e) {
  	    	e.printStackTrace();
+        } finally {
+			if (core != null) {
+				core.onDestroy();
+			}
         }
 	    return result;
     }
@@ -603,8 +607,7 @@ public class IssuePDF {
 	}	
 	
 	/**
-	 * Manifest sizes come from the manifest page data; PDF sizes come from the open core, which is
-	 * destroyed after reading.
+	 * Manifest sizes come from the manifest page data; PDF sizes come from the cached core.
 	 */
 	public float getWidth(int position, int page) {
 		float result = 0;
@@ -617,7 +620,6 @@ public class IssuePDF {
 			PDFCore core = getCoreInternal(position, page);
 			if (core != null){
 				result = core.getWidth();
-				core.onDestroy();
 			}
 		}
 		return result;
@@ -634,7 +636,6 @@ public class IssuePDF {
 			PDFCore core = getCoreInternal(position, page);
 			if (core != null){
 				result = core.getHeight();
-				core.onDestroy();
 			}
 		}
 		return result;
@@ -714,6 +715,7 @@ public class IssuePDF {
 			issue = null;
 		}
 		if (core != null){
+			core.onDestroy();
 			core = null;
 		}
 		if (renderer != null){

@@ -235,7 +235,8 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
                 // the portrait index is used as is.
                 int isSpread = IssuePDF.getInstance().getPageOrientationForSection(currentPos, SupportUtilities.isLandscape(this));
                 if (isSpread == Section.ORIENTATION_SPREAD) {
-                    viewPager.setCurrentItem(getPositionForLandscape(currentPos, orientation), false);
+                    // currentPos is still a screen of the orientation being left.
+                    viewPager.setCurrentItem(getPositionForLandscape(currentPos, currentOrientation), false);
                 } else {
                     viewPager.setCurrentItem(getPositionForPortrait(currentPos), false);
                 }
@@ -261,6 +262,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
         super.onDestroy();
 
         SoundManager.getInstance().stopPlaying();
+        stopInlineAudio();
 
         viewPager.destroyDrawingCache();
 
@@ -839,8 +841,8 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
-			if(getIntent().hasExtra("BITMAP")){
-				encodedBitmap = getIntent().getStringExtra("BITMAP");
+			if(data != null && data.hasExtra("BITMAP")){
+				encodedBitmap = data.getStringExtra("BITMAP");
 			}
 		}
 	}

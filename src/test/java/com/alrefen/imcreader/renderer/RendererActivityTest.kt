@@ -1,5 +1,6 @@
 package com.alrefen.imcreader.renderer
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -7,8 +8,10 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.media.MediaPlayer
 import android.os.AsyncTask
 import android.os.Looper
+import android.os.Parcel
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -21,14 +24,18 @@ import org.robolectric.RuntimeEnvironment
 import com.alrefen.imcreader.R
 import com.alrefen.imcreader.data.Issue
 import com.alrefen.imcreader.data.Section
+import com.alrefen.imcreader.renderer.pageviews.CustomInterfaceView
+import com.alrefen.imcreader.renderer.pageviews.ScrollPageView
 import com.alrefen.imcreader.tasks.CreateManifestTask
 import com.alrefen.imcreader.util.FileHelper
 import com.alrefen.imcreader.util.URIHelper
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -41,6 +48,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The reader opened straight on the sample issues in stubs/data/issues, as the app opens it. */
 /** Runs the main looper, its clock moving on, until test() holds; fails after 30 s. */
@@ -139,6 +147,23 @@ class RendererActivityTest {
         assertEquals(2, stack.findViewById<ViewGroup>(R.id.lowResContainer).childCount)
         until("both pages of the stack") { hq.childCount == 2 && (0..1).all { (hq.getChildAt(it) as ImageView).drawable != null } }
         assertEquals(listOf(4), pages)
+
+        // The stack's images taken off and its layer shown again: one image a page, drawn again.
+        val fragment = reader.supportFragmentManager.fragments.first { it.view === screen() }
+        val stackView = (PDFFragment::class.java.getDeclaredField("pageViews").apply { isAccessible = true }.get(fragment) as List<*>)[0] as ScrollPageView
+        stackView.removeHQImage()
+        stackView.showInteractiveLayer()
+        assertEquals(2, hq.childCount)
+        until("both pages again") { (0..1).all { (hq.getChildAt(it) as ImageView).drawable != null } }
+
+        // An overlay set up twice shows its one object once.
+        val overlay = CustomInterfaceView(reader)
+        overlay.setupViewWithId("ci1")
+        until("the overlay") { overlay.childCount == 1 }
+        overlay.setupViewWithId("ci1")
+        assertEquals(0, overlay.childCount) // the first load's object goes before the second load
+        until("the overlay again") { overlay.childCount > 0 }
+        assertEquals(1, overlay.childCount)
     }
 
     @Test
@@ -155,6 +180,15 @@ class RendererActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, reader.viewPager.currentItem)
         assertEquals(listOf(1, 3), pages) // the broadcasts name the left-hand portrait page
+    }
+
+    @Test
+    fun keepsThePageOfASpreadWhenTurnedToLandscape() {
+        open(sample("sample-manifest"), page = 2)
+
+        RuntimeEnvironment.setQualifiers("+land")
+        reader.scrubberSetOrientation()
+        assertEquals(1, reader.viewPager.currentItem) // portrait page 2 is the right side of spread 1
     }
 
     @Test
@@ -224,5 +258,53 @@ class RendererActivityTest {
         assertFalse(reader.viewPager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100f, 100f, 0)))
         URIHelper.getInstance().processURIStream("{\"exitIssue\":1}", reader)
         assertTrue(reader.isFinishing)
+    }
+
+    @Test
+    fun showsTheTurnHintOnARotatePage() {
+        val folder = temp.newFolder("rotate")
+        sample("sample-manifest").copyRecursively(folder)
+        val manifest = File(folder, "issue_manifest.json")
+        manifest.writeText(manifest.readText().replaceFirst("\"backgroundType\": \"pdf\"", "\"backgroundType\": \"rotate\""))
+        open(folder)
+
+        val hint = (screen().getChildAt(0).findViewById<ImageView>(R.id.pdfImage).drawable as BitmapDrawable).bitmap
+        assertEquals(listOf(48, 72), listOf(hint.width, hint.height)) // rotate_portrait, not the cover
+    }
+
+    @Test
+    fun takesAReturnedPictureAndReleasesInlineAudioAtDestroy() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        open(sample("sample-manifest"))
+
+        shadowOf(reader).callOnActivityResult(1, Activity.RESULT_OK, Intent().putExtra("BITMAP", "cGljdHVyZQ=="))
+        assertEquals("cGljdHVyZQ==", RendererActivity.encodedBitmap)
+        RendererActivity.encodedBitmap = null
+
+        reader.playInlineAudio(File(FileHelper.getDownloadDirectory("4242", false), "assets/sounds/beep.wav").path, false)
+        val player = RendererActivity::class.java.getDeclaredField("audioPlayer").apply { isAccessible = true }.get(reader) as MediaPlayer
+        assertTrue(player.isPlaying)
+        controller!!.pause().stop().destroy()
+        controller = null
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+    }
+
+    @Test
+    fun drawsAPatchOfAPdfPageFromItsScaledPlace() {
+        val context = RuntimeEnvironment.getApplication()
+        PDFBoxResourceLoader.init(context)
+        val pdf = IssuePDF.getInstance(context, Issue().apply { issueId = 4244L; onSaleDate = 0L; rootDirectory = sample("sample-pdf").path })
+        // At 300, 250 pt the patch lies in the page's white box (40 to 380 across, 235 to 355 down).
+        val patch = pdf.drawPage(PDFPatch().apply { pdfWidth = 420; pdfHeight = 595; left = 300; top = 250; patchWidth = 20; patchHeight = 10 })
+        pdf.cleanIssuePDF()
+        assertColour(255, 255, 255, patch.getPixel(patch.width / 2, patch.height / 2))
+    }
+
+    @Test
+    fun keepsNoDownloadIdThroughAParcel() {
+        val parcel = Parcel.obtain()
+        Issue().apply { issueId = 1L; onSaleDate = 0L }.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        assertNull(Issue.CREATOR.createFromParcel(parcel).downloadId)
     }
 }

@@ -39,8 +39,7 @@ public class BasePageView implements ClickDelegate, ObjectDelegate {
     protected boolean objectsLoaded = false;
 
     /**
-     * Never added to in this class, so removeObjects only detaches objects if a subclass fills
-     * this list.
+     * The objects that addObjects put in objectContainer, for removeObjects to detach.
      */
     protected ArrayList<InteractiveObject> softObjectList = new ArrayList<InteractiveObject>();
     protected ArrayList<InteractiveObject> nestedObjectList;
@@ -150,6 +149,7 @@ public class BasePageView implements ClickDelegate, ObjectDelegate {
                         object.destroyDrawingCache();
                     }
                 }
+                softObjectList.clear();
             }
             nestedObjectList.clear();
         }

@@ -50,6 +50,7 @@ public class CustomInterfaceView extends RelativeLayout implements ObjectDelegat
     public void setupViewWithId(String interfaceId) {
         // A null or empty id tears down any existing objects instead of loading.
         if (interfaceId != null && !interfaceId.isEmpty()) {
+            cleanUp();
             this.interfaceId = interfaceId;
             calculateViewDimensions();
             adjustViewDimensions();
@@ -166,8 +167,6 @@ public class CustomInterfaceView extends RelativeLayout implements ObjectDelegat
 
         patch.objectScale = scale;
 
-        // setupViewWithId does not cancel an earlier task first, so calling it again can let two
-        // tasks add objects.
         loadObjectsTask = new LoadObjectsTask(new SoftReference<CustomInterfaceView>(this), patch).executeOnExecutor(LoadObjectsTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -251,6 +250,7 @@ public class CustomInterfaceView extends RelativeLayout implements ObjectDelegat
      */
     private class LoadObjectsTask extends AsyncTask<Void, Void, ArrayList<InteractiveObject>> {
         private SoftReference<CustomInterfaceView> customInterface;
+        private final String interfaceId = CustomInterfaceView.this.interfaceId;
 
         private PDFPatch patch;
 
@@ -263,15 +263,14 @@ public class CustomInterfaceView extends RelativeLayout implements ObjectDelegat
         protected ArrayList<InteractiveObject> doInBackground(Void... params) {
             JsonHelper jsonHelper = new JsonHelper();
 
-			// Reads the outer view's interfaceId and context at run time, so a later
-			// setupViewWithId call changes what this task loads.
+			// interfaceId is the task's own, taken when setupViewWithId started it.
 			return jsonHelper.getObjects(getContext(), IssuePDF.getInstance().getObjectJsonPathForInterface(interfaceId), patch);
         }
 
         @Override
         protected void onPostExecute(ArrayList<InteractiveObject> objectList) {
-            // Replaces the list rather than appending to it, so objects from an earlier load that
-            // are still in the view are no longer tracked here.
+            // Replaces the list rather than appending to it; setupViewWithId has already removed
+            // the objects of an earlier load.
             nestedObjectList = objectList;
             if (nestedObjectList != null) {
                 for (InteractiveObject object : nestedObjectList) {

@@ -196,6 +196,8 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 
 			// Order images vertically
 			if( hqContainer != null) {
+				// Views kept by removeHQImage are replaced, not added to.
+				hqContainer.removeAllViews();
 
 				// Read at run time, so this must run after layout, otherwise the width is 0.
 				baseShadyPatch.pdfWidth = hqContainer.getWidth();

@@ -49,6 +49,9 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
 		Log.v(TAG, "?? SinglePage setupView start");
 		hqView = (HQImageView) view.findViewById(R.id.hqView);
 		underPage = (RelativeLayout) view.findViewById(R.id.underPage);
+		if (lowResView == null) {
+			lowResView = (ImageView) view.findViewById(R.id.pdfImage);
+		}
 		
 		// Rotation pages show a rotate instruction instead of the page
 		if(lowResView != null && IssuePDF.getInstance().isRotationPage(page, position) ) {
@@ -166,8 +169,7 @@ public class SinglePageView extends BasePageView implements ImageDelegate {
 			removeHQImage();
 			if( lowResView != null ) {
 				lowResView.setVisibility( View.VISIBLE );
-				// Nulled after being shown, so a later setupView looks the view up again through
-				// loadPDFIntoImageView.
+				// Nulled after being shown, so a later setupView looks the view up again.
 				lowResView = null;
 			}
 		}
