@@ -23,6 +23,8 @@ class NoInternetActivity : AppCompatActivity() {
         const val RESULT_RECONNECTED = 1001
     }
 
+    private val retryTimer = Timer()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         Log.d(TAG, "Showing no internet activity...")
         super.onCreate(savedInstanceState)
@@ -44,12 +46,12 @@ class NoInternetActivity : AppCompatActivity() {
             Log.v(TAG, "- Yep")
             setResult(RESULT_RECONNECTED, Intent())
 
-            exitProcess(0)
+            finish()
         } else {
             Log.v(TAG, "- Nope.")
             // Only checks fired by the timer reschedule themselves, which keeps at most one
-            // pending timed check.
-            if (restartTimer)
+            // pending timed check, and none once the screen is gone.
+            if (restartTimer && !isDestroyed)
                 startRetryTimer()
         }
     }
@@ -62,9 +64,9 @@ class NoInternetActivity : AppCompatActivity() {
     private fun startRetryTimer() {
         Log.v(TAG, "Starting retry timer...")
 
-        // Each Timer makes a single check after 5000 ms on the Timer's own background thread, not
-        // the main thread.
-        Timer().schedule(object : TimerTask() {
+        // Each schedule makes a single check after 5000 ms on the Timer's own background thread,
+        // not the main thread.
+        retryTimer.schedule(object : TimerTask() {
             override fun run() {
                 checkConnection(restartTimer = true)
             }

@@ -2,6 +2,7 @@ package uk.co.dorvifen.fabricmobile.devapp
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.widget.Button
 import com.google.android.material.tabs.TabLayout
 import java.io.File
 import java.nio.file.Files
@@ -98,10 +99,21 @@ class StartUpTest {
     }
 
     @Test
-    fun offlineWithoutAStoredFeedShowsTheOfflineScreen() {
+    fun offlineWithoutAStoredFeedShowsTheOfflineScreenWhoseRetryOnceOnlineGoesOnToTheStorefront() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetworkInfo
         goOffline()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val offline = AppHost.nextStartedActivity()!!
+        assertEquals(NoInternetActivity::class.java.name, offline.component!!.className)
 
-        assertEquals(NoInternetActivity::class.java.name, startSplash()!!.component!!.className)
+        // Back online, the retry hands its result to the splash, which reads the feeds again.
+        val screen = AppHost.launch(offline)
+        shadowOf(manager).setActiveNetworkInfo(network)
+        screen.findViewById<Button>(R.id.btn_retry).performClick()
+        assertTrue(screen.isFinishing)
+        shadowOf(splash).receiveResult(offline, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        assertEquals(StorefrontActivity::class.java.name, AppHost.nextStartedActivity()!!.component!!.className)
     }
 
     @Test

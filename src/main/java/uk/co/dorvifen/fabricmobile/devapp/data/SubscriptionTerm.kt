@@ -112,7 +112,7 @@ class SubscriptionTerm(
       val periodInWeeks = subsTerm.termInWeeks()
       // The total is the number of issues per week, multiplied by the number of weeks in the period
       // We don't count a fraction of an issue, so take the floor
-      return floor(issuesPerYear / 52.0 * periodInWeeks * cycles).toInt()
+      return floor(issuesPerYear / 52.0 * periodInWeeks).toInt()
     }
 
     /**

@@ -215,7 +215,7 @@ class IntentHelper {
                     "backissuebundle" -> {
                         intent.action = "bibPopup"
                     }
-                    else -> Log.e(TAG, "Unhandled marketing storefront link: ${path.first()}")
+                    else -> Log.e(TAG, "Unhandled marketing storefront link: $secondPart")
                 }
             }
             "voda" -> {
@@ -237,9 +237,9 @@ class IntentHelper {
 
         var parameters = ""
         if (fullUri.host != null) {
-            // Takes everything after the last occurrence of the host text, so the path and query
-            // are kept together and split only on "&".
-            parameters = fullUri.toString().split(fullUri.host?: "").last()
+            // Takes the query after the last occurrence of the host text (past the path and its
+            // "?"), split only on "&".
+            parameters = fullUri.toString().split(fullUri.host?: "").last().substringAfter("?")
         } else {
             return null
         }

@@ -124,6 +124,6 @@ class UriIntentMapper(val context: Context, private val helper: IntentHelper) {
     }
 
     private fun getDeepLinkPath(uri : String, host : String) : List<String> {
-        return uri.split(host).last().split("?").first().split("/").filter { !it.isEmpty() }
+        return uri.substringAfter(host).split("?").first().split("/").filter { !it.isEmpty() }
     }
 }

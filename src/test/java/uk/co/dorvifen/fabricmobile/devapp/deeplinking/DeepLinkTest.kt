@@ -119,6 +119,7 @@ class DeepLinkTest {
         assertEquals(listOf("issueDeeplink", "issueId=123", "pageInIssue=7"), map("comimmediatetriathlon://dlink/pginissue/x/123/y/7"))
         assertEquals(listOf("broadcastFilterChangeTab", "filter=Specials"), map("comimmediatetriathlon://dlink/se"))
         assertEquals(listOf("switchTab", "tabTitle=Library"), map("https://immediate.onelink.me/ab?pid=x&af_dp=comimmediatetriathlon%3A%2F%2Fgoto%2Fms"))
+        assertEquals(listOf("switchTab", "tabTitle=Library"), map("https://immediate.onelink.me/ab?af_dp=comimmediatetriathlon%3A%2F%2Fgoto%2Fms"))
         assertNull(map("https://immediate.onelink.me/ab"))
         // Unlock links belong to another app's build: here they only open the storefront.
         assertEquals(listOf(null), map("comimmediatetriathlon://action/unlockall"))

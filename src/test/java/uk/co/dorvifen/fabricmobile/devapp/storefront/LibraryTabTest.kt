@@ -210,6 +210,21 @@ class LibraryTabTest {
     }
 
     @Test
+    fun aButtonReboundToAStateWithoutAnActionSendsNothing() {
+        val storefront = startWith(listOf(Issue("1", 1).also { it.owned = true; it.downloadStatus = DOWNLOADING; it.legacyType = STREAMING }))
+        db.updateIssue(db.getIssue("1")!!.also { it.downloadStatus = UNZIPPING })
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("onFeedRefresh"))
+        idle()
+        listenFor("cancelIssueDownload")
+
+        val button = visibleButton(row(grid(storefront), 1))
+        assertEquals("Unzipping", button.text)
+        button.performClick()
+        idle()
+        assertEquals(emptyList<String>(), sent)
+    }
+
+    @Test
     fun aCoverTapShowsItsIssuesScreenshotsAndTappingOneOpensThemFullScreenAtThatOne() {
         val storefront = startApp()
         val grid = grid(storefront)

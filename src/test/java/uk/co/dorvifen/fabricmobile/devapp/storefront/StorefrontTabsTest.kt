@@ -17,12 +17,14 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,6 +33,9 @@ import stubs.server.StubServer
 import uk.co.dorvifen.fabricmobile.devapp.AppHost
 import uk.co.dorvifen.fabricmobile.devapp.R
 import uk.co.dorvifen.fabricmobile.devapp.SimpleWebViewActivity
+import uk.co.dorvifen.fabricmobile.devapp.SplashActivity
+import uk.co.dorvifen.fabricmobile.devapp.services.database.DatabaseController
+import uk.co.dorvifen.fabricmobile.devapp.services.database.RealmDatabaseService
 import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontIssueTabFragment
 import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontNativeMoreFromUsFragment
 import uk.co.dorvifen.fabricmobile.devapp.storefront.tabs.StorefrontSubscribeWebViewFragment
@@ -120,6 +125,25 @@ class StorefrontTabsTest {
     }
 
     @Test
+    fun aTabLeftBeforeItsFeedArrivesAndTheClosedStorefrontsTabsStopListening() {
+        AppHost.resetLocalBroadcasts()
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(StorefrontActivity::class.java, AppHost.nextStartedActivity()).setup()
+        val storefront = controller.get()
+        // The pager keeps only the tabs beside the one shown: back on the first, More (and Articles) is gone when its feed,
+        // asked for 200 ms on, arrives.
+        storefront.viewPager.setCurrentItem(storefront.storefrontTabs.indexOfFirst { it.title == "More" }, false)
+        val more = storefront.supportFragmentManager.fragments.filterIsInstance<StorefrontNativeMoreFromUsFragment>().single()
+        val spinner = more.view!!.findViewById<View>(R.id.pb_more_from_us_progress)
+        storefront.viewPager.setCurrentItem(0, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertTrue(AppHost.runUntil { spinner.visibility == View.INVISIBLE })
+        controller.pause().stop().destroy()
+        val broadcasts = LocalBroadcastManager.getInstance(app)
+        assertEquals(emptyList<String>(), listOf("onFeedRefresh", "onPrices", "refreshWebViews", "subscriptionModified").filter { broadcasts.sendBroadcast(Intent(it)) })
+    }
+
+    @Test
     fun subscribeTabLoadsTheSubscribePageAndItsLinksReachTheFragmentsHandlers() {
         val storefront = openStorefront()
         val subscribe = storefront.showTab<StorefrontSubscribeWebViewFragment>("Subscribe")
@@ -130,6 +154,10 @@ class StorefrontTabsTest {
 
         assertEquals("javascript:getSubsProductNameComplete(\"1\", \"Monthly\")", lastScript("appcall://getSubsProductName/1"))
         assertEquals("javascript:getSubsPromoTextComplete(\"0\", \"Best value\")", lastScript("appcall://getSubsPromoText/0"))
+        // Quotes and backslashes in a text stay inside the script's string.
+        val db = DatabaseController(RealmDatabaseService())
+        db.updateProduct(db.getProduct("com.im.220triathlon.annual")!!.also { it.promotionalText = "Best \"value\" \\ year" })
+        assertEquals("""javascript:getSubsPromoTextComplete("0", "Best \"value\" \\ year")""", lastScript("appcall://getSubsPromoText/0"))
         assertEquals("javascript:getMagIssueFrequencyComplete(\"13\")", lastScript("appcall://getMagIssueFrequency"))
         assertEquals("javascript:getFullSubsPromoTextComplete(\"Every issue, delivered to your library\")", lastScript("appcall://getFullSubsPromoText"))
         // Prices come from the store (its stand-in's catalogue); a year of 13 issues at the usual issue price saves this much.

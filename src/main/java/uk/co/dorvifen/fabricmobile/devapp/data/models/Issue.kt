@@ -96,8 +96,7 @@ data class Issue(
             if(format == null){
                 return Issue.DownloadStatus.REMOVED
             }
-            // There is no "not_downloaded" or "cancelling_update" branch, so those strings fall
-            // through to NOT_DOWNLOADED.
+            // There is no "not_downloaded" branch, so that string falls through to NOT_DOWNLOADED.
             val currStatus = format.toLowerCase()
             return when(currStatus){
                 "preparing" -> Issue.DownloadStatus.PREPARING
@@ -112,6 +111,7 @@ data class Issue(
                 "removed" -> Issue.DownloadStatus.REMOVED
                 "preparing_update" -> Issue.DownloadStatus.PREPARING_UPDATE
                 "queued_update" -> Issue.DownloadStatus.QUEUED_UPDATE
+                "cancelling_update" -> Issue.DownloadStatus.CANCELLING_UPDATE
                 "downloading_update" -> Issue.DownloadStatus.DOWNLOADING_UPDATE
                 "unzipping_update" -> Issue.DownloadStatus.UNZIPPING_UPDATE
                 "failed_update" -> Issue.DownloadStatus.FAILED_UPDATE

@@ -126,7 +126,12 @@ class VolleyWebService : WebServiceInterface {
         // Volley posts results to the main thread. Calling any sync method there blocks that
         // thread, so the future only ends by timing out. Call these from a background thread.
         val futureResponse = RequestFuture.newFuture<String>()
-        val req = StringRequest(Request.Method.POST, path, futureResponse, futureResponse)
+        // The params go out as the JSON body, as JsonObjectRequest sends them; null sends no body.
+        val req = object : StringRequest(Request.Method.POST, path, futureResponse, futureResponse) {
+            override fun getBody(): ByteArray? = params?.toString()?.toByteArray(Charsets.UTF_8)
+
+            override fun getBodyContentType(): String = "application/json; charset=utf-8"
+        }
         req.retryPolicy = DefaultRetryPolicy(
                 30 * 1000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,

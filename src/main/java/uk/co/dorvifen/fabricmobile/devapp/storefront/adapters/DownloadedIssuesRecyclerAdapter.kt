@@ -116,12 +116,15 @@ class DownloadedIssuesRecyclerAdapter() :
                     //Load values into the view
                     holder.itemView.findViewById<TextView>(R.id.tv_downloaded_issue_title).text = item.title
                     val cover = holder.itemView.findViewById<ImageView>(R.id.iv_downloaded_image_view)
-                    // With a blank thumbnail nothing is loaded and the view keeps whatever image
-                    // it already held.
+                    // With a blank thumbnail nothing is loaded and the view shows the placeholder,
+                    // not a recycled row's cover.
                     if (!item.thumbnail.isNullOrBlank()) {
                         Glide.with(cover.context)
                             .load(item.thumbnail)
                             .into(cover)
+                    } else {
+                        Glide.with(cover.context).clear(cover)
+                        cover.setImageResource(R.drawable.issue_placeholder)
                     }
 
                     // Try to find the delete button in the view, it may be absent

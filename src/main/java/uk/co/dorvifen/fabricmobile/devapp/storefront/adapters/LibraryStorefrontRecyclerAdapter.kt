@@ -116,6 +116,11 @@ class LibraryStorefrontRecyclerAdapter(context: Context, fragManager: FragmentMa
         }
     }
 
+    /** Stops the broadcasts that the adapter receives; its screen calls this when destroyed. */
+    fun unregisterReceiver() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastReceiver)
+    }
+
     private fun onIssueDownloadProgressed(i: Intent) {
         // Broadcasts without an issue id are ignored. Progress is the completed count, total minus
         // remaining; e.g. total 50 with 20 remaining gives 30 of 50. Missing extras default to 1
@@ -421,9 +426,11 @@ class LibraryStorefrontRecyclerAdapter(context: Context, fragManager: FragmentMa
                 }
             }
         }
-        // An empty action string leaves the tap unhandled, used for states such as unzipping or
-        // cancelling where no action is offered.
-        if (broadcastString.isNotEmpty()) {
+        // An empty action string leaves the tap unhandled (a recycled button drops its earlier
+        // listener), used for states such as unzipping or cancelling where no action is offered.
+        if (broadcastString.isEmpty()) {
+            primaryButton.setOnClickListener(null)
+        } else {
             primaryButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
                     val intent = Intent(broadcastString)
@@ -622,7 +629,7 @@ class LibraryStorefrontRecyclerAdapter(context: Context, fragManager: FragmentMa
                     return
                 }
                 Issue.DownloadStatus.CANCELLING -> {
-                    setupButtons(primaryButton, secondaryButton, ButtonType.OUTLINE, R.color.libraryButtonWaitText, R.color.libraryButtonWait, context.getString(R.string.library_tab_action_button_cancelling), "cancelIssueUpdate", thisIssueObject.id)
+                    setupButtons(primaryButton, secondaryButton, ButtonType.OUTLINE, R.color.libraryButtonWaitText, R.color.libraryButtonWait, context.getString(R.string.library_tab_action_button_cancelling), "", thisIssueObject.id)
                     setProgressBarToZero(holder.itemView, thisIssueObject.id)
                     circularProgressBar?.visibility = View.INVISIBLE
                     holder.itemView.findViewById<ImageView>(R.id.iv_recycler_issue_image).alpha = .6f

@@ -52,8 +52,8 @@ class DownloadedIssuesActivity : AppCompatActivity(), OnRecyclerEventListener,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_downloaded_issues)
         setTheme(R.style.GlobalTheme)
+        setContentView(R.layout.activity_downloaded_issues)
 
         //Sets up the primary action/title bar
         supportActionBar?.setDisplayHomeAsUpEnabled(false)

@@ -50,11 +50,10 @@ class ManageAccountActivity : AppCompatActivity() {
         val appName = getString(R.string.app_name)
         val paragraph2 = getString(R.string.manage_account_dsb_subtitle_2_text)
         val sb = SpannableStringBuilder(paragraph1 + " " + appName + " " + paragraph2)
-        // The bold span starts one past paragraph1 to skip the joining space. Its end,
-        // paragraph1.length + appName.length + 2, also covers the space after the name. For
-        // example, with "Sign in to" (10), "Mag" (3) and "now", the bold range is 11..15, which is
-        // "Mag ".
-        sb.setSpan(StyleSpan(Typeface.BOLD), paragraph1.length + 1, paragraph1.length + appName.length + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        // The bold span starts one past paragraph1 to skip the joining space and ends with the
+        // name. For example, with "Sign in to" (10), "Mag" (3) and "now", the bold range is
+        // 11..14, which is "Mag".
+        sb.setSpan(StyleSpan(Typeface.BOLD), paragraph1.length + 1, paragraph1.length + appName.length + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         // Set the subtitle text
         val tvSubtitle = findViewById<TextView>(R.id.tv_manage_account_subtitle)

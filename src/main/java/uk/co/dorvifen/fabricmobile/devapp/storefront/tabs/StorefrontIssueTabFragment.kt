@@ -133,6 +133,11 @@ class StorefrontIssueTabFragment : StorefrontFragment() {
         super.onCreate(savedInstanceState)
     }
 
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(activity!!.applicationContext).unregisterReceiver(broadcastReceiver)
+        super.onDestroy()
+    }
+
     /**
      * Called when the feed is refreshed; currently only logs the request.
      */

@@ -86,6 +86,7 @@ class StorefrontLibraryTabFragment : StorefrontFragment() {
 
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(broadcastReceiver)
+        libraryGridAdapter?.unregisterReceiver()
         super.onDestroy()
     }
 

@@ -46,7 +46,7 @@ class StorefrontNativeMoreFromUsFragment : StorefrontFragment() {
     private var spanSize = 2
 
     /**
-     * Registers for feed and web view refresh broadcasts when created.
+     * Registers for feed and web view refresh broadcasts when created, until destroyed.
      *
      * @param savedInstanceState Bundle?
      */
@@ -74,6 +74,11 @@ class StorefrontNativeMoreFromUsFragment : StorefrontFragment() {
             LocalBroadcastManager.getInstance(activity!!.applicationContext).registerReceiver(broadcastReceiver, IntentFilter(action))
         }
         super.onCreate(savedInstanceState)
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(activity!!.applicationContext).unregisterReceiver(broadcastReceiver)
+        super.onDestroy()
     }
 
     /**
@@ -126,8 +131,8 @@ class StorefrontNativeMoreFromUsFragment : StorefrontFragment() {
             }
         }
 
-        // view!! throws if the feed answer arrives after the view has been destroyed.
-        view!!.findViewById<RecyclerView>(R.id.rv_more_from_us)?.apply {
+        // A feed answer that arrives after the view has been destroyed fills nothing.
+        view?.findViewById<RecyclerView>(R.id.rv_more_from_us)?.apply {
             isNestedScrollingEnabled = false
             if (activity?.applicationContext != null) {
                 // Set layout manager

@@ -16,6 +16,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.math.BigDecimal
+import org.json.JSONObject
 import uk.co.dorvifen.fabricmobile.devapp.R
 import uk.co.dorvifen.fabricmobile.devapp.data.SubscriptionTerm
 import uk.co.dorvifen.fabricmobile.devapp.data.enums.PurchasableProductType
@@ -91,6 +92,11 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
         }
 
         super.onCreate(savedInstanceState)
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(activity!!.applicationContext).unregisterReceiver(broadcastReceiver)
+        super.onDestroy()
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
@@ -281,7 +287,7 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
         //  Take out all the product friendly names for subs products and send them into the subs view
         val subsProduct = getProductFromJavascriptIdentifier(productIdentifier)
         if (subsProduct != null) {
-            loadUrlIntoWebview("javascript:getSubsProductNameComplete(" + "\"" + productIdentifier + "\"" + ", " + "\"" + subsProduct.productFriendlyName + "\"" + ")")
+            loadUrlIntoWebview("javascript:getSubsProductNameComplete(" + "\"" + productIdentifier + "\"" + ", " + JSONObject.quote(subsProduct.productFriendlyName) + ")")
         }
     }
 
@@ -294,7 +300,7 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
         //  Take out the promotional text for subs products and send it into the subs view
         val subsProduct = getProductFromJavascriptIdentifier(productIdentifier)
         if (subsProduct != null) {
-            loadUrlIntoWebview("javascript:getSubsPromoTextComplete(" + "\"" + productIdentifier + "\"" + ", " + "\"" + subsProduct.promotionalText + "\"" + ")")
+            loadUrlIntoWebview("javascript:getSubsPromoTextComplete(" + "\"" + productIdentifier + "\"" + ", " + JSONObject.quote(subsProduct.promotionalText) + ")")
         }
     }
 
@@ -311,7 +317,7 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
             if (priceText == null) {
                 priceText = "Loading"
             }
-            loadUrlIntoWebview("javascript:getSubsPriceComplete(" + "\"" + priceText + "\", " + "\"" + productIdentifier + "\"" + ")")
+            loadUrlIntoWebview("javascript:getSubsPriceComplete(" + JSONObject.quote(priceText) + ", " + "\"" + productIdentifier + "\"" + ")")
         }
     }
 
@@ -322,7 +328,7 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
         val thisSubsPage = DatabaseController(databaseService).getSubscriptionPage()
         if (thisSubsPage != null) {
             val promo = thisSubsPage.promotionalText
-            loadUrlIntoWebview("javascript:getFullSubsPromoTextComplete(" + "\"" + promo + "\"" + ")")
+            loadUrlIntoWebview("javascript:getFullSubsPromoTextComplete(" + JSONObject.quote(promo) + ")")
         }
     }
 
@@ -372,7 +378,7 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
         //  Load the issue price tag into the subs view as a parameter
         val priceTag = getAverageIssuePricePair()?.first
         if(priceTag != null) {
-            loadUrlIntoWebview("javascript:getIssuePriceComplete(" + "\"" + priceTag + "\"" + ")")
+            loadUrlIntoWebview("javascript:getIssuePriceComplete(" + JSONObject.quote(priceTag) + ")")
         }
     }
 
