@@ -47,10 +47,13 @@ public class FileHelper {
                     jsonPath = file.getAbsolutePath();
                     return jsonPath;
                 } else {
-                    // Only the first qualifying subfolder is searched, and its result is returned
-                    // even when empty, so any later siblings are never checked.
+                    // A qualifying subfolder's result is returned only when it found a file;
+                    // otherwise the later siblings are checked.
                     if (file.isDirectory() && isValidFolder(file)) {
-                        return getFirstJsonPathFromDir(file.getAbsolutePath());
+                        jsonPath = getFirstJsonPathFromDir(file.getAbsolutePath());
+                        if (!jsonPath.isEmpty()) {
+                            return jsonPath;
+                        }
                     }
                 }
 
@@ -76,10 +79,13 @@ public class FileHelper {
                     pdfPath = file.getAbsolutePath();
                     return pdfPath;
                 } else {
-                    // As with the json search, recursion stops at the first valid subfolder and
-                    // does not come back to the other entries.
+                    // As with the json search, a valid subfolder without a PDF leaves the search to
+                    // the other entries.
                     if (file.isDirectory() && isValidFolder(file)) {
-                        return getFirstPDFPathFromDir(file.getAbsolutePath());
+                        pdfPath = getFirstPDFPathFromDir(file.getAbsolutePath());
+                        if (!pdfPath.isEmpty()) {
+                            return pdfPath;
+                        }
                     }
                 }
 
@@ -209,13 +215,13 @@ public class FileHelper {
     }
 
     /**
-     * Only the renamed path is deleted; File.delete does not remove a non-empty directory, so for
-     * an issue folder with contents this returns false.
+     * The issue is renamed, its contents are deleted, then the emptied folder itself.
      */
     public static boolean fileDelete(String issueName, boolean proof) {
         File file= new File(Environment.getExternalStorageDirectory() + "/" + getStorageLocationFromDatabase(proof) + "/" + issueName);
         File to = new File(file.getAbsolutePath() + System.currentTimeMillis());
         file.renameTo(to);
+        deleteAllFilesInDirectoryRecursive(to.getAbsolutePath(), true);
 
         return to.delete();
     }
@@ -336,12 +342,16 @@ public class FileHelper {
         File dir = new File(directoryLocation);
         if (dir.isDirectory() == true) {
             String[] children = dir.list();
-            // Only the direct children are renamed and deleted, so a non-empty subfolder stays
-            // under its renamed name.
+            // The listing is null when the folder cannot be read.
+            if (children == null) {
+                return;
+            }
+            // Each child is renamed, emptied if it is a folder, then deleted.
             for (String child : children) {
                 File currentFile = new File(dir, child);
                 File to = new File(currentFile.getAbsolutePath() + System.currentTimeMillis());
                 currentFile.renameTo(to);
+                deleteAllFilesInDirectoryRecursive(to.getAbsolutePath(), true);
                 to.delete();
             }
         }
@@ -361,10 +371,14 @@ public class FileHelper {
         File dir = new File(location);
         if (dir.isDirectory() == true) {
             String[] children = dir.list();
+            if (children == null) {
+                return;
+            }
             for (String child : children) {
                 File currentFile = new File(dir, child);
                 File to = new File(currentFile.getAbsolutePath() + System.currentTimeMillis());
                 currentFile.renameTo(to);
+                deleteAllFilesInDirectoryRecursive(to.getAbsolutePath(), true);
                 to.delete();
             }
         }
@@ -382,14 +396,14 @@ public class FileHelper {
 
     public static String getStorageLocationFromDatabase(boolean proof) {
 
-        // The first call fixes the location for the whole process; a later call with the other
-        // proof value gets the path that was cached first.
-        if (STORAGE_LOCATION == null) {
+        // The regular location is kept once set; the proof location is given on each call, so
+        // proof and regular issues keep their own folders.
+        if (STORAGE_LOCATION == null || proof) {
             // Initialize the default location.
             if (!proof) {
                 STORAGE_LOCATION = "/Skeleton/Issues/";
             } else {
-                STORAGE_LOCATION = DEST + "/proof";
+                return DEST + "/proof";
             }
         }
 

@@ -402,7 +402,7 @@ public class SupportUtilities {
             return null;
         }
         //get string as bytes
-        m.update(input.getBytes(),0,input.length());
+        m.update(input.getBytes());
         //convert bytes to an MD5 string
         return String.format("%1$032x", new BigInteger(1, m.digest()));
     }

@@ -43,8 +43,8 @@ public class TimerHelper {
             };
         }
 
-        // Starts only while no time remains, so a paused timer with time left does not restart and
-        // a running one is not reset.
+        // Starts only while no time remains, so a running one is not reset; a paused one starts
+        // again.
         if (timer != null && totalTime <= 0) {
             timer.start();
         }
@@ -54,8 +54,9 @@ public class TimerHelper {
      */
     public void pauseTimer() {
         if (timer != null) {
-            // Cancel keeps the last totalTime, which then blocks startTimer until it is back to 0.
+            // No time remains once cancelled, so the next startTimer call starts the countdown again.
             timer.cancel();
+            totalTime = 0;
         }
     }
 }

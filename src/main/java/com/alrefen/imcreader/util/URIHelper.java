@@ -75,9 +75,9 @@ public class URIHelper {
             a.goToPage(a.getCurrentPage() + 1);
             RendererActivity.hasMovedPage = true;
         } else if (uri.contains("\"page\":")) {
-            // Everything except digits, '-' and '?' is removed and the rest goes to parseInt, so a
-            // leftover '?', or a URI with more than one number, throws NumberFormatException.
-            String page = uri.replaceAll("[^-?0-9]+", "");
+            // Only the number that follows "page": goes to parseInt; other numbers and characters
+            // in the URI are left out.
+            String page = uri.replaceAll("(?s).*?\"page\":\\s*\"?(-?[0-9]+).*", "$1");
             RendererActivity a = (RendererActivity) activity;
             a.goToPage(Integer.parseInt(page));
         } else if (uri.contains("\"exitIssue\":")) {

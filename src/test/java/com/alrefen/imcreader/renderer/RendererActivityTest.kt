@@ -225,4 +225,28 @@ class RendererActivityTest {
         URIHelper.getInstance().processURIStream("{\"exitIssue\":1}", reader)
         assertTrue(reader.isFinishing)
     }
+
+    /** Folders that hold neither a manifest nor a PDF, made before and after the issue's files. */
+    @Test
+    fun findsTheManifestAndThePdfPastFoldersWithoutThem() {
+        for ((name, portraitScreens) in listOf("sample-manifest" to 5, "sample-pdf" to 4)) {
+            val folder = temp.newFolder(name)
+            (1..10).forEach { File(folder, "extra$it").mkdir() }
+            sample(name).copyRecursively(folder)
+            (11..20).forEach { File(folder, "extra$it").mkdir() }
+            val issue = Issue().apply { issueId = 4244L; onSaleDate = 0L; rootDirectory = folder.path }
+            var screens = -1
+            CreateManifestTask(RuntimeEnvironment.getApplication()) { screens = it }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, issue)
+            until("the manifest") { screens >= 0 }
+            assertEquals(portraitScreens, screens)
+            IssuePDF.getInstance().cleanIssuePDF()
+        }
+    }
+
+    @Test
+    fun followsAPageLinkThatHoldsOtherNumbers() {
+        open(sample("sample-pdf"))
+        URIHelper.getInstance().processURIStream("%7B%22page%22%3A2%2C%22transitionDuration%22%3A300%7D", reader)
+        assertEquals(2, reader.viewPager.currentItem)
+    }
 }
