@@ -129,9 +129,10 @@ class WelredorTest {
     @Test
     fun newPropertiesAreSentAgainAndAClearedAliasIsUnlinked() {
         val crm = CrmAliasProvider()
-        start(aliasProviders = listOf(crm))
+        val welredor = start(aliasProviders = listOf(crm))
         crm.signedIn("crm-$unique", "pro")
         waitFor("the first plan") { profileOf("crm", "crm-$unique")?.getJSONObject("properties")?.optString("plan") == "pro" }
+        waitFor("the properties to be published") { background { welredor.database.aliasDao().alias("crm") }?.stale == false }
         crm.signedIn("crm-$unique", "max")
         waitFor("the new plan") { profileOf("crm", "crm-$unique")?.getJSONObject("properties")?.optString("plan") == "max" }
         crm.signedOut()
