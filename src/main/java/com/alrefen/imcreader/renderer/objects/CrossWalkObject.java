@@ -18,6 +18,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.alrefen.imcreader.BuildConfig;
 import com.alrefen.imcreader.renderer.IssuePDF;
 import com.alrefen.imcreader.renderer.RendererActivity;
 import com.alrefen.imcreader.util.FileHelper;
@@ -74,7 +75,8 @@ public class CrossWalkObject extends InteractiveObject {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-			webView.setWebContentsDebuggingEnabled(true);
+			// Web content and its bridge can be inspected in debug builds only.
+			webView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 		}
 		if (android.os.Build.VERSION.SDK_INT >= 16) {
 			webView.getSettings().setAllowFileAccessFromFileURLs(true);

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.google.gson.JsonElement;
+import com.alrefen.imcreader.BuildConfig;
 import com.alrefen.imcreader.renderer.IssuePDF;
 import com.alrefen.imcreader.util.FileHelper;
 import com.alrefen.imcreader.util.URIHelper;
@@ -100,6 +101,11 @@ public class HTMLObject extends InteractiveObject {
             isUrl = objectJson.get("isUrl").getAsInt() == 0 ? false : true;
         }
 
+        // A web address is loaded as it is, not from the issue's folder.
+        if (isUrl && objectJson.get("path") != null && !objectJson.get("path").isJsonNull()) {
+            path = objectJson.get("path").getAsString();
+        }
+
         ((Activity) getContext()).runOnUiThread(new Runnable() {
             public void run() {
                 if (!fullScreen) {
@@ -114,6 +120,7 @@ public class HTMLObject extends InteractiveObject {
                                 Intent intent = new Intent(getContext(), RendererWebView.class);
                                 intent.putExtra("url", path);
                                 intent.putExtra(SCALE_PAGE, scalesPageToFit);
+                                intent.putExtra(ZOOMING_ENABLED, zoomingEnabled);
                                 intent.putExtra(INTERACTION_ENABLED, userInteractionEnabled);
                                 intent.putExtra(SCROLLING_ENABLED, scrollingEnabled);
                                 intent.putExtra(HORIZONTAL_SCROLLBAR, showHorizontalScrollbar);
@@ -146,11 +153,14 @@ public class HTMLObject extends InteractiveObject {
                 webView.getSettings().setLoadWithOverviewMode(true);
                 webView.setPadding(0, 0, 0, 0);
                 // getScale always returns 100 because width divided by itself is 1, giving 1 x
-                // 100; objectWidth must be present here or getAsInt throws, even though the check
-                // further down allows it to be missing.
-                webView.setInitialScale(getScale(objectJson.get("objectWidth").getAsInt()));
+                // 100; without objectWidth, which the check further down allows to be missing, the
+                // default scale stays.
+                if (objectJson.get("objectWidth") != null && !objectJson.get("objectWidth").isJsonNull()) {
+                    webView.setInitialScale(getScale(objectJson.get("objectWidth").getAsInt()));
+                }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    WebView.setWebContentsDebuggingEnabled(true);
+                    // Web content can be inspected in debug builds only.
+                    WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // Pages loaded from file URLs may not read other files or cross origins

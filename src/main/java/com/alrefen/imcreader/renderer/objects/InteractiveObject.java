@@ -284,8 +284,10 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
             if (patch != null) {
 
                 PDFPatch patchClone = patch.clonePatch();
-                // This resets left, not originalLeft as createContentObjects does.
+                // Nested objects are added inside this view too, so like contents they get no
+                // page offset.
                 patchClone.left = 0;
+                patchClone.originalLeft = 0;
 
                 JsonHelper helper = new JsonHelper();
                 nestedObjectList = helper.getObjects(this.getContext(), imcFilePath, patchClone);
@@ -527,8 +529,8 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
 
 
     /**
-     * Runs on each global layout. Nested views are added only when they are visible and no view
-     * with the same id is already present, which stops duplicates across layout passes.
+     * Runs on each global layout. Nested views are added on the first pass only, when they are
+     * visible and no view with the same id is already present.
      */
     @SuppressWarnings("deprecation")
     private void addObjects(){
@@ -548,6 +550,8 @@ public class InteractiveObject extends ObjectView implements ViewTreeObserver.On
                     }
 
                 }
+
+                addedNestedObjects = true;
             }
         }
 

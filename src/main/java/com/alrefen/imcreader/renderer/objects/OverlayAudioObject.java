@@ -42,7 +42,7 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
     private class ProgressMonitor extends Thread {
         /**
          * Polls once per second until onDestroy sets mediaPlayer to null. Any exception, including
-         * an interrupt, ends the loop.
+         * an interrupt or a field that onDestroy nulled during an update, ends the loop.
          */
         @Override
         public void run() {
@@ -54,6 +54,17 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
 
                     // Record the current playback position
                     audioObject.currentPosition = mediaPlayer.getCurrentPosition();
+
+                    // The seek bar is set from this thread, while the elapsed-time text is posted
+                    // to the UI thread.
+                    mediaSeekBar.setProgress(audioObject.currentPosition);
+                    String time = SupportUtilities.getTimeFromMilliseconds(audioObject.currentPosition);
+
+                    // Once the fragment is detached, getActivity() returns null, so the text
+                    // update is skipped.
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new MediaObject.ChangeElapsedTime(time, new SoftReference<TextView>(textTimeElapsed)));
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     break;
@@ -61,17 +72,6 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
                 } catch (Exception e) {
                     e.printStackTrace();
                     break;
-                }
-
-                // The seek bar is set from this thread, while the elapsed-time text is posted to
-                // the UI thread.
-                mediaSeekBar.setProgress(audioObject.currentPosition);
-                String time = SupportUtilities.getTimeFromMilliseconds(audioObject.currentPosition);
-
-                // Once the fragment is detached, getActivity() returns null, so the text update is
-                // skipped.
-                if (getActivity() != null) {
-                    getActivity().runOnUiThread(new MediaObject.ChangeElapsedTime(time, new SoftReference<TextView>(textTimeElapsed)));
                 }
             }
         }
@@ -240,6 +240,8 @@ public class OverlayAudioObject extends Fragment implements MediaPlayer.OnComple
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A track that cannot be read closes the player, as a finished one does.
+                    ((RendererActivity) getActivity()).removeAudioOverlayPlayer();
                 }
             }
         });

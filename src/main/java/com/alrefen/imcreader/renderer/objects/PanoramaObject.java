@@ -89,9 +89,12 @@ public class PanoramaObject extends InteractiveObject implements Serializable  {
                             + "/image_" + String.valueOf(i) + ".jpg";
 
                     Bitmap decode = BitmapFactory.decodeFile(path);
-                    Bitmap copy = Bitmap.createBitmap(decode);
+                    // An image that is missing or cannot be decoded is left out.
+                    if (decode != null) {
+                        Bitmap copy = Bitmap.createBitmap(decode);
 
-                    bitmaps.add(copy);
+                        bitmaps.add(copy);
+                    }
                 }
             }
         }.run();
@@ -106,7 +109,7 @@ public class PanoramaObject extends InteractiveObject implements Serializable  {
             int scrollHeight = Math.round(objectJson.get("objectHeight").getAsFloat() * objectScale);
 
             // Declare the scroll view
-            HorizontalScrollView fragmentScrollView = new HorizontalScrollView(getContext());
+            final HorizontalScrollView fragmentScrollView = new HorizontalScrollView(getContext());
 
             // Declare the layout and size it properly
             LinearLayout fragmentLayout = new LinearLayout(getContext());
@@ -128,8 +131,14 @@ public class PanoramaObject extends InteractiveObject implements Serializable  {
                 fragmentLayout.addView(panorama);
             }
 
-            // Scroll it to the right position
-            fragmentScrollView.scrollTo(initialOffset, 0);
+            // Scroll it to the right position once laid out; before that its content has no
+            // width and the offset would be clamped to 0.
+            fragmentScrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                    fragmentScrollView.scrollTo(initialOffset, 0);
+                }
+            });
 
             // Add it to the view
             addView(fragmentScrollView);

@@ -89,6 +89,7 @@ public class RendererWebView extends SimpleWebView {
         if (intent.getExtras() != null) {
             url = intent.getExtras().getString("url");
             scalesPageToFit = intent.getExtras().getBoolean("scalePage");
+            zoomingEnabled = intent.getExtras().getBoolean("zoomingEnabled");
             userInteractionEnabled = intent.getExtras().getBoolean("interactionEnabled");
             scrollingEnabled = intent.getExtras().getBoolean("scrollingEnabled");
             showHorizontalScrollbar = intent.getExtras().getBoolean("horizontalScrollBar");

@@ -23,6 +23,7 @@ import com.alrefen.imcreader.renderer.until
 import com.alrefen.imcreader.util.FileHelper
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,9 +40,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** The objects of the sample issue (stubs/data/issues/sample-manifest/objects), in the reader. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +112,7 @@ class InteractiveObjectsTest {
         // The container of nested objects shows itself on load, then adds its nested box.
         val nest = objects.obj(120)
         until("the nested objects") { nest.visibility == View.VISIBLE && nest.findViewById<View>(121) != null }
+        assertEquals(2, nest.childCount) // and the one without an id, once, through the later layout passes
     }
 
     @Test
@@ -184,6 +188,8 @@ class InteractiveObjectsTest {
         val strip = (objects.obj(301).getChildAt(0) as HorizontalScrollView).getChildAt(0) as ViewGroup
         assertEquals(2, strip.childCount)
         assertEquals(Math.round(120 * objects.width / 420f), strip.layoutParams.height)
+        assertEquals(40, (objects.obj(301).getChildAt(0) as HorizontalScrollView).scrollX) // initialOffset
+        assertEquals(2, ((objects.obj(307).getChildAt(0) as HorizontalScrollView).getChildAt(0) as ViewGroup).childCount) // image_2 is not there
         objects.obj(302).getChildAt(0).performClick()
         val panorama = Robolectric.buildActivity(FullScreenPanoramaObject::class.java, started()).setup().get()
         val images = (content(panorama) as ViewGroup).getChildAt(0) as ViewGroup
@@ -192,6 +198,8 @@ class InteractiveObjectsTest {
 
         val url = "file://$folder/assets/html/index.html"
         assertEquals(url, shadowOf(objects.obj(303).getChildAt(0) as WebView).lastLoadedUrl)
+        assertEquals(url, shadowOf(objects.obj(306).getChildAt(0) as WebView).lastLoadedUrl) // no objectWidth
+        assertEquals("https://www.example.com/triathlon", shadowOf(objects.obj(305).getChildAt(0) as WebView).lastLoadedUrl) // isUrl
         tap(objects.obj(304), MotionEvent.ACTION_DOWN)
         val intent = started()
         assertTrue(intent.getBooleanExtra(HTMLObject.SCALE_PAGE, false))
@@ -231,6 +239,16 @@ class InteractiveObjectsTest {
         assertTrue(player.isPlaying) // plays again after a stop
 
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS) // the end of the track closes the player
+        assertNull(reader.fragmentManager.findFragmentByTag(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT))
+    }
+
+    @Test
+    fun closesTheFloatingPlayerWhenItsTrackCannotBeRead() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        val objects = open(3)
+        ShadowMediaPlayer.addException(DataSource.toDataSource("$folder/assets/sounds/beep.wav"), IOException("unreadable"))
+
+        tap(objects.obj(402), MotionEvent.ACTION_DOWN)
         assertNull(reader.fragmentManager.findFragmentByTag(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT))
     }
 
@@ -276,7 +294,9 @@ class InteractiveObjectsTest {
         }
 
         bridge { limpet.playSound("../sounds/beep.wav") }
-        assertTrue(field<MediaPlayer>(SoundManager.getInstance(), "mediaPlayer")!!.isPlaying)
+        val sound = field<MediaPlayer>(SoundManager.getInstance(), "mediaPlayer")!!
+        assertTrue(sound.isPlaying)
+        assertEquals(File(folder, "assets/widget").path + "/../sounds/beep.wav", field<String>(shadowOf(sound).dataSource, "dataSource"))
         bridge { limpet.pauseSound() }
         assertNull(field<MediaPlayer>(SoundManager.getInstance(), "mediaPlayer"))
         assertEquals(720, limpet.deviceWidth)
@@ -292,8 +312,11 @@ class InteractiveObjectsTest {
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo)
         camera.myPictureCallback_JPG.onPictureTaken(photo.toByteArray(), null)
         assertTrue(camera.isFinishing)
-        assertNotNull(RendererActivity.encodedBitmap)
+        assertFalse(RendererActivity.encodedBitmap!!.contains("\n")) // it goes into a quoted script string
         RendererActivity.encodedBitmap = null
+
+        bridge { limpet.alertWithMessage("Ready") }
+        assertEquals("Ready", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
 
         bridge { limpet.parseUri("{\"page\":1}") }
         assertEquals(1, reader.viewPager.currentItem)
