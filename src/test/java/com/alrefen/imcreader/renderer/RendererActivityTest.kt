@@ -246,13 +246,18 @@ class RendererActivityTest {
         }
     }
 
-    @Test
-    fun locksPagingWhereTheManifestSaysAndExitsOnCommand() {
-        val folder = temp.newFolder("locked")
+    /** Opens a copy of the manifest sample whose issue_manifest.json text edit() has changed. */
+    private fun openEdited(name: String, edit: (String) -> String) {
+        val folder = temp.newFolder(name)
         sample("sample-manifest").copyRecursively(folder)
         val manifest = File(folder, "issue_manifest.json")
-        manifest.writeText(manifest.readText().replace("\"scrollingEnabled\": true", "\"scrollingEnabled\": false"))
+        manifest.writeText(edit(manifest.readText()))
         open(folder)
+    }
+
+    @Test
+    fun locksPagingWhereTheManifestSaysAndExitsOnCommand() {
+        openEdited("locked") { it.replace("\"scrollingEnabled\": true", "\"scrollingEnabled\": false") }
 
         val now = SystemClock.uptimeMillis()
         assertFalse(reader.viewPager.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100f, 100f, 0)))
@@ -262,11 +267,7 @@ class RendererActivityTest {
 
     @Test
     fun showsTheTurnHintOnARotatePage() {
-        val folder = temp.newFolder("rotate")
-        sample("sample-manifest").copyRecursively(folder)
-        val manifest = File(folder, "issue_manifest.json")
-        manifest.writeText(manifest.readText().replaceFirst("\"backgroundType\": \"pdf\"", "\"backgroundType\": \"rotate\""))
-        open(folder)
+        openEdited("rotate") { it.replaceFirst("\"backgroundType\": \"pdf\"", "\"backgroundType\": \"rotate\"") }
 
         val hint = (screen().getChildAt(0).findViewById<ImageView>(R.id.pdfImage).drawable as BitmapDrawable).bitmap
         assertEquals(listOf(48, 72), listOf(hint.width, hint.height)) // rotate_portrait, not the cover
