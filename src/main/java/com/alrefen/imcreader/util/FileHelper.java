@@ -368,20 +368,7 @@ public class FileHelper {
 
     public static void deleteAllFiles(boolean proof) {
         String location = Environment.getExternalStorageDirectory() + "/" + getStorageLocationFromDatabase(proof);
-        File dir = new File(location);
-        if (dir.isDirectory() == true) {
-            String[] children = dir.list();
-            if (children == null) {
-                return;
-            }
-            for (String child : children) {
-                File currentFile = new File(dir, child);
-                File to = new File(currentFile.getAbsolutePath() + System.currentTimeMillis());
-                currentFile.renameTo(to);
-                deleteAllFilesInDirectoryRecursive(to.getAbsolutePath(), true);
-                to.delete();
-            }
-        }
+        deleteAllFilesInDirectory(location);
     }
 
     public static void deleteFile(String filepath) {
