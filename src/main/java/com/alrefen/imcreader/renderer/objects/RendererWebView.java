@@ -137,6 +137,7 @@ public class RendererWebView extends SimpleWebView {
             // screen depends on both.
             webView.getSettings().setUseWideViewPort(scalesPageToFit);
             webView.getSettings().setLoadWithOverviewMode(scalesPageToFit);
+            webView.getSettings().setBuiltInZoomControls(zoomingEnabled);
             webView.getSettings().setDisplayZoomControls(zoomingEnabled);
             webView.setVerticalScrollBarEnabled(showVerticalScrollbar);
             webView.setHorizontalScrollBarEnabled(showHorizontalScrollbar);

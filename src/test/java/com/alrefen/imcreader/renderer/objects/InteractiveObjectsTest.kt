@@ -205,6 +205,9 @@ class InteractiveObjectsTest {
         assertTrue(intent.getBooleanExtra(HTMLObject.SCALE_PAGE, false))
         val page = Robolectric.buildActivity(RendererWebView::class.java, intent).setup().get()
         assertEquals(url, shadowOf(content(page) as WebView).lastLoadedUrl)
+        assertTrue((content(page) as WebView).settings.builtInZoomControls) // zoomingEnabled
+        val fixed = Robolectric.buildActivity(RendererWebView::class.java, intent.putExtra(HTMLObject.ZOOMING_ENABLED, false)).setup().get()
+        assertFalse((content(fixed) as WebView).settings.builtInZoomControls)
         assertNotNull(page.actionBar)
     }
 
