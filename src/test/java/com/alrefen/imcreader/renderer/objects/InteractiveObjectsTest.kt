@@ -206,8 +206,8 @@ class InteractiveObjectsTest {
         val page = Robolectric.buildActivity(RendererWebView::class.java, intent).setup().get()
         assertEquals(url, shadowOf(content(page) as WebView).lastLoadedUrl)
         assertTrue((content(page) as WebView).settings.builtInZoomControls) // zoomingEnabled
-        val fixed = Robolectric.buildActivity(RendererWebView::class.java, intent.putExtra(HTMLObject.ZOOMING_ENABLED, false)).setup().get()
-        assertFalse((content(fixed) as WebView).settings.builtInZoomControls)
+        val unzoomable = Robolectric.buildActivity(RendererWebView::class.java, intent.putExtra(HTMLObject.ZOOMING_ENABLED, false)).setup().get()
+        assertFalse((content(unzoomable) as WebView).settings.builtInZoomControls)
         assertNotNull(page.actionBar)
     }
 
