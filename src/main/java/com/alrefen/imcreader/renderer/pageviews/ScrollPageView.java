@@ -242,14 +242,14 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 		if( hqContainer != null && hqContainer.getChildCount() > 0 ) {
 			for(int position = 0; position < hqContainer.getChildCount(); position++ ) {
 				View v = hqContainer.findViewWithTag( HIGH_RES_TAG + position );
-				ImageView l	= (ImageView) lowResContainer.findViewWithTag( LOW_RES_TAG + position );
+				ImageView lowResView = (ImageView) lowResContainer.findViewWithTag( LOW_RES_TAG + position );
 				if( v instanceof HQImageView ) {
 					HQImageView hqImageView = (HQImageView)v;
 					hqImageView.clearPatch();
 					hqImageView.setImageDrawable( null );
 					// Make sure the low resolution views are visible if we remove high resolution ones
-					if( l != null ) {
-						l.setVisibility( View.VISIBLE );
+					if( lowResView != null ) {
+						lowResView.setVisibility( View.VISIBLE );
 					}
 				}
 			}
@@ -287,7 +287,7 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 				shadyPatch.position = i;
 
 				View v = hqContainer.findViewWithTag( HIGH_RES_TAG + i );
-				ImageView l	= (ImageView) lowResContainer.findViewWithTag( LOW_RES_TAG + i );
+				ImageView lowResView = (ImageView) lowResContainer.findViewWithTag( LOW_RES_TAG + i );
 				if( v instanceof HQImageView && scrollView != null ) {
 					Rect rect = new Rect();
 					scrollView.getHitRect( rect );
@@ -304,8 +304,8 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 						if(hqView.getDrawable() != null){
 							// The low-res image is shown before the high-res patch is cleared so
 							// the page is never blank.
-							if( l != null ) {
-								l.setVisibility( View.VISIBLE );
+							if( lowResView != null ) {
+								lowResView.setVisibility( View.VISIBLE );
 							}
 							hqView.clearPatch();
 						}
@@ -358,16 +358,16 @@ public class ScrollPageView extends BasePageView implements ObservableScroller.O
 	}	
 
 	@Override
-	public void onScrollerChanged( ObservableScroller view, int t, int x, int y, int z ) {
+	public void onScrollerChanged( ObservableScroller scroller, int l, int t, int oldl, int oldt ) {
 		// This listener gets triggered for every scrollable child. 
 		// We need to ignore the inner image scroll containers and only deal with the parent.
-		if( !view.equals( scrollView ) ) {
+		if( !scroller.equals( scrollView ) ) {
 			return;
 		}
 
-		// Only a change between the last two scroll arguments triggers loading, which leaves out
-		// callbacks where the position did not move.
-		if( x != z ) {
+		// Only a change of the vertical offset triggers loading, which leaves out callbacks where
+		// the position did not move.
+		if( t != oldt ) {
 			lazyLoadHQImages();
 		}
 	}
