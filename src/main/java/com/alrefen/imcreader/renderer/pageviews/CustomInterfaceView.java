@@ -73,15 +73,15 @@ public class CustomInterfaceView extends RelativeLayout implements ObjectDelegat
             height = 1024;
         }
 
-        float widthScale = (float) SupportUtilities.isScreenWidth(getContext());
+        float screenWidth = (float) SupportUtilities.isScreenWidth(getContext());
         // Fits to the screen width first, then falls back to fitting the height if the scaled
         // height would overflow. For example, a 1080x1920 portrait screen gives a scale of
         // 1080/768 = 1.406 and a height of 1440, which fits.
-        scale = widthScale / (float) width;
+        scale = screenWidth / (float) width;
 
-        float temp = height * scale;
+        float scaledHeight = height * scale;
 
-        if (temp > SupportUtilities.isScreenHeight(getContext())) {
+        if (scaledHeight > SupportUtilities.isScreenHeight(getContext())) {
             scale = (float) SupportUtilities.isScreenHeight(getContext()) / (float) height;
         }
     }
