@@ -72,8 +72,8 @@ public class ImageObject extends InteractiveObject implements BitmapCallbackInte
                         imageViewContainer.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 
                         // Split the images up
-                        for (ImageParams daParams : ImageHelper.splitImageIntoGrid(width, height, OPEN_GL_RESTRICTION, OPEN_GL_RESTRICTION)) {
-                            LoadPDFTask backgroundBmp = new LoadPDFTask(this, daParams);
+                        for (ImageParams tileParams : ImageHelper.splitImageIntoGrid(width, height, OPEN_GL_RESTRICTION, OPEN_GL_RESTRICTION)) {
+                            LoadPDFTask backgroundBmp = new LoadPDFTask(this, tileParams);
                             backgroundBmp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);
                         }
 
@@ -82,8 +82,8 @@ public class ImageObject extends InteractiveObject implements BitmapCallbackInte
                 } else {
                     singleImageView = new ImageView(getContext());
                     if (singleImageView != null) {
-                        ImageParams daParams = new ImageParams(0, 0, width, height);
-                        LoadPDFTask backgroundBmp = new LoadPDFTask(this, daParams);
+                        ImageParams imageParams = new ImageParams(0, 0, width, height);
+                        LoadPDFTask backgroundBmp = new LoadPDFTask(this, imageParams);
                         backgroundBmp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, path);
 
                         this.addView(singleImageView);
@@ -99,12 +99,12 @@ public class ImageObject extends InteractiveObject implements BitmapCallbackInte
         // mode flag is reset so the object can be set up again.
         if (multipleImages) {
             if (imageViewContainer != null) {
-                ImageView daImage = null;
+                ImageView tileView = null;
                 for (int i = 0; i < imageViewContainer.getChildCount(); i++) {
-                    daImage = (ImageView) imageViewContainer.getChildAt(i);
-                    daImage.destroyDrawingCache();
-                    daImage.setImageBitmap(null);
-                    daImage.invalidate();
+                    tileView = (ImageView) imageViewContainer.getChildAt(i);
+                    tileView.destroyDrawingCache();
+                    tileView.setImageBitmap(null);
+                    tileView.invalidate();
                 }
                 imageViewContainer.destroyDrawingCache();
                 imageViewContainer.removeAllViewsInLayout();
@@ -154,8 +154,8 @@ public class ImageObject extends InteractiveObject implements BitmapCallbackInte
     }
 
     @Override
-    public void returnBitmap(Bitmap bitmap, ImageParams daImageParams) {
-        if (daImageParams == null || bitmap == null)
+    public void returnBitmap(Bitmap bitmap, ImageParams imageParams) {
+        if (imageParams == null || bitmap == null)
             return;
 
         // The same test as setup picks the mode, so a callback arriving after removeAllViews finds
@@ -167,12 +167,12 @@ public class ImageObject extends InteractiveObject implements BitmapCallbackInte
 
                 Log.d(TAG, "ObjectScale = " + objectScale);
                 // Each tile is its own patch of the object, which width and height already scale.
-                nextImage.setLayoutParams(new LinearLayout.LayoutParams(Math.round(daImageParams.getPatchWidth()),
-                        Math.round(daImageParams.getPatchHeight())));
+                nextImage.setLayoutParams(new LinearLayout.LayoutParams(Math.round(imageParams.getPatchWidth()),
+                        Math.round(imageParams.getPatchHeight())));
                 nextImage.setMinimumWidth(Math.round(width));
                 nextImage.setMinimumHeight(Math.round(height));
-                nextImage.setX(daImageParams.getX());
-                nextImage.setY(daImageParams.getY());
+                nextImage.setX(imageParams.getX());
+                nextImage.setY(imageParams.getY());
                 nextImage.setScaleType(ImageView.ScaleType.FIT_XY);
                 nextImage.setImageBitmap(bitmap);
 
