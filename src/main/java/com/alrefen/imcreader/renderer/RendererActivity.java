@@ -126,7 +126,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
         viewPager.setOffscreenPageLimit(1);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -146,7 +146,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -168,10 +168,10 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
     public void layoutPageViewer() {
         int count = viewPager.getChildCount();
-        View tv;
+        View child;
         for (int i = 0; i < count; i++) {
-            tv = viewPager.getChildAt(i);
-            if (tv != null && tv.findViewWithTag("page_" + viewPager.getCurrentItem()) != null) {
+            child = viewPager.getChildAt(i);
+            if (child != null && child.findViewWithTag("page_" + viewPager.getCurrentItem()) != null) {
                 viewPager.getCurrentItem();
             }
         }
@@ -205,14 +205,14 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
         // key names must match the ones written in getOverlayAudioPlayerBundle.
         if (restoreBundle != null && restoreBundle.getBoolean(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT+"visible") == true) {
             Log.v(TAG, "<><>onResume start");
-            AudioObject plr = new AudioObject (this);
-            plr.loop = restoreBundle.getBoolean(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT+"loop");
-            plr.isUrl = restoreBundle.getBoolean(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT+"url");
-            plr.currentPosition = restoreBundle.getInt(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT+"time");
-            plr.path = restoreBundle.getString(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT+"path");
-            plr.fileArtist = restoreBundle.getString(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT+"artist");
-            plr.fileTrack = restoreBundle.getString(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT+"track");
-            startOverlayAudioPlayer(plr);
+            AudioObject audioObject = new AudioObject (this);
+            audioObject.loop = restoreBundle.getBoolean(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT+"loop");
+            audioObject.isUrl = restoreBundle.getBoolean(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT+"url");
+            audioObject.currentPosition = restoreBundle.getInt(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT+"time");
+            audioObject.path = restoreBundle.getString(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT+"path");
+            audioObject.fileArtist = restoreBundle.getString(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT+"artist");
+            audioObject.fileTrack = restoreBundle.getString(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT+"track");
+            startOverlayAudioPlayer(audioObject);
             Log.v(TAG, "<><>onResume finish");
         }
     }
@@ -361,8 +361,8 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
     }
 
     @Override
-    public void goToPage(int pge) {
-        Log.i(TAG, "Opening page: " + pge);
+    public void goToPage(int page) {
+        Log.i(TAG, "Opening page: " + page);
 
         // In landscape the first page opened (from the intent or the saved state) is a portrait
         // index and is converted to its landscape screen once, while fewer than two page
@@ -370,7 +370,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
         // landscape screens already.
         if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE && pageSelectionCounter >= 0) {
             if (pageSelectionCounter < 2) {
-                pge = IssuePDF.getInstance().getLandscapePositionFromPortraitPosition(pge);
+                page = IssuePDF.getInstance().getLandscapePositionFromPortraitPosition(page);
                 pageSelectionCounter = -1;
             } else {
                 Log.e(TAG, "Page bug, not using landscape");
@@ -378,7 +378,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
             }
         }
         if (viewPager != null) {
-            viewPager.setCurrentItem(pge, false);
+            viewPager.setCurrentItem(page, false);
             layoutPageViewer();
         }
     }
@@ -546,7 +546,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
         overlayTime.commitAllowingStateLoss();
     }
 
-    public void startOverlayAudioPlayer(AudioObject plr) {
+    public void startOverlayAudioPlayer(AudioObject audioObject) {
         OverlayAudioObject oao = ((OverlayAudioObject) getFragmentManager().findFragmentByTag(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT));
         if (oao == null) {
             // The flag guards against adding a second overlay fragment. findFragmentByTag cannot
@@ -555,25 +555,25 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
             if (!overlayAudioCreated) {
                 overlayAudioCreated = true;
                 oao = new OverlayAudioObject();
-                oao.setupFragmentFromAudioObject(plr);
-                FragmentTransaction overlayTime = getFragmentManager().beginTransaction();
-                overlayTime.add(R.id.rendererContainer, oao, OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT);
-                overlayTime.commitAllowingStateLoss();
+                oao.setupFragmentFromAudioObject(audioObject);
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.rendererContainer, oao, OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT);
+                fragmentTransaction.commitAllowingStateLoss();
             }
         } else {
-            oao.setupFragmentFromAudioObject(plr);
+            oao.setupFragmentFromAudioObject(audioObject);
             oao.setupAudioPlayer();
         }
     }
 
 
     public boolean saveOverlayAudioPlayer() {
-        boolean oaop = false;
+        boolean overlayExists = false;
         OverlayAudioObject oao = ((OverlayAudioObject) getFragmentManager().findFragmentByTag(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT));
         if (oao != null) {
-            oaop = true;
+            overlayExists = true;
         }
-        return oaop;
+        return overlayExists;
     }
 
     public Bundle getOverlayAudioPlayerBundle() {
@@ -594,9 +594,9 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
     public void removeAudioOverlayPlayer() {
         OverlayAudioObject oao = ((OverlayAudioObject) getFragmentManager().findFragmentByTag(OverlayAudioObject.OVERLAY_AUDIO_FRAGMENT));
         if (oao != null) {
-            FragmentTransaction overalyTime = getFragmentManager().beginTransaction();
-            overalyTime.remove(oao);
-            overalyTime.commitAllowingStateLoss();
+            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+            fragmentTransaction.remove(oao);
+            fragmentTransaction.commitAllowingStateLoss();
         }
         overlayAudioCreated = false;
     }
