@@ -58,24 +58,24 @@ public class GalleryObject extends InteractiveObject implements Serializable {
             hsv.setBackgroundColor(Color.WHITE);
             this.addView(hsv);
 
-            LayoutInflater vi = LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             LinearLayout galleryLayout = new LinearLayout(context);
             for (int i = 0; i < imageAmount; i++) {
-                RelativeLayout item = (RelativeLayout) vi.inflate(R.layout.gallery_item, null, false);
+                RelativeLayout item = (RelativeLayout) inflater.inflate(R.layout.gallery_item, null, false);
                 galleryLayout.addView(item);
 
                 ImageView galleryImage = (ImageView) item.findViewById(R.id.galleryImage);
                 // Image entries are looked up by the keys "0", "1", ... up to the entry count, so
                 // the keys must be consecutive from zero or get() returns null here.
-                JsonObject jo = imagesJson.get(String.valueOf(i)).getAsJsonObject();
+                JsonObject image = imagesJson.get(String.valueOf(i)).getAsJsonObject();
                 // The path from JSON is prefixed with a slash and any doubled slash collapsed, so
                 // "a/b.jpg" and "/a/b.jpg" both resolve under the issue download directory.
-                Bitmap bitmap = BitmapFactory.decodeFile(FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), false) + ("/" + jo.get("path").getAsString()).replace("//", "/"));
+                Bitmap bitmap = BitmapFactory.decodeFile(FileHelper.getDownloadDirectory(IssuePDF.getInstance().getIssueId().toString(), false) + ("/" + image.get("path").getAsString()).replace("//", "/"));
                 galleryImage.setImageBitmap(bitmap);
                 galleryImage.setAdjustViewBounds(true);
                 // toString() yields the JSON literal, so quotes are stripped to leave the bare
                 // caption text.
-                String captionText = jo.get("captionText").toString().replace("\"", "");
+                String captionText = image.get("captionText").toString().replace("\"", "");
                 TextView tv = (TextView) item.findViewById(R.id.galleryText);
                 tv.setText(captionText);
             }
