@@ -86,8 +86,7 @@ public class IssuePDF {
 	 */
 	private synchronized PDFCore getCoreInternal(int position, int page) {
 		if (issue.isManifest()) {
-			PDFCore pdfcore = PDFCoreFactory.getPDFCore("mupdf",(getHighResPathForPage(position, page)));
-			return pdfcore;
+			return PDFCoreFactory.getPDFCore("mupdf", getHighResPathForPage(position, page));
 		} else {
 			if (core == null) {
 				core = PDFCoreFactory.getPDFCore("mupdf", (getHighResPathForPage(0, 0)));
@@ -105,8 +104,7 @@ public class IssuePDF {
 			return null;
 		}
 		if (issue.isManifest()) {
-		PDFCore core = PDFCoreFactory.getPDFCore("mupdf",filePath);
-			return core;
+			return PDFCoreFactory.getPDFCore("mupdf", filePath);
 		} else {
 			return null;
 		}

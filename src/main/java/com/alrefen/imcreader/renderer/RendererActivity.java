@@ -688,8 +688,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
 	@Override
 	public String scrubberGetPathForThumbnailAtPosition(int position) {
-		String lg = IssuePDF.getInstance(this, issue).getThumbnailPathForPage(position, 0);
-		return lg;
+		return IssuePDF.getInstance(this, issue).getThumbnailPathForPage(position, 0);
 	}
 
 	@Override

@@ -127,7 +127,7 @@ public class ImageObject extends InteractiveObject implements BitmapCallbackInte
 
     @Override
     public void setLayout() {
-        JsonElement element = (JsonElement) objectJson.get("objectWidth");
+        JsonElement element = objectJson.get("objectWidth");
         if (!(element == null || objectJson.get("objectWidth") == null || objectJson.get("objectHeight") == null ||
                 objectJson.get("objectWidth").isJsonNull() ||
                 objectJson.get("objectHeight").isJsonNull())) {
