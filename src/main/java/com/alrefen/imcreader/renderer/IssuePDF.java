@@ -368,7 +368,7 @@ public class IssuePDF {
             Stack iStack = getStack(stackPosition);
             if (iStack != null && iStack.getPages().size() > 0){
                 // Only the first page's flag counts, and only the value 1 enables paging.
-                result = iStack.getPages().get(0).getPagingEnabled() == 1 ? true : false;
+                result = iStack.getPages().get(0).getPagingEnabled() == Page.PAGING_PAGED ? true : false;
             }
         }
         return result;

@@ -78,7 +78,7 @@ public class CrossWalkObject extends InteractiveObject {
 			// Web content and its bridge can be inspected in debug builds only.
 			webView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			webView.getSettings().setAllowFileAccessFromFileURLs(true);
 			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}

@@ -42,7 +42,7 @@ public class ObjectView extends LinearLayout {
                         backgroundDrawable.setBackground(backgroundAlpha, backgroundColor);
 
                         // setBackground exists only from API 16 onward.
-                        if (Build.VERSION.SDK_INT < 16)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                             setBackgroundDrawable(backgroundDrawable);
                         else
                             setBackground(backgroundDrawable);
