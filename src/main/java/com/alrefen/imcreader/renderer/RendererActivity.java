@@ -714,7 +714,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 
 	@Override
 	public void finishedCreatingManifest(int pageCount) {
-		Log.v("IMCR.Render", "<><>finishedCreatingManifest start");
+		Log.v(TAG, "<><>finishedCreatingManifest start");
 
 		IssuePDF.getInstance(this, issue);
 		pageViewerScreenCount = pageCount;
@@ -796,7 +796,7 @@ public class RendererActivity extends FragmentActivity implements RendererInterf
 				pdf.setRenderer(this);
 		}
 
-		Log.v("IMCR.Render", "<><>finishedCreatingManifest finish");
+		Log.v(TAG, "<><>finishedCreatingManifest finish");
 	}
 
 	/**

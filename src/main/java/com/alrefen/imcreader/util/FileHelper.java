@@ -309,7 +309,7 @@ public class FileHelper {
         File directory = new File(downloadDir);
         if(!directory.exists()) {
             if(directory.mkdir()) {
-                Log.v("IMCReader.FilHel", "Screenshot folder created");
+                Log.v(TAG, "Screenshot folder created");
             }
         }
 

@@ -88,12 +88,12 @@ public class RendererWebView extends SimpleWebView {
         // Without extras, url stays unset and every flag keeps its default of false.
         if (intent.getExtras() != null) {
             url = intent.getExtras().getString("url");
-            scalesPageToFit = intent.getExtras().getBoolean("scalePage");
-            zoomingEnabled = intent.getExtras().getBoolean("zoomingEnabled");
-            userInteractionEnabled = intent.getExtras().getBoolean("interactionEnabled");
-            scrollingEnabled = intent.getExtras().getBoolean("scrollingEnabled");
-            showHorizontalScrollbar = intent.getExtras().getBoolean("horizontalScrollBar");
-            showVerticalScrollbar = intent.getExtras().getBoolean("verticalScrollBar");
+            scalesPageToFit = intent.getExtras().getBoolean(SCALE_PAGE);
+            zoomingEnabled = intent.getExtras().getBoolean(ZOOMING_ENABLED);
+            userInteractionEnabled = intent.getExtras().getBoolean(INTERACTION_ENABLED);
+            scrollingEnabled = intent.getExtras().getBoolean(SCROLLING_ENABLED);
+            showHorizontalScrollbar = intent.getExtras().getBoolean(HORIZONTAL_SCROLLBAR);
+            showVerticalScrollbar = intent.getExtras().getBoolean(VERTICAL_SCROLLBAR);
         }
 
         loadWebView();
