@@ -4,11 +4,9 @@ import android.content.Context
 import android.net.Uri
 import androidx.room.Room
 import arrow.core.Option
-import com.welredor.android.common.LoggerImpl
 import com.welredor.android.common.Repository
 import com.welredor.android.common.RepositoryAdapterFactory
 import com.welredor.android.common.RepositoryImpl
-import com.welredor.android.common.UserAgentProviderImpl
 import com.welredor.android.common.model.RequestError
 import com.welredor.android.common.room.WelredorDb
 import com.welredor.android.config.ConfigProviderImpl
@@ -32,7 +30,6 @@ import com.welredor.android.event.GeoInformationProviderImpl
 import com.welredor.android.event.LatestEventTimeRepositoryImpl
 import com.welredor.android.event.SegmentEventProcessorImpl
 import com.welredor.android.event.SessionIdProviderImpl
-import com.welredor.android.event.VisitIdProvider
 import com.welredor.android.event.api.EventApi
 import com.welredor.android.identify.AliasPropertiesPublisher
 import com.welredor.android.identify.AliasProvider
@@ -59,7 +56,6 @@ import com.welredor.android.thirdparty.ThirdPartyDataEventProcessorImpl
 import com.welredor.android.thirdparty.ThirdPartyDataProcessorImpl
 import com.welredor.android.thirdparty.ThirdPartyDataProviderImpl
 import com.welredor.android.thirdparty.api.ThirdPartyDataApi
-import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import io.reactivex.Completable
 import io.reactivex.disposables.CompositeDisposable
@@ -69,8 +65,6 @@ import io.reactivex.subjects.BehaviorSubject
 import java.io.Closeable
 import java.util.Date
 import java.util.UUID
-import okhttp3.Cache
-import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.moshi.MoshiConverterFactory
