@@ -7,7 +7,7 @@ import okhttp3.OkHttpClient
 internal class OkHttpClientFactory(private val welredor: Welredor) : () -> OkHttpClient {
     override fun invoke(): OkHttpClient =
         OkHttpClient.Builder()
-            .cache(Cache(welredor.context.cacheDir, 1048576L))
+            .cache(Cache(welredor.context.cacheDir, Welredor.CACHE_SIZE_IN_BYTES))
             .addInterceptor { chain ->
                 val request = chain.request()
                     .newBuilder()

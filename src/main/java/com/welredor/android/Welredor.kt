@@ -843,7 +843,7 @@ class Welredor internal constructor(
     companion object {
         private const val KEY_CACHED_SEGMENTS = "cachedSegments"
         private const val KEY_CACHED_REACTIONS = "cachedReactions"
-        private const val CACHE_SIZE_IN_BYTES = 1024L * 1024L
+        internal const val CACHE_SIZE_IN_BYTES = 1024L * 1024L
 
         private fun createDatabase(context: Context, projectId: String): WelredorDb {
             // A schema mismatch wipes the database rather than migrating it. Each project has its
