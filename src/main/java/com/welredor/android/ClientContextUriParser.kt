@@ -4,12 +4,10 @@ import android.net.Uri
 
 internal object ClientContextUriParser : (String) -> Uri? {
     override fun invoke(it: String): Uri? {
-        var uri: Uri? = null
         // Any exception from parsing yields null instead of propagating, so a malformed string
         // gives no Uri.
         return try {
-            uri = Uri.parse(it)
-            uri
+            Uri.parse(it)
         } catch (_: java.lang.Exception) {
             null
         }
