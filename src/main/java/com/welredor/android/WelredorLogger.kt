@@ -1,10 +1,11 @@
 package com.welredor.android
 
 import android.util.Log
+import com.welredor.android.common.LoggerImpl
 
-internal object WelredorLogger : () -> com.welredor.android.common.LoggerImpl {
-    override fun invoke(): com.welredor.android.common.LoggerImpl =
-        com.welredor.android.common.LoggerImpl.apply {
+internal object WelredorLogger : () -> LoggerImpl {
+    override fun invoke(): LoggerImpl =
+        LoggerImpl.apply {
             // Only warnings and above are logged by default.
             setLogLevel(Log.WARN)
         }
