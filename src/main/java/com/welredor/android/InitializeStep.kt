@@ -13,7 +13,7 @@ import io.reactivex.functions.Function
 
 internal class InitializeStep(
     private val welredor: Welredor,
-    private val theEngine: EngineStateManager,
+    private val engine: EngineStateManager,
     private val eventPublisher: EventPublisher,
     private val eventPurger: EventPurger,
     private val aliasPublisher: AliasPublisher,
@@ -32,7 +32,7 @@ internal class InitializeStep(
             // queued calls may execute while they start up.
             Completable.mergeArray(
                 Completable.fromCallable { welredor.registerAliasProviders(welredor.aliasStorage) },
-                theEngine.run(),
+                engine.run(),
                 welredor.eventTrackerImpl.tracking(),
                 eventPublisher.publishEvents(),
                 eventPurger.monitor(),
