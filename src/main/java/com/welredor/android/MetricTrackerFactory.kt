@@ -18,7 +18,7 @@ internal class MetricTrackerFactory(private val welredor: Welredor) : () -> Metr
             clientContextProvider = welredor.clientContextProvider,
             errorReporter = welredor.errorReporter,
             logger = welredor.logger,
-            updateRates = welredor.metricUpdater,
+            metricUpdater = welredor.metricUpdater,
             generateRandomValue = MetricRandomValue,
             dateProvider = MetricDateProvider
         )

@@ -33,7 +33,7 @@ internal class MetricTrackerImpl(
     private val clientContextProvider: ClientContextProvider,
     private val errorReporter: ErrorReporter,
     private val logger: Logger,
-    private val updateRates: MetricUpdater,
+    private val metricUpdater: MetricUpdater,
     private val generateRandomValue: () -> Int,
     private val dateProvider: () -> Date
 ) : MetricTracker {
@@ -48,23 +48,23 @@ internal class MetricTrackerImpl(
         try {
             return func()
         } finally {
-            updateRates.updateMetrics { it.copy(apiCalls = it.apiCalls + (name to (it.apiCalls[name] ?: 0) + 1)) }
+            metricUpdater.updateMetrics { it.copy(apiCalls = it.apiCalls + (name to (it.apiCalls[name] ?: 0) + 1)) }
             calls.add(Call(name, start, dateProvider().time - start.time, clientContextProvider.domain()))
             callRecorded.onNext(Unit)
         }
     }
 
     override fun trackNetworkRequest(failed: Boolean) {
-        updateRates.updateMetrics {
+        metricUpdater.updateMetrics {
             it.copy(networkRequests = it.networkRequests + 1, networkFailures = it.networkFailures + if (failed) 1 else 0)
         }
     }
 
     override fun track(): Completable = Completable.mergeArray(
         storeCalls(),
-        queryStates.doOnNext { states -> updateRates.updateMetrics { it.copy(queryStates = states.size) } }
+        queryStates.doOnNext { states -> metricUpdater.updateMetrics { it.copy(queryStates = states.size) } }
             .ignoreElements(),
-        eventRepository.countEvents().doOnNext { count -> updateRates.updateMetrics { it.copy(storedEvents = count) } }
+        eventRepository.countEvents().doOnNext { count -> metricUpdater.updateMetrics { it.copy(storedEvents = count) } }
             .ignoreElements()
     )
 
