@@ -636,7 +636,7 @@ class Welredor internal constructor(
         ThirdPartyDataProcessorImpl(
             configProvider = configProvider,
             thirdPartyDataProvider = thirdPartyProvider,
-            thirdPartDataEventProcessor = thirdPartyDataEventProcessor,
+            thirdPartyDataEventProcessor = thirdPartyDataEventProcessor,
             aliasDao = database.aliasDao(),
             logger = logger
         )

@@ -14,7 +14,7 @@ import io.reactivex.rxkotlin.Observables
 internal class ThirdPartyDataProcessorImpl(
     private val configProvider: ConfigProvider,
     private val thirdPartyDataProvider: ThirdPartyDataProviderImpl,
-    private val thirdPartDataEventProcessor: ThirdPartyDataEventProcessorImpl,
+    private val thirdPartyDataEventProcessor: ThirdPartyDataEventProcessorImpl,
     private val aliasDao: AliasDao,
     private val logger: Logger
 ) {
@@ -28,7 +28,7 @@ internal class ThirdPartyDataProcessorImpl(
             } else {
                 Observables.combineLatest(
                     aliasDao.aliases().toObservable().map { aliases -> aliases.associate { it.tag to it.identity.orEmpty() } },
-                    thirdPartDataEventProcessor.keys()
+                    thirdPartyDataEventProcessor.keys()
                 ) { aliases, keys -> aliases + keys }
                     .distinctUntilChanged()
                     .switchMapMaybe { query ->
