@@ -42,11 +42,11 @@ object LoggerImpl : Logger {
         prepareLog(Log.WARN, message, throwable)
     }
 
-    private fun prepareLog(priority: Int, tail: String, throwable: Throwable?) {
+    private fun prepareLog(priority: Int, message: String, throwable: Throwable?) {
         // Filters before building the stack trace, so suppressed calls cost no formatting.
         if (priority < logLevel) return
 
-        val detail = if (throwable != null) "$tail\n${getStackTraceString(throwable)}" else tail
+        val detail = if (throwable != null) "$message\n${getStackTraceString(throwable)}" else message
         log(priority, detail)
     }
 
