@@ -35,7 +35,7 @@ class SimpleWebViewActivity : AppCompatActivity() {
             // Cookies are cleared only when the clearCookie extra is present and true.
             if (intent?.hasExtra(CLEAR_COOKIE) == true && intent?.getBooleanExtra(CLEAR_COOKIE, false) == true) {
                 val cookieManager = CookieManager.getInstance()
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // On API 21 and above clearing is asynchronous, so loading waits for the
                     // callback and the page never sees the old cookies.
                     cookieManager?.removeAllCookies { setupWebview() }

@@ -150,15 +150,15 @@ class StorefrontIssueTabFragment : StorefrontFragment() {
      */
     private fun defineSpanSizes() {
         // getScreenSize
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             val screenSize = resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
 
             // Screen size bucket sets the columns, e.g. a large screen in landscape gives 2 * 2 =
             // 4.
             mMaximumSpanWidth = when (screenSize) {
-                4 -> 3 // xlarge
-                3 -> 2 // large
-                1, 2 ->1 // small, normal
+                Configuration.SCREENLAYOUT_SIZE_XLARGE -> 3
+                Configuration.SCREENLAYOUT_SIZE_LARGE -> 2
+                Configuration.SCREENLAYOUT_SIZE_SMALL, Configuration.SCREENLAYOUT_SIZE_NORMAL -> 1
                 else -> 1 // fallback width
             }
             if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -196,23 +196,23 @@ class StorefrontNativeMoreFromUsFragment : StorefrontFragment() {
 
     private fun calculateMaximumSpan(): Int {
         // get maximum width
-        val currentSpan = if (Build.VERSION.SDK_INT >= 17) {
+        val currentSpan = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             val screenSize = resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
 
             // Landscape gives one column more than portrait for most buckets: e.g. normal is 4
             // columns in landscape and 2 in portrait; an undefined bucket always gives 1.
             if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 when (screenSize) {
-                    4 -> 5 // xlarge
-                    3, 2 -> 4 // large, normal
-                    1 -> 3 // small
+                    Configuration.SCREENLAYOUT_SIZE_XLARGE -> 5
+                    Configuration.SCREENLAYOUT_SIZE_LARGE, Configuration.SCREENLAYOUT_SIZE_NORMAL -> 4
+                    Configuration.SCREENLAYOUT_SIZE_SMALL -> 3
                     else -> 1 // fallback width
                 }
             } else {
                 when (screenSize) {
-                    4 -> 4 // xlarge
-                    3 -> 3 // large
-                    2, 1 -> 2 // normal, small
+                    Configuration.SCREENLAYOUT_SIZE_XLARGE -> 4
+                    Configuration.SCREENLAYOUT_SIZE_LARGE -> 3
+                    Configuration.SCREENLAYOUT_SIZE_NORMAL, Configuration.SCREENLAYOUT_SIZE_SMALL -> 2
                     else -> 1 // fallback width
                 }
             }
