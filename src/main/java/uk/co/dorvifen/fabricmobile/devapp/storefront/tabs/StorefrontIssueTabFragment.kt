@@ -81,12 +81,12 @@ class StorefrontIssueTabFragment : StorefrontFragment() {
                     layoutManager = GridLayoutManager(activity!!.applicationContext, mMaximumSpanWidth).apply {
                         spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                             override fun getSpanSize(position: Int): Int {
-                                // View type 7 gets the article width, 8 the section width and
-                                // every other type the full row; a null adapter also falls to the
-                                // full row.
+                                // Article rows get the article width, section rows the section
+                                // width and every other type the full row; a null adapter also
+                                // falls to the full row.
                                 return when (issueGridAdapter?.getItemViewType(position)) {
-                                    7 -> mArticleSpanWidth
-                                    8 -> mSectionSpanWidth
+                                    IssueStorefrontRecyclerAdapter.VIEW_TYPE_ARTICLE -> mArticleSpanWidth
+                                    IssueStorefrontRecyclerAdapter.VIEW_TYPE_SECTION -> mSectionSpanWidth
                                     else -> mMaximumSpanWidth
                                 }
                             }
