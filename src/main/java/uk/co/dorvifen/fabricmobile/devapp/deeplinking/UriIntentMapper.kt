@@ -120,7 +120,7 @@ class UriIntentMapper(val context: Context, private val helper: IntentHelper) {
     private fun getHijackedWebPath(uri: String) : List<String> {
         // Keeps only what follows the last occurrence of the hijack path, then the part after the
         // first "?" (none gives one empty segment), split on "/"; empty segments are kept.
-        return uri.split(*arrayOf(context.getString(R.string.website_hijack_path))).last().split("?").getOrElse(1) { "" }.split("/").map { it }
+        return uri.split(context.getString(R.string.website_hijack_path)).last().split("?").getOrElse(1) { "" }.split("/")
     }
 
     private fun getDeepLinkPath(uri : String, host : String) : List<String> {

@@ -74,7 +74,7 @@ class StorefrontIssueTabFragment : StorefrontFragment() {
             }
 
             // Set recycler view layout manager and adapter
-            (result.findViewById<View>(R.id.gv_articles) as CustomRecyclerView).apply {
+            result.findViewById<CustomRecyclerView>(R.id.gv_articles).apply {
                 isNestedScrollingEnabled = false
                 if (activity?.applicationContext != null) {
                     // Set layout manager

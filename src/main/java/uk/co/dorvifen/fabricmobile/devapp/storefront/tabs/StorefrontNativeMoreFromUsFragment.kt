@@ -235,7 +235,7 @@ class StorefrontNativeMoreFromUsFragment : StorefrontFragment() {
             it.visibility = View.VISIBLE
         }
         // The overlay is reset to fully opaque because a previous load fades it to 0.
-        pbView.alpha = 1.toFloat()
+        pbView.alpha = 1f
 
         val feedUrl = pbView.context?.getString(R.string.more_from_us_json_feed_url)
         // A missing or blank feed URL leaves the progress bar showing, since the fade-out below
@@ -261,7 +261,7 @@ class StorefrontNativeMoreFromUsFragment : StorefrontFragment() {
                         // the cards while they are being set up.
                         pbView.animate()
                             .alpha(0f)
-                            .setDuration(500.toLong())
+                            .setDuration(500L)
                             .setInterpolator(AccelerateInterpolator())
                             .start()
 
@@ -272,7 +272,7 @@ class StorefrontNativeMoreFromUsFragment : StorefrontFragment() {
                     }
                 }
             }
-        }, 200.toLong())
+        }, 200L)
     }
 
     companion object {
