@@ -11,7 +11,6 @@ class SearchResultsActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Get the intent and verify the action
-        val intent = intent
         // The first launch and every later intent pass through the same action check.
         handleIntent(intent)
 

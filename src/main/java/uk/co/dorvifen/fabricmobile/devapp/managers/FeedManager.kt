@@ -189,8 +189,7 @@ class FeedManager {
         Log.i(TAG, "Checking checksums before parsing feed from Adapt...")
         var shouldUpdate = true
 
-        val string = feedJson.toString()
-        val checksumFromFeed = createChecksumForFeed(string)
+        val checksumFromFeed = createChecksumForFeed(feedJson.toString())
 
         // Check against local checksum
         val interfaceFeedDetails = DatabaseController(databaseService).getInterfaceFeedDetails()
@@ -322,8 +321,7 @@ class FeedManager {
         if (jsonFeed.has("latest-feed")) {
             val pref = DatabaseController(databaseService).getStringPreference("notifiedOfCleartextBug")
 
-            val string = jsonFeed.toString()
-            val checksum = createChecksumForFeed(string)
+            val checksum = createChecksumForFeed(jsonFeed.toString())
 
             // If the stored "notifiedOfCleartextBug" value equals this feed's checksum, the
             // superfeed fetch is skipped and completion is broadcast with no changes.
@@ -374,8 +372,7 @@ class FeedManager {
             Crashlytics.setInt("superfeed_json_object_count", jsonFeed.length())
             Crashlytics.setInt("maxThreads", maxThreads)
 
-            val string = jsonFeed.toString()
-            val checksum = createChecksumForFeed(string)
+            val checksum = createChecksumForFeed(jsonFeed.toString())
             val pref = DatabaseController(databaseService).getStringPreference("notifiedOfCleartextBug")
             // This compares the superfeed's checksum with the stored preference value, which
             // parseSfisFeed set to the SFIS checksum. The result becomes the hasChanges flag of

@@ -61,8 +61,6 @@ class SeeInsideScreenshotAdapter() :
     override fun getItemCount() = urlDataset.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val thisSet = urlDataset
-
         val mainImageView = holder.itemView.findViewById<ImageView>(R.id.iv_see_inside_screenshot)
         // Set to the logo by default and the loading background - rather than leaving it
         // white, which leads to it looking like the screenshot is broken.
@@ -70,7 +68,7 @@ class SeeInsideScreenshotAdapter() :
         mainImageView.setBackgroundResource(R.drawable.loading_background_with_border)
 
         // Use Glide to load the image.
-        Glide.with(mainImageView.context).load(thisSet[position])
+        Glide.with(mainImageView.context).load(urlDataset[position])
             .into(mainImageView)
 
         // The listener captures the bound position, and rebinding a recycled holder replaces it,

@@ -91,8 +91,7 @@ class StorefrontNativeMoreFromUsFragment : StorefrontFragment() {
         // Computed on every view creation, so a rotation or other configuration change picks up
         // the new column count.
         this.spanSize = calculateMaximumSpan()
-        val result = inflater.inflate(R.layout.fragment_storefront_native_more_from_us, container, false)
-        return result
+        return inflater.inflate(R.layout.fragment_storefront_native_more_from_us, container, false)
     }
 
     /**
