@@ -421,32 +421,32 @@ class FeedManager {
 
         val carouselMedia = jsonFeed.getJSONArray(JSON_KEY_CAROUSEL_MEDIA)
         for (i in 0 until carouselMedia.length()) {
-            val obj = carouselMedia.getJSONObject(i)
+            val media = carouselMedia.getJSONObject(i)
 
             // All possible carousel items should always have all the fields below. If those fields
             // don't exist, skip trying to create a carousel item
-            val action = obj.getStringOrNull("action")
+            val action = media.getStringOrNull("action")
             // Items missing "link" or "timestamp" are skipped. A timestamp that is not numeric
             // makes toLong throw, which ends the whole parse.
-            val link = obj.getStringOrNull("link") ?: continue
-            val timestamp = obj.getStringOrNull("timestamp")?.toLong() ?: continue
+            val link = media.getStringOrNull("link") ?: continue
+            val timestamp = media.getStringOrNull("timestamp")?.toLong() ?: continue
             val carouselType = CarouselItem.CarouselType.IMAGE
-            val adaptDeepLink = obj.getStringOrNull("adaptdeeplink")
+            val adaptDeepLink = media.getStringOrNull("adaptdeeplink")
 
             // Only create carousel item for the keys we have
-            if (obj.has("filepath") || obj.has("filepathphone")) {
+            if (media.has("filepath") || media.has("filepathphone")) {
                 // The check passes when only "filepathphone" is present, but the URL is read from
                 // "filepath". If that is absent, continue skips the footer for this entry as well.
-                val imageUrl = obj.getStringOrNull("filepath") ?: continue
+                val imageUrl = media.getStringOrNull("filepath") ?: continue
                 // Falls back to the main image when the "filepathphone" variant is absent.
-                val imageUrlTablet = obj.getStringOrNull("filepathphone") ?: imageUrl
+                val imageUrlMobile = media.getStringOrNull("filepathphone") ?: imageUrl
 
                 val carouselItem = CarouselItem(
                         carouselType,
                         action,
                         link,
                         imageUrl,
-                        imageUrlTablet,
+                        imageUrlMobile,
                         timestamp,
                         adaptDeepLink)
 
@@ -454,20 +454,20 @@ class FeedManager {
             }
 
             // Only create footer item for the keys we have
-            if (obj.has("footerpath") || obj.has("footerpathphone")) {
+            if (media.has("footerpath") || media.has("footerpathphone")) {
                 // The footer "continue" only happens after the carousel item, if any, has already
                 // been added.
-                val imageUrl = obj.getStringOrNull("footerpath") ?: continue
-                val imageUrlTablet = obj.getStringOrNull("footerpathphone") ?: imageUrl
+                val imageUrl = media.getStringOrNull("footerpath") ?: continue
+                val imageUrlMobile = media.getStringOrNull("footerpathphone") ?: imageUrl
 
-                val carouselItem = FooterItem(
+                val footerItem = FooterItem(
                         action,
                         link,
                         imageUrl,
-                        imageUrlTablet,
+                        imageUrlMobile,
                         timestamp,
                         adaptDeepLink)
-                footerItems.add(carouselItem)
+                footerItems.add(footerItem)
             }
         }
 
@@ -493,8 +493,8 @@ class FeedManager {
                 val screenTitle = screen.getStringOrNull("title")
                 val menuTitle = menu.getStringOrNull("title")
 
-                val newObj = DynamicScreen(key, screenTitle, menuTitle, jsonObject)
-                dynamicScreens.add(newObj)
+                val dynamicScreen = DynamicScreen(key, screenTitle, menuTitle, jsonObject)
+                dynamicScreens.add(dynamicScreen)
             }
         }
 
@@ -645,11 +645,11 @@ class FeedManager {
         }
 
         // Create and save subscription page object
-        val obj = SubscriptionPage(
+        val subscriptionPage = SubscriptionPage(
                 bannerUrl, issuesPerYear, promoText,
                 subscriptionIds)
 
-        DatabaseController(databaseService).setSubscriptionPage(obj)
+        DatabaseController(databaseService).setSubscriptionPage(subscriptionPage)
     }
 
 
@@ -671,11 +671,11 @@ class FeedManager {
             return
         }
 
-        var object_ = parseContentObject(j, parent, root)
+        var contentObject = parseContentObject(j, parent, root)
         // Objects that fail parseContentObject are not saved, and neither are their children.
-        object_ ?: return
+        contentObject ?: return
 
-        DatabaseController(databaseService).addContentObject(object_)
+        DatabaseController(databaseService).addContentObject(contentObject)
 
         val type = j.getString("type")
         when (type) {
@@ -693,7 +693,7 @@ class FeedManager {
         val children = j.getJSONArray("children") ?: return
 
         // The root id is set once at the top level and then passed unchanged to every descendant.
-        if (root == null) root = object_.id
+        if (root == null) root = contentObject.id
 
         // At most 1000 children are saved per object. A child that is not an object makes
         // getJSONObject throw.
@@ -701,7 +701,7 @@ class FeedManager {
 
         for (i in 0 until iterations) {
             val child = children.getJSONObject(i)
-            saveObject(child, object_.id, root)
+            saveObject(child, contentObject.id, root)
         }
     }
 
@@ -873,14 +873,14 @@ class FeedManager {
         if (!has("image")) {
             return null
         }
-        val `object` = get("image")
+        val image = get("image")
         // "image" can be a plain URL string or an object. For an object, the "phone" URL is
         // preferred over "tablet".
-        if (`object` is String) {
-            return `object`
-        } else if (`object` is JSONObject) {
-            var url = `object`.getStringOrNull("phone")
-            if (url == null) url = `object`.getStringOrNull("tablet")
+        if (image is String) {
+            return image
+        } else if (image is JSONObject) {
+            var url = image.getStringOrNull("phone")
+            if (url == null) url = image.getStringOrNull("tablet")
             if (url != null) {
                 return url
             }
