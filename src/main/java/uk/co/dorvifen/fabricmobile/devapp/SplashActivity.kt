@@ -112,10 +112,10 @@ class SplashActivity : AppCompatActivity() {
           // Open links in content
           if (intent.data != null) {
             // If the link cannot be mapped to an intent, the storefront opens instead.
-            val intent2 = UriIntentMapper(applicationContext, IntentHelper()).createIntentFromIntent(intent)
-            if (intent2 != null) {
-              intent2.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-              this@SplashActivity.startActivity(intent2)
+            val deepLinkIntent = UriIntentMapper(applicationContext, IntentHelper()).createIntentFromIntent(intent)
+            if (deepLinkIntent != null) {
+              deepLinkIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+              this@SplashActivity.startActivity(deepLinkIntent)
               return
             }
           }

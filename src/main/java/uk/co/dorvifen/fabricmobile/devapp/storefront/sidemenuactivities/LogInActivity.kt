@@ -224,8 +224,8 @@ class LogInActivity : AppCompatActivity() {
       val broadcastIntent = Intent("broadcastRefreshPurchases")
       LocalBroadcastManager.getInstance(this@LogInActivity).sendBroadcast(broadcastIntent)
 
-      val broadcastIntent2 = Intent("issueModified")
-      LocalBroadcastManager.getInstance(this@LogInActivity).sendBroadcast(broadcastIntent2)
+      val issueModifiedIntent = Intent("issueModified")
+      LocalBroadcastManager.getInstance(this@LogInActivity).sendBroadcast(issueModifiedIntent)
       Log.i(TAG, "- Finished removing entitlements.")
       // This runs on the worker thread, so showLoggedOut posts the dialog through a view.
       showLoggedOut()
