@@ -26,7 +26,7 @@ class DownloadedIssuesRecyclerAdapter() :
 
     private var fragmentManager: FragmentManager? = null
     val issueDataset: MutableList<ContentObject>
-    private lateinit var clickListenr: OnRecyclerEventListener
+    private lateinit var clickListener: OnRecyclerEventListener
     private val issueSizeDataset = mutableMapOf<String, String>()
     val selected = mutableSetOf<Int>()
 
@@ -45,11 +45,11 @@ class DownloadedIssuesRecyclerAdapter() :
         context: Context,
         fragManager: FragmentManager,
         importDataset: List<ContentObject>,
-        clickListenr: OnRecyclerEventListener
+        clickListener: OnRecyclerEventListener
     ) : this() {
         fragmentManager = fragManager
         onNewData(importDataset)
-        this.clickListenr = clickListenr
+        this.clickListener = clickListener
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -171,7 +171,7 @@ class DownloadedIssuesRecyclerAdapter() :
                                 selected.add(position)
                             }
                             // The listener sees the selection after the toggle.
-                            val handled = clickListenr.onLongClick(it, position)
+                            val handled = clickListener.onLongClick(it, position)
                             // Rebinds this row so its selected background matches the updated set.
                             notifyItemChanged(position)
                             return@setOnLongClickListener handled
@@ -187,7 +187,7 @@ class DownloadedIssuesRecyclerAdapter() :
                                     selected.add(position)
                                 }
                             }
-                            clickListenr.onClick(it, position)
+                            clickListener.onClick(it, position)
                             notifyItemChanged(position)
                         }
                     }
@@ -215,7 +215,7 @@ class DownloadedIssuesRecyclerAdapter() :
 
         issueDataset.clear()
         issueDataset.addAll(newDataSet)
-        // Also runs from the secondary constructor before clickListenr is assigned; binding
+        // Also runs from the secondary constructor before clickListener is assigned; binding
         // happens later, so the lateinit is set by then.
         notifyDataSetChanged()
     }

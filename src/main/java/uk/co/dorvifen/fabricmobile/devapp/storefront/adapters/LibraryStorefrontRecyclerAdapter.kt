@@ -48,7 +48,7 @@ class LibraryStorefrontRecyclerAdapter(context: Context, fragManager: FragmentMa
     private var carouselItems: List<CarouselItem> = emptyList()
     lateinit var context: Context
     private var marketingAdapter: MarketingCarouselPagerAdapter? = null
-    private var fragman: FragmentManager
+    private var fragmentManager: FragmentManager
     private var isActivelySubscribed: Boolean = false
     val databaseService: DatabaseServiceInterface = RealmDatabaseService()
     private var hasDoubleCheckedSubscriptionStatus: Boolean = false
@@ -64,7 +64,7 @@ class LibraryStorefrontRecyclerAdapter(context: Context, fragManager: FragmentMa
         // The context is kept for the life of the adapter and used for broadcasts, strings and the
         // database lookups below.
         this.context = context
-        this.fragman = fragManager
+        this.fragmentManager = fragManager
         this.dataset.addAll(importDataset)
         this.progressDetails = oldProgressDetails
         glide = Glide.with(context)
@@ -111,8 +111,8 @@ class LibraryStorefrontRecyclerAdapter(context: Context, fragManager: FragmentMa
             "issueDownloadProgressed",
             "subscriptionModified",
 
-        ).forEach { intentfilter ->
-            LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, IntentFilter(intentfilter))
+        ).forEach { action ->
+            LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, IntentFilter(action))
         }
     }
 

@@ -135,8 +135,8 @@ class DownloadedIssuesActivity : AppCompatActivity(), OnRecyclerEventListener,
             Thread.sleep(500)
             // Reads issueIdList as it stands when the loop runs; generateDataset replaces that
             // list, so a later refresh does not change the list this thread is walking.
-            for (issueNumber in issueIdList) {
-                val issue = DatabaseController(databaseService).getIssue(issueNumber)
+            for (issueId in issueIdList) {
+                val issue = DatabaseController(databaseService).getIssue(issueId)
 
                 // Issues with no legacy root directory get no size label at all, whatever their
                 // status.
@@ -147,7 +147,7 @@ class DownloadedIssuesActivity : AppCompatActivity(), OnRecyclerEventListener,
                 // Only finished, failed or update-needed issues show a byte size; in-progress
                 // states show a word instead, and any status not listed (PREPARING, for one) shows
                 // an empty string.
-                val preparement = when (issue.downloadStatus) {
+                val sizeText = when (issue.downloadStatus) {
                     Issue.DownloadStatus.DOWNLOADED, Issue.DownloadStatus.FAILED, Issue.DownloadStatus.UPDATE_NEEDED -> IssueDownloadManager.getHumanReadableFileSize(getDirSize(issue.legacyRootDirectory!!))
                     Issue.DownloadStatus.QUEUED, Issue.DownloadStatus.QUEUED_UPDATE -> "Queued"
                     Issue.DownloadStatus.DOWNLOADING, Issue.DownloadStatus.DOWNLOADING_UPDATE -> "Downloading"
@@ -156,7 +156,7 @@ class DownloadedIssuesActivity : AppCompatActivity(), OnRecyclerEventListener,
                     else -> ""
                 }
 
-                val runnable = Runnable { adapter.issueSizeUpdated(issueNumber, preparement) }
+                val runnable = Runnable { adapter.issueSizeUpdated(issueId, sizeText) }
                 Handler(Looper.getMainLooper()).post(runnable)
             }
         }
@@ -213,11 +213,11 @@ class DownloadedIssuesActivity : AppCompatActivity(), OnRecyclerEventListener,
             return
         }
         intent.getStringExtra("issueId")?.let { issueId ->
-            val issue = dataset.filter { it.id == issueId }
+            val matchingItems = dataset.filter { it.id == issueId }
 
             // Only a change to an issue already on screen triggers a full rebuild from the
             // database and a fresh size pass.
-            if (issue.isNotEmpty()) {
+            if (matchingItems.isNotEmpty()) {
                 updateDataset()
                 closeActionBar()
                 calculateAndSendIssueSizes()
@@ -349,12 +349,12 @@ class DownloadedIssuesActivity : AppCompatActivity(), OnRecyclerEventListener,
         return when (item?.itemId) {
             R.id.it_downloaded_issue_delete -> {
 
-                val issues = adapter.selected.size
+                val selectedCount = adapter.selected.size
 
                 with(AlertDialog.Builder(this)) {
                     // The singular wording is used only for exactly one selected issue; any other
                     // count uses the plural.
-                    if (issues == 1) {
+                    if (selectedCount == 1) {
                         setTitle(getString(R.string.downloaded_issues_screen_dialog_delete_downloaded_issue_warning_title))
                         setMessage(R.string.downloaded_issues_screen_dialog_delete_downloaded_issue_warning_singular)
                     } else {
