@@ -228,15 +228,15 @@ class StorefrontNativeMoreFromUsFragment : StorefrontFragment() {
     override fun refreshContent() {
         // Does nothing until the view exists, which also covers broadcasts that arrive before
         // onViewCreated or after the view is gone.
-        val pbView = view?.findViewById<ConstraintLayout>(R.id.cl_native_more_from_us_loading_layout) ?: return
+        val loadingLayout = view?.findViewById<ConstraintLayout>(R.id.cl_native_more_from_us_loading_layout) ?: return
 
-        pbView.findViewById<ProgressBar>(R.id.pb_more_from_us_progress)?.let {
+        loadingLayout.findViewById<ProgressBar>(R.id.pb_more_from_us_progress)?.let {
             it.visibility = View.VISIBLE
         }
         // The overlay is reset to fully opaque because a previous load fades it to 0.
-        pbView.alpha = 1f
+        loadingLayout.alpha = 1f
 
-        val feedUrl = pbView.context?.getString(R.string.more_from_us_json_feed_url)
+        val feedUrl = loadingLayout.context?.getString(R.string.more_from_us_json_feed_url)
         // A missing or blank feed URL leaves the progress bar showing, since the fade-out below
         // never runs.
         if (feedUrl.isNullOrBlank()) {
@@ -246,9 +246,9 @@ class StorefrontNativeMoreFromUsFragment : StorefrontFragment() {
         // where the app id belongs.
         val finalFeedUrl = feedUrl + "com.alrefen.triathlon"
 
-        // The request starts 200 ms after the overlay is shown; the callback is held by pbView,
-        // not by the fragment.
-        pbView.postDelayed({
+        // The request starts 200 ms after the overlay is shown; the callback is held by
+        // loadingLayout, not by the fragment.
+        loadingLayout.postDelayed({
             WebServiceController(service).getJsonArray(finalFeedUrl) { data: JSONArray? ->
                 when {
                     // On failure the overlay and spinner stay visible, and only a later refresh
@@ -258,13 +258,13 @@ class StorefrontNativeMoreFromUsFragment : StorefrontFragment() {
                         onData(data)
                         // The 500 ms fade starts after the grid is filled, so the overlay hides
                         // the cards while they are being set up.
-                        pbView.animate()
+                        loadingLayout.animate()
                             .alpha(0f)
                             .setDuration(500L)
                             .setInterpolator(AccelerateInterpolator())
                             .start()
 
-                        val pb = pbView.findViewById<ProgressBar>(R.id.pb_more_from_us_progress)
+                        val pb = loadingLayout.findViewById<ProgressBar>(R.id.pb_more_from_us_progress)
                         if (pb != null) {
                             pb.visibility = View.INVISIBLE
                         }

@@ -137,24 +137,24 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
                 if (url.startsWith("appcall://")) {
                     //  This is a job for us
 
-                    val string = url.substring(10)
-                    val strings = string.split("/")
-                    if (strings.isEmpty()) {
+                    val call = url.substring(10)
+                    val callParts = call.split("/")
+                    if (callParts.isEmpty()) {
                         Log.w(TAG, "No strings left...")
                         return false
                     }
 
-                    when (strings[0]) {
+                    when (callParts[0]) {
                         "getSubsPromoText" -> {
-                            sendSubsProductPromoText(strings[1])
+                            sendSubsProductPromoText(callParts[1])
                             return true
                         }
                         "getSubsProductName" -> {
-                            sendSubsProductName(strings[1])
+                            sendSubsProductName(callParts[1])
                             return true
                         }
                         "getSubsPercentageSavings" -> {
-                            sendSavingsPercent(strings[1])
+                            sendSavingsPercent(callParts[1])
                             return true
                         }
                         "getIssuePrice" -> {
@@ -174,7 +174,7 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
                             return true
                         }
                         "purchaseSubsProduct" -> {
-                            purchaseProduct(strings[1])
+                            purchaseProduct(callParts[1])
                             return true
                         }
                         "refreshPage" -> {
@@ -186,12 +186,12 @@ class StorefrontSubscribeWebViewFragment : StorefrontFragment() {
                             return true
                         }
                         "getSubsPageProductPrice" -> {
-                            sendSubsProductPrice(strings[1])
+                            sendSubsProductPrice(callParts[1])
                             return true
                         }
                         else -> {
                             val intent = Intent("debugDialog")
-                            intent.putExtra("debugString", "Missing func: " + strings[0])
+                            intent.putExtra("debugString", "Missing func: " + callParts[0])
                             LocalBroadcastManager.getInstance(webClientContext)
                                 .sendBroadcast(intent)
                         }
