@@ -118,7 +118,7 @@ class WelredorEngineTest {
         welredor.eventTracker().track("issue_opened")
         // sporty: interests:cycling (crm-7) 0.6 + topics:sport (magazine.example) 0.2
         waitFor("the scores") { welredor.states()["21"]?.value == mapOf("subscribers" to 0.4, "sporty" to 0.8) }
-        assertEquals(listOf(1, 4), welredor.currentSegments)
+        waitFor("the segments") { welredor.currentSegments == listOf(1, 4) }
         assertTrue(repository.get("lookalikeData")!!.contains("\"sporty\""))
         assertTrue(repository.get("thirdPartyData")!!.contains("cycling"))
     }
