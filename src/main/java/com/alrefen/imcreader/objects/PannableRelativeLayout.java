@@ -69,8 +69,8 @@ public class PannableRelativeLayout extends RelativeLayout {
      * horizontal moves are ignored.
      */
     public void setMovingPosition(float distanceX, float distanceY) {
-        Log.e(TAG, String.valueOf(mPositionX + "XPOS"));
-        Log.e(TAG, String.valueOf(mPositionY + "YPOS"));
+        Log.e(TAG, mPositionX + "XPOS");
+        Log.e(TAG, mPositionY + "YPOS");
 
 
         // Upward moves are applied only while the bottom edge is still on screen. For example,

@@ -57,7 +57,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback{
 			bitmap = Bitmap.createScaledBitmap(bitmap, (int)width, height, true);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-			RendererActivity.encodedBitmap = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP).toString();
+			RendererActivity.encodedBitmap = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
 	    	finish();
 		}
 	};
